@@ -1,0 +1,4 @@
+package cn.alvarex.jdsmsserver.web;
+
+public class SmsAction4File {
+}
