@@ -10,7 +10,7 @@ import cn.alvarex.TimeoutException;
 import cn.alvarex.helper.AGatewayHelper;
 import cn.alvarex.modem.ModemGateway;
 import cn.alvarex.tools.TimeChecker;
-import cn.alvarex.util.Logger;
+import cn.alvarex.helper.Logger;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

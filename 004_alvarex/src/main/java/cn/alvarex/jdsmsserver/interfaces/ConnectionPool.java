@@ -2,7 +2,7 @@ package cn.alvarex.jdsmsserver.interfaces;
 
 import cn.alvarex.crypto.PwdConf;
 import cn.alvarex.jdsmsserver.JDSMSServer;
-import cn.alvarex.util.Logger;
+import cn.alvarex.helper.Logger;
 
 import com.zaxxer.hikari.HikariDataSource;
 

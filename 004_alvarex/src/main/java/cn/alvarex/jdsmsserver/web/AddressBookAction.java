@@ -8,7 +8,7 @@ import cn.alvarex.cache.CachePool;
 import cn.alvarex.jdsmsserver.JDSMSServer;
 import cn.alvarex.jdsmsserver.ResourceManager;
 import cn.alvarex.util.GetFile;
-import cn.alvarex.util.Logger;
+import cn.alvarex.helper.Logger;
 import cn.alvarex.util.MultipartRequest;
 import cn.alvarex.util.SysConts;
 import cn.alvarex.util.UserAddrBook;

@@ -8,7 +8,7 @@ import cn.alvarex.InboundMessage;
 import cn.alvarex.Service;
 import cn.alvarex.TimeoutException;
 import cn.alvarex.modem.ModemGateway;
-import cn.alvarex.util.Logger;
+import cn.alvarex.helper.Logger;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -6,7 +6,7 @@ import cn.alvarex.Service;
 import cn.alvarex.TimeoutException;
 import cn.alvarex.helper.AGatewayHelper;
 import cn.alvarex.modem.ModemGateway;
-import cn.alvarex.util.Logger;
+import cn.alvarex.helper.Logger;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -1,0 +1,59 @@
+package cn.alvarex.helper;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.log4j.DailyRollingFileAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.PatternLayout;
+
+/**
+ * The server's log: one log4j logger writing to <user.dir>/logs/jdsmsserver.log (rolled daily),
+ * the folder that the console's LogAction lists, and to the console.
+ */
+public class Logger {
+	private static Logger instance;
+
+	private final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger("jdsmsserver");
+
+	private Logger() {
+		if (!log.getAllAppenders().hasMoreElements()) {
+			PatternLayout layout = new PatternLayout("%d{yyyy-MM-dd HH:mm:ss} %-5p %m%n");
+			try {
+				File dir = new File(System.getProperty("user.dir"), "logs");
+				dir.mkdirs();
+				DailyRollingFileAppender file = new DailyRollingFileAppender(layout,
+						new File(dir, "jdsmsserver.log").getPath(), "'.'yyyy-MM-dd");
+				log.addAppender(file);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			log.addAppender(new org.apache.log4j.ConsoleAppender(layout));
+			log.setLevel(Level.DEBUG);
+			log.setAdditivity(false);
+		}
+	}
+
+	public static synchronized Logger getInstance() {
+		if (instance == null) {
+			instance = new Logger();
+		}
+		return instance;
+	}
+
+	private static String text(String msg, String gatewayId) {
+		return gatewayId == null ? String.valueOf(msg) : "GTW: " + gatewayId + ": " + msg;
+	}
+
+	public void logInfo(String msg, Throwable e, String gatewayId) {
+		log.info(text(msg, gatewayId), e);
+	}
+
+	public void logError(String msg, Throwable e, String gatewayId) {
+		log.error(text(msg, gatewayId), e);
+	}
+
+	public void logDebug(String msg, Throwable e, String gatewayId) {
+		log.debug(text(msg, gatewayId), e);
+	}
+}
