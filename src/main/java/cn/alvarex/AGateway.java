@@ -1,6 +1,7 @@
 package cn.alvarex;
 
 import java.io.IOException;
+import java.util.List;
 
 import cn.alvarex.helper.AGatewayHelper;
 
@@ -69,6 +70,14 @@ public abstract class AGateway extends AGatewayHelper {
 	public void stopGateway() throws TimeoutException, GatewayException, IOException, InterruptedException {
 		setStatus(GatewayStatuses.STOPPED);
 	}
+
+	/** Sends the message; it carries the result. True when it was sent. */
+	public abstract boolean sendMessage(OutboundMessage msg) throws TimeoutException, GatewayException, IOException, InterruptedException;
+
+	/** Adds the received messages of a class to msgList. */
+	public abstract void readMessages(List<InboundMessage> msgList, InboundMessage.MessageClasses msgClass) throws TimeoutException, GatewayException, IOException, InterruptedException;
+
+	public abstract boolean deleteMessage(InboundMessage msg) throws TimeoutException, GatewayException, IOException, InterruptedException;
 
 	@Override
 	public String toString() {

@@ -22,7 +22,7 @@ import java.util.Iterator;
  * </ul>
  * </p>
  */
-public abstract class ARouter {
+public abstract class ARouter extends Router {
 	/**
 	 * Given a set of gateways, which ones are suitable for routing this
 	 * message. The default routing logic is: - if the requested gatewayId is
