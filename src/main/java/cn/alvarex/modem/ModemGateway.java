@@ -12,6 +12,7 @@ import cn.alvarex.jdsmsserver.web.NewAuth;
 import cn.alvarex.modem.athandler.ATHandler;
 import cn.welrenix.pduUtils.gsm3040.Pdu;
 import cn.welrenix.pduUtils.gsm3040.PduGenerator;
+import cn.welrenix.pduUtils.gsm3040.PduUtils;
 import cn.welrenix.pduUtils.gsm3040.SmsDeliveryPdu;
 import cn.welrenix.pduUtils.gsm3040.SmsSubmitPdu;
 
@@ -41,6 +42,8 @@ public class ModemGateway extends AGateway {
 	private static final Pattern CMGL = Pattern.compile("\\+CMGL: *(\\d+),[^\r\n]*[\r\n]+\\s*([0-9A-Fa-f]+)");
 
 	private static final Pattern HCMGR = Pattern.compile("\\^HCMGR: *\"?([^,\"]*)\"?,(\\d{4}),(\\d{2}),(\\d{2}),(\\d{2}),(\\d{2}),(\\d{2}),[^#]*#(\\d+)#\r([^\r]*)\r");
+
+	private static final Pattern CMGL_TEXT = Pattern.compile("\\+CMGL: *(\\d+),\"[^\"]*\",\"([^\"]*)\",[^,\r\n]*,\"([^\"]*)\"[^\r\n]*\r?\n([^\r\n]*)");
 
 	private final ModemTypes modemType;
 
@@ -228,7 +231,10 @@ public class ModemGateway extends AGateway {
 		if (getProtocol() == AGatewayHelper.Protocols.PDU) {
 			SmsSubmitPdu pdu = new SmsSubmitPdu();
 			pdu.setAddress(msg.getRecipient());
-			pdu.setDataCodingScheme(msg.getEncoding() == Message.MessageEncodings.ENCUCS2 ? 0x08 : msg.getEncoding() == Message.MessageEncodings.ENC8BIT ? 0x04 : 0x00);
+			// Text the default alphabet cannot carry goes as UCS2.
+			boolean gsm = PduUtils.septetsToString(PduUtils.stringToSeptets(text)).equals(text);
+			pdu.setDataCodingScheme(msg.getEncoding() == Message.MessageEncodings.ENCUCS2 || !gsm && msg.getEncoding() == Message.MessageEncodings.ENC7BIT ? 0x08
+					: msg.getEncoding() == Message.MessageEncodings.ENC8BIT ? 0x04 : 0x00);
 			pdu.setDecodedText(text);
 			pdu.setMessageReference(0);
 			pdu.setValidityPeriod(24);
@@ -297,6 +303,8 @@ public class ModemGateway extends AGateway {
 			msg.setMemIndex(index);
 			msg.setMemLocation(loc);
 			msg.setMessageID(getGatewayId() + "-" + loc + "-" + index);
+			int dcs = d.getDataCodingScheme() & 0x0C;
+			msg.setEncoding(dcs == 0x08 ? Message.MessageEncodings.ENCUCS2 : dcs == 0x04 ? Message.MessageEncodings.ENC8BIT : Message.MessageEncodings.ENC7BIT);
 			if (!d.isConcatMessage()) {
 				result.add(msg);
 				continue;
@@ -327,25 +335,37 @@ public class ModemGateway extends AGateway {
 		return result;
 	}
 
-	/** Text-mode listings of CDMA modems: "^HCMGR: caller,yyyy,MM,dd,HH,mm,ss,...#index#\rtext\r". */
+	/**
+	 * Text-mode listings: "+CMGL: index,stat,sender,,date\r\ntext", or those of CDMA modems
+	 * "^HCMGR: caller,yyyy,MM,dd,HH,mm,ss,...#index#\rtext\r".
+	 */
 	private List<InboundMessage> parseTextList(String listing, String loc) {
 		List<InboundMessage> result = new ArrayList<InboundMessage>();
-		Matcher m = HCMGR.matcher(listing);
+		Matcher m = CMGL_TEXT.matcher(listing);
 		while (m.find()) {
-			Date date;
-			try {
-				date = new SimpleDateFormat("yyyyMMddHHmmss").parse(m.group(2) + m.group(3) + m.group(4) + m.group(5) + m.group(6) + m.group(7));
-			} catch (java.text.ParseException e) {
-				date = new Date();
-			}
-			InboundMessage msg = new InboundMessage(date, m.group(1), m.group(9), getGatewayId());
-			msg.setMemIndex(Integer.parseInt(m.group(8)));
-			msg.setMemLocation(loc);
-			msg.setMessageID(getGatewayId() + "-" + loc + "-" + m.group(8));
+			result.add(textMessage(m.group(2), m.group(3).replaceAll("[^0-9]", ""), "yyMMddHHmmss", m.group(4), m.group(1), loc));
+		}
+		m = HCMGR.matcher(listing);
+		while (m.find()) {
+			InboundMessage msg = textMessage(m.group(1), m.group(2) + m.group(3) + m.group(4) + m.group(5) + m.group(6) + m.group(7), "yyyyMMddHHmmss", m.group(9), m.group(8), loc);
 			msg.setCdmaFlag(true);
 			result.add(msg);
 		}
 		return result;
+	}
+
+	private InboundMessage textMessage(String originator, String date, String format, String text, String index, String loc) {
+		Date when;
+		try {
+			when = new SimpleDateFormat(format).parse(date.substring(0, Math.min(date.length(), format.length())));
+		} catch (java.text.ParseException e) {
+			when = new Date();
+		}
+		InboundMessage msg = new InboundMessage(when, originator, text, getGatewayId());
+		msg.setMemIndex(Integer.parseInt(index));
+		msg.setMemLocation(loc);
+		msg.setMessageID(getGatewayId() + "-" + loc + "-" + index);
+		return msg;
 	}
 
 	/** Deletes the message (and its other parts) from the modem's storage. */
