@@ -20,7 +20,7 @@ people place inbound SMS and see the sent ones:
 Each answer ends with a line "END". Port 0 picks a free port; the first line on stdout says
 "READY pty=... tcp=... control=...". --imei sets the IMEI, --model/--manufacturer the identity.
 """
-import argparse, os, socket, sys, threading, time, tty
+import argparse, os, signal, socket, sys, threading, time, tty
 
 lock = threading.Lock()
 stored = {}          # index -> [stat, hex]
@@ -386,6 +386,7 @@ def main():
     if not ident.pty and ident.tcp is None:
         ap.error('give --pty and/or --tcp')
     done = threading.Event()
+    signal.signal(signal.SIGTERM, lambda *_: done.set())
     report = []
     if ident.pty:
         serve_pty(ident.pty, ident)
