@@ -64,8 +64,8 @@ public abstract  class DbHelper {
 	}
 	
 	
-	public abstract String getHttpReceiveApiSQL(String gatewayid, int minId);
-	public abstract String getHttpReceiveApiSQL(String gatewayid, int minId, int nCount);
+	public abstract String getHttpReceiveApiSQL(String gatewayid, int nCount);
+	public abstract String getHttpReceiveApiSQL(String gatewayid, int nCount, int minId);
 
 	
 	/**
@@ -179,7 +179,7 @@ public abstract  class DbHelper {
 	 * @throws ParseException
 	 */
 	protected Timestamp DateFromString(String date) throws ParseException {
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss"); 
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss"); 
 		if(date==null||"".equals(date)) {
 			return new Timestamp(df.parse(df.format(new Date())).getTime());
 		}
