@@ -71,7 +71,10 @@ public class Email extends Interface<Integer> {
 					numbers(body, recipients);
 				}
 				if ("yes".equals(toConf)) {
-					numbers(props.getString("settings.recipients", ""), recipients);
+					// The configuration splits a list written with "," into several values.
+					for (String value : props.getStringArray("settings.recipients")) {
+						numbers(value, recipients);
+					}
 				}
 				String text = textFromSubject ? subject : "";
 				if ("yes".equals(textBody)) {
