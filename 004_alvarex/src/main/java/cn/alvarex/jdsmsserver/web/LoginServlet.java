@@ -1,5 +1,6 @@
 package cn.alvarex.jdsmsserver.web;
 
+import cn.alvarex.crypto.PwdConf;
 import cn.alvarex.jdsmsserver.JDSMSServer;
 
 import java.io.IOException;
@@ -9,8 +10,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.configuration.PropertiesConfiguration;
+
 /**
- * Checks the captcha first, then the configured console credentials.
+ * Checks the captcha first, then the user and password: the console account (console.username /
+ * console.password) or a user of the user table. The user's row goes into the session as "user".
  */
 public class LoginServlet extends HttpServlet {
 
@@ -32,11 +36,26 @@ public class LoginServlet extends HttpServlet {
 				req.getRequestDispatcher("logon.jsp").forward(req, resp);
 				return;
 			}
-			if(JDSMSServer.getInstance().getProperties().get("console.username").equals(username)
-					&&JDSMSServer.getInstance().getProperties().get("console.password").equals(password)){
-				// Stored under the key that JDWebAction.validate checks.
-				req.getSession(true).setAttribute("console.username", username);
-				req.getSession(true).setAttribute("console.password", password);
+			PropertiesConfiguration props = JDSMSServer.getInstance().getProperties();
+			String consolePassword = props.getString("console.password", "");
+			if ("1".equals(props.getString("console.enc"))) {
+				consolePassword = PwdConf.decPwd(consolePassword);
+			}
+			User user = null;
+			try {
+				user = DbHelper.getDbHelper(props, "db1").findUserById(username);
+			} catch (Exception e) {
+				// 数据库不可用时控制台账号仍可登录（以便配置数据源）
+			}
+			boolean console = props.getString("console.username", "").equals(username);
+			if (console ? consolePassword.equals(password) : user != null && password.equals(user.getPassword())) {
+				if (user == null) {
+					user = new User();
+					user.setUserId(username);
+					user.setPassword(password);
+				}
+				// Stored under the key that JDWebAction.checkLogin checks.
+				req.getSession(true).setAttribute("user", user);
 				resp.sendRedirect("main.jsp");return;
 			}
 			req.setAttribute("global_info", "用户名或密码错误！");

@@ -6,7 +6,7 @@ import cn.alvarex.helper.AGatewayHelper;
 
 import java.io.IOException;
 
-class StartDeviceTask extends DeviceConfigAction.DeviceTask {
+class StartDeviceTask extends DeviceConfigAction.GatewayWorker {
     private DeviceInfoCache.DeviceBean device;
     final DeviceConfigAction action;
 
@@ -17,7 +17,7 @@ class StartDeviceTask extends DeviceConfigAction.DeviceTask {
     }
 
     @Override
-    public void run() throws IOException {
+    public void doWork() throws IOException {
         try {
             device.startGateway();
             // startGateway builds a new gateway object on every call. Any gateway already

@@ -3,7 +3,7 @@ package cn.alvarex.jdsmsserver.web;
 import cn.alvarex.Service;
 import cn.alvarex.helper.AGatewayHelper;
 
-class StopDeviceTask extends DeviceConfigAction.DeviceTask {
+class StopDeviceTask extends DeviceConfigAction.GatewayWorker {
     DeviceInfoCache.DeviceBean device;
     final DeviceConfigAction action;
 
@@ -14,7 +14,7 @@ class StopDeviceTask extends DeviceConfigAction.DeviceTask {
     }
 
     @Override
-    public void run() {
+    public void doWork() {
         try {
             // The gateway is unregistered before it is stopped, so a failing stop still leaves it
             // out of the service, with its status forced to STOPPED.

@@ -11,8 +11,11 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
-public class ValidateCodeCreater {
+public class ValidateCodeCreater extends HttpServlet {
 
     static {
         System.setProperty("java.awt.headless", "true");  //让AWT在无显示的服务器上可以正常运行
@@ -77,6 +80,17 @@ public class ValidateCodeCreater {
         g.drawRect(0, 0, image.getWidth() - 1, image.getHeight() - 1);// 画边框
         g.dispose();
         return image;        
+    }
+
+    /**
+     * 输出4位数字验证码图片，验证码存入会话属性 randomCode
+     */
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        String code = randomNum(4);
+        req.getSession(true).setAttribute("randomCode", code);
+        resp.setContentType("image/png");
+        resp.setHeader("Cache-Control", "no-cache");
+        ImageIO.write(CheckCodes(code, 90, 30, 20, 4, 8, 20, 9), "png", resp.getOutputStream());
     }
 
     public static void main(String[] args) {
