@@ -68,10 +68,10 @@ public class UserInfoAction extends JDWebAction {
 				str += ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.user_wednesday");
 				break;
 			case 5:
-				str += ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.user_friday");
+				str += ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.user_thursday");
 				break;
 			case 6:
-				str += ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.user_saturday");
+				str += ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.user_friday");
 				break;
 			case 7:
 				str += ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.user_saturday");
