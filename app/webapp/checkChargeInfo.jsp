@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="cn.alvarex.jdsmsserver.web.*,java.net.URLEncoder"%>
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="cn.alvarex.jdsmsserver.web.*,cn.alvarex.jdsmsserver.web.Record,java.net.URLEncoder"%>
 <%@ include file="/WEB-INF/h.jspf" %>
 <%
 	Page pg = (Page) request.getAttribute("page");
