@@ -403,7 +403,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver{
                 continue;
             } else if (line.replace("\r", "").replace("\n", "").matches(reconnectRegex)) {//重新连接MQTT服务器
                 // The REC line only triggers the restart and is not added to the message text.
-                restartDevice(device.getPortID());
+                prepareRestartDevice(device.getPortID());
             } else if (line.replace("\r", "").replace("\n", "").matches(noRequestRegex)//请求超时
                     || line.replace("\r", "").replace("\n", "").matches(disconnectSucess)//断开连接成功
                     || line.replace("\r", "").replace("\n", "").matches(netState)//网络状态
@@ -458,7 +458,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver{
      *
      * @param portID 端口号
      */
-    private void restartDevice(String portID) {
+    private void prepareRestartDevice(String portID) {
         NbIoTBean device = nbiotDeviceInfoGetter.findDeviceByPortID(portID);
         if (device != null) {
             log.error("设备连接异常，即将重启！【M5310A-prepareRestartDevice】");
@@ -576,7 +576,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver{
                     break;
                 } else if ((publishTimeOut || reconectting) && !publishSucessWithQosIs2Matcher1.reset().find()) {
                     //请求超时或断开重连时，准备重启设备
-                    restartDevice(nbiotDevice.getPortID());
+                    prepareRestartDevice(nbiotDevice.getPortID());
                     break;
                 }
 
@@ -1110,7 +1110,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver{
 
                         if (connectionMatcher.find() || exceptionMatcher.find()) {//若包含STAT: 则认定为多余信息
                             // Status "2" with the watchdog interrupted is the same restart request
-                            // that restartDevice makes.
+                            // that prepareRestartDevice makes.
                             device.setUsingStatus("2");
                             WatchDog.getInstance().interrupt();
                             log.info("从端口" + serialPort.getPortName() + "读到消息(字节)：【" + Utils.getString(rest) + "】");
