@@ -233,14 +233,14 @@ public class LoRaDriver extends ModemDriver {
 					loraInfo.setValidate(flag);
 					if (flag) {
 						try {
-							NewAuth.updateAuthorizeTemp();
+							NewAuth.updateAuthorizeTemp(loraInfo.getPortID(), seiralNumber);
 						} catch ( Exception e ) {
 							log.error("", e);
 						}
 						cn.alvarex.helper.Logger.getInstance().logInfo("设备授权有效", null, loraInfo.getGatewayID());
 					} else {
 						try {
-							NewAuth.updateAuthorizeTemp();
+							NewAuth.updateAuthorizeTemp(loraInfo.getPortID(), seiralNumber);
 						} catch ( Exception e ) {
 							log.error("", e);
 						}
@@ -280,14 +280,14 @@ public class LoRaDriver extends ModemDriver {
 			loraInfo.setValidate(flag);
 			if (flag) {
 				try {
-					NewAuth.updateAuthorizeTemp();
+					NewAuth.updateAuthorizeTemp(loraInfo.getPortID(), seiralNumber);
 				} catch ( Exception e ) {
 					log.error("", e);
 				}
 				cn.alvarex.helper.Logger.getInstance().logInfo("设备授权有效", null, loraInfo.getGatewayID());
 			} else {
 				try {
-					NewAuth.updateAuthorizeTemp();
+					NewAuth.updateAuthorizeTemp(loraInfo.getPortID(), seiralNumber);
 				} catch ( Exception e ) {
 					log.error("", e);
 				}
@@ -549,14 +549,14 @@ public class LoRaDriver extends ModemDriver {
 					device.setValidate(flag);
 					if (flag) {
 						try {
-							NewAuth.updateAuthorizeTemp();
+							NewAuth.updateAuthorizeTemp(device.getPortID(), serial_number);
 						} catch ( Exception e ) {
 							log.error("更新授权信息异常。", e);
 						}
 						cn.alvarex.helper.Logger.getInstance().logInfo("设备授权有效", null, device.getGatewayID());
 					} else {
 						try {
-							NewAuth.updateAuthorizeTemp();
+							NewAuth.updateAuthorizeTemp(device.getPortID(), serial_number);
 						} catch ( Exception e ) {
 							log.error("更新授权信息异常。", e);
 						}
@@ -2033,14 +2033,14 @@ public class LoRaDriver extends ModemDriver {
 			loraInfo.setValidate(flag);
 			if (flag) {
 				try {
-					NewAuth.updateAuthorizeTemp();
+					NewAuth.updateAuthorizeTemp(loraInfo.getPortID(), serial_number);
 				} catch ( Exception e ) {
 					log.error("更新授权信息异常。", e);
 				}
 				cn.alvarex.helper.Logger.getInstance().logInfo("设备授权有效", null, loraInfo.getGatewayID());
 			} else {
 				try {
-					NewAuth.updateAuthorizeTemp();
+					NewAuth.updateAuthorizeTemp(loraInfo.getPortID(), serial_number);
 				} catch ( Exception e ) {
 					log.error("更新授权信息异常。", e);
 				}
