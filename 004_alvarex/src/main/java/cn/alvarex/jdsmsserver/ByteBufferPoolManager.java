@@ -1,4 +1,5 @@
 package cn.alvarex.jdsmsserver;
+import cn.alvarex.util.ByteBuffer;
 
 public class ByteBufferPoolManager extends PoolManager {
 

@@ -1,5 +1,6 @@
 package cn.alvarex.jdsmsserver;
 
+import cn.alvarex.util.ByteBuffer;
 import java.io.RandomAccessFile;
 import java.util.Properties;
 

@@ -20,8 +20,6 @@ import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Authorization records kept in an embedded Derby database under <user.dir>/conf/authorize.
@@ -34,8 +32,8 @@ public class Authorize1
 
 	private static final byte[] deskey = ("changeme").getBytes();// 密钥
 	
-	private static final BASE64Encoder encoder = new BASE64Encoder();
-	private static final BASE64Decoder decoder = new BASE64Decoder();
+	private static final java.util.Base64.Encoder encoder = java.util.Base64.getEncoder();
+	private static final java.util.Base64.Decoder decoder = java.util.Base64.getDecoder();
 	private static Logger log ;
 	static 
 	{
