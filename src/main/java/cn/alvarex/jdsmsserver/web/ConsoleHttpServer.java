@@ -10,6 +10,7 @@ import javax.servlet.Servlet;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.jasper.servlet.JasperInitializer;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * 控制台 Web 服务：内嵌 Tomcat，端口 console.port（默认 8090），
@@ -41,6 +42,8 @@ public class ConsoleHttpServer {
 		context = tomcat.addContext("", docBase.getAbsolutePath());
 		Tomcat.initWebappDefaults(context);
 		context.addServletContainerInitializer(new JasperInitializer(), null);
+		// 视图不用标签库：不扫描类路径上的 jar
+		((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
 		context.addWelcomeFile("logon.jsp");
 
 		add("/smsAction", new SmsAction());
