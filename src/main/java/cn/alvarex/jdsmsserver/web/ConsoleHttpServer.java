@@ -9,6 +9,7 @@ import javax.servlet.Servlet;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
 import org.apache.jasper.servlet.JasperInitializer;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
@@ -24,6 +25,8 @@ public class ConsoleHttpServer {
 
 	Context context;
 
+	private File baseDir;
+
 	public static ConsoleHttpServer getInstance() {
 		return instance;
 	}
@@ -35,7 +38,8 @@ public class ConsoleHttpServer {
 		int port = JDSMSServer.getInstance().getProperties().getInt("console.port", 8090);
 		File docBase = new File(System.getProperty("user.dir"), "webapp");
 		tomcat = new Tomcat();
-		tomcat.setBaseDir(Files.createTempDirectory("console").toString());
+		baseDir = Files.createTempDirectory("console").toFile();
+		tomcat.setBaseDir(baseDir.getAbsolutePath());
 		tomcat.setPort(port);
 		// 动作类按请求体的编码（gb2312）解码参数，查询串也按此编码
 		tomcat.getConnector().setUseBodyEncodingForURI(true);
@@ -79,5 +83,6 @@ public class ConsoleHttpServer {
 		tomcat.stop();
 		tomcat.destroy();
 		tomcat = null;
+		FileUtils.deleteQuietly(baseDir);
 	}
 }

@@ -38,9 +38,11 @@ public class ConsoleHttpServerTest {
 
 	private static String base;
 
+	private static File dir;
+
 	@BeforeClass
 	public static void startConsole() throws Exception {
-		File dir = Files.createTempDirectory("console-test").toFile();
+		dir = Files.createTempDirectory("console-test").toFile();
 		FileUtils.copyDirectory(new File("app/language"), new File(dir, "language"));
 		FileUtils.copyDirectory(new File("app/webapp"), new File(dir, "webapp"));
 		int port;
@@ -79,6 +81,7 @@ public class ConsoleHttpServerTest {
 	@AfterClass
 	public static void stopConsole() throws Exception {
 		ConsoleHttpServer.getInstance().stop();
+		FileUtils.deleteQuietly(dir);
 	}
 
 	/** A browser: keeps the session cookie, decodes the GBK pages. */
