@@ -104,6 +104,10 @@ public class SerialModemGatewayTest {
 		assertEquals("core-modem", msgs.get(0).getGatewayId());
 		assertTrue(Service.getInstance().deleteMessage(msgs.get(0)));
 		assertEquals(0, control("STORED").size());
+		// Read once: the next pass finds nothing.
+		msgs.clear();
+		assertTrue(Service.getInstance().thReadMessages(msgs, InboundMessage.MessageClasses.ALL));
+		assertEquals(0, msgs.size());
 	}
 
 	@Test

@@ -184,7 +184,7 @@ public class ATHandler {
 		return getModemDriver().isOk();
 	}
 
-	/** The stored messages of a class, in the modem's +CMGL form, ending with OK. */
+	/** The stored messages of a class, in the modem's +CMGL form, ending with OK; they are deleted. */
 	public String listMessages(InboundMessage.MessageClasses messageClass) throws TimeoutException, GatewayException, IOException, InterruptedException {
 		boolean pdu = getGateway().getProtocol() == AGatewayHelper.Protocols.PDU;
 		String stat;
@@ -196,7 +196,15 @@ public class ATHandler {
 			stat = pdu ? "4" : "\"ALL\"";
 		}
 		getModemDriver().write("AT+CMGL=" + stat + "\r");
-		return getModemDriver().getResponse();
+		String response = getModemDriver().getResponse();
+		// Like the modem-specific handlers, what has been read is taken out of the storage, so
+		// the next pass does not read it again.
+		Matcher m = Pattern.compile("\\+CMGL: *(\\d+),").matcher(response);
+		while (m.find()) {
+			getModemDriver().write("AT+CMGD=" + m.group(1) + "\r");
+			getModemDriver().getResponse();
+		}
+		return response;
 	}
 
 	public boolean deleteMessage(int memIndex, String memLocation) throws TimeoutException, GatewayException, IOException, InterruptedException {
