@@ -11,7 +11,8 @@ reference, AT+CMGL, AT+CMGR, AT+CMGD and AT+CMGD=?). Anything else gets ERROR.
 
 It keeps the SMS put into it. A control port (--control PORT, one command a line) lets tests and
 people place inbound SMS and see the sent ones:
-  DELIVER <from> <text>    store an incoming SMS (PDU built here, GSM 7-bit or UCS2); prints its index
+  DELIVER <from> <text>    store an incoming SMS (PDUs built here, GSM 7-bit or UCS2, a long text in
+                           concatenated parts); prints the index of each part
   PUT <hex>                store an incoming SMS given as a deliver PDU
   STORED                   one line per stored SMS: <index> <hex>
   SENT                     one line per sent SMS: <ref> <recipient> <text>  (PDU mode: decoded here)
@@ -44,20 +45,6 @@ def read_semi_octets(hexstr, ndigits):
     return s[:ndigits]
 
 
-def pack7(septets):
-    out, acc, bits = bytearray(), 0, 0
-    for s in septets:
-        acc |= s << bits
-        bits += 7
-        while bits >= 8:
-            out.append(acc & 0xFF)
-            acc >>= 8
-            bits -= 8
-    if bits:
-        out.append(acc & 0xFF)
-    return bytes(out)
-
-
 def user_text(first, dcs, udl, ud):
     """The text of user data: GSM 7-bit, 8-bit or UCS2, after its header if there is one."""
     udhl = ud[0] + 1 if first & 0x40 else 0
@@ -70,19 +57,32 @@ def user_text(first, dcs, udl, ud):
     return ''.join(GSM7[x] for x in septets[(udhl * 8 + 6) // 7:])
 
 
-def deliver_pdu(sender, text):
-    """SMS-DELIVER with the SMSC left out (00), the sender and the current time."""
+def deliver_pdus(sender, text):
+    """SMS-DELIVERs (SMSC left out: 00) of the text from the sender at the current time: one, or
+    the parts of a concatenated message (8-bit reference header) when it is too long for one."""
     intl = sender.startswith('+')
     digits = sender.lstrip('+')
     t = time.localtime()
     ts = ''.join(semi_octets('%02d' % v) for v in (t.tm_year % 100, t.tm_mon, t.tm_mday, t.tm_hour, t.tm_min, t.tm_sec)) + '00'
-    if all(c in GSM7 for c in text):
-        dcs, udl, ud = '00', len(text), pack7([GSM7.index(c) for c in text])
-    else:
-        raw = text.encode('utf-16-be')
-        dcs, udl, ud = '08', len(raw), raw
-    return ('00' + '04' + '%02X' % len(digits) + ('91' if intl else '81') + semi_octets(digits) + '00' + dcs + ts
-            + '%02X' % udl + ud.hex().upper())
+    head = '%02X' % len(digits) + ('91' if intl else '81') + semi_octets(digits) + '00'
+    gsm = all(c in GSM7 for c in text)
+    size, part = (160, 153) if gsm else (70, 67)
+    chunks = [text] if len(text) <= size else [text[i:i + part] for i in range(0, len(text), part)]
+    state['mpref'] = (state.get('mpref', 0) + 1) % 256
+    pdus = []
+    for n, chunk in enumerate(chunks):
+        udh = bytes([5, 0, 3, state['mpref'], len(chunks), n + 1]) if len(chunks) > 1 else b''
+        if gsm:
+            bits = ''.join(format(x, '08b')[::-1] for x in udh)
+            bits += '0' * (-len(bits) % 7) + ''.join(format(GSM7.index(c), '07b')[::-1] for c in chunk)
+            udl = len(bits) // 7
+            bits += '0' * (-len(bits) % 8)
+            ud = bytes(int(bits[k:k + 8][::-1], 2) for k in range(0, len(bits), 8))
+        else:
+            ud = udh + chunk.encode('utf-16-be')
+            udl = len(ud)
+        pdus.append('00' + ('44' if udh else '04') + head + ('00' if gsm else '08') + ts + '%02X' % udl + ud.hex().upper())
+    return pdus
 
 
 def decode_submit(hexstr):
@@ -344,7 +344,7 @@ def serve_control(port, done):
             try:
                 if cmd == 'DELIVER':
                     sender, _, text = rest.partition(' ')
-                    out.append(str(store(deliver_pdu(sender, text))))
+                    out += [str(store(pdu)) for pdu in deliver_pdus(sender, text)]
                 elif cmd == 'PUT':
                     out.append(str(store(rest.strip())))
                 elif cmd == 'STORED':

@@ -111,6 +111,29 @@ public class SerialModemGatewayTest {
 	}
 
 	@Test
+	public void joinsTheTwoPartsOfALongSms() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 20; i++) {
+			text.append("part text ").append(i % 10);
+		}
+		assertEquals(2, control("DELIVER 10086 " + text).size());
+		List<InboundMessage> msgs = new ArrayList<InboundMessage>();
+		Service.getInstance().readMessages(msgs, InboundMessage.MessageClasses.ALL);
+		assertEquals(1, msgs.size());
+		assertEquals(text.toString(), msgs.get(0).getText());
+		assertEquals(String.valueOf(msgs.get(0).getMemIndex() + 1), msgs.get(0).getMpMemIndex());
+	}
+
+	@Test
+	public void theHandlerFollowsMakeAndModel() {
+		assertEquals("ATHandler_TDTech_MH5000", new SerialModemGateway("h1", "/dev/h1", 9600, "TDTech", "MH5000-82M").getATHandler().getClass().getSimpleName());
+		assertEquals("ATHandler_Huawei_MH5000_31", new SerialModemGateway("h2", "/dev/h2", 9600, "Huawei", "MH5000-31").getATHandler().getClass().getSimpleName());
+		assertEquals("ATHandler_Huawei", new SerialModemGateway("h3", "/dev/h3", 9600, "Huawei", "E3372").getATHandler().getClass().getSimpleName());
+		assertEquals("ATHandler_Test", new SerialModemGateway("h4", "/dev/h4", 9600, "Test", null).getATHandler().getClass().getSimpleName());
+		assertEquals("ATHandler", new SerialModemGateway("h5", "/dev/h5", 9600, "Quectel", "EC20F").getATHandler().getClass().getSimpleName());
+	}
+
+	@Test
 	public void anIpModemSendsOverTcp() throws Exception {
 		IPModemGateway ip = new IPModemGateway("core-ip", "127.0.0.1", tcp, "Quectel", "EC20F");
 		try {
