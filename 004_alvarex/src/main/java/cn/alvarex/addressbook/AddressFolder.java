@@ -597,8 +597,8 @@ public class AddressFolder
 	
 	/**
 	 * Appends matches from this folder and all subfolders to alRet. Returns at once if name,
-	 * email, mobile and tel are all empty or alRet is null. Every compared criterion must match.
-	 * Only the stored field is lowercased, so criteria need to be lower case already to match.
+	 * email, mobile and tel are all empty or alRet is null. Every compared criterion must match,
+	 * ignoring case.
 	 */
 	public void findAddr( ArrayList alRet,String name,String email,String mobile,String tel,boolean bWhole)
 	{
@@ -611,6 +611,7 @@ public class AddressFolder
 			mobile="";
 		if (null==tel)
 			tel="";
+		name=name.toLowerCase(); email=email.toLowerCase(); tel=tel.toLowerCase();
 		
 		if (name.equals("")&&email.equals("")&&mobile.equals("")&&tel.equals(""))
 			return ;

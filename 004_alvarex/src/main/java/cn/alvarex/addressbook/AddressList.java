@@ -892,6 +892,7 @@ public class AddressList extends AddressFolder {
 				}
 
 				String strContent = buildXml().toString();
+				f.getParentFile().mkdirs();
 				Util.lockWrite(m_File, strContent.getBytes(
 						SysConts.New_FileCharSet));
 

@@ -26,6 +26,7 @@ public class UserAddrBook {
 	}
 
 	public void setFlag(boolean flag) {
+		UserAddrBook.flag = flag;
 	}
 
 	/**

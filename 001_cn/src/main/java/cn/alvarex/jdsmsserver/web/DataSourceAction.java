@@ -8,7 +8,6 @@ import cn.alvarex.jdsmsserver.interfaces.ConnectionPool;
 import cn.alvarex.jdsmsserver.interfaces.Database;
 import cn.alvarex.jdsmsserver.interfaces.Interface;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.sql.Connection;
@@ -65,6 +64,7 @@ public class DataSourceAction extends JDWebAction {
 			throws ServletException, IOException {
 
 		String global_info = "";
+		racurl = req.getParameter("datasource.racurl");
 
 		// check if this interface is already registred
 		int i;
@@ -208,22 +208,8 @@ public class DataSourceAction extends JDWebAction {
 					.getBykey(ResourceManager.getInstance().m_sDefault)
 					.getString("settings.db_save_failure_info");
 
-			findForward("/database-config.jsp", true, req, resp);
-
-			FileInputStream in = null;
-			if (System.getProperty("jdsmsserver.configdir") != null) {
-				in = new FileInputStream(System
-						.getProperty("jdsmsserver.configdir")
-						+ "JDSMSServer.conf");
-			} else if (System.getProperty("jdsmsserver.configfile") != null) {
-				in = new FileInputStream(System
-						.getProperty("jdsmsserver.configfile"));
-			} else {
-				in = new FileInputStream("JDSMSServer.conf");
-			}
-
 			try {
-				JDSMSServer.getInstance().getProperties().load(in);
+				JDSMSServer.getInstance().getProperties().refresh();
 			} catch (ConfigurationException e1) {
 				Logger.getInstance().logError("加载配置文件时出现异常", e, null);
 			}
@@ -241,6 +227,13 @@ public class DataSourceAction extends JDWebAction {
 					props, JDSMSServer.getInstance(),
 					Interface.InterfaceTypes.INOUTBOUND);
 			JDSMSServer.getInstance().getInfList().add(inf1);
+			try {
+				inf1.start();
+			} catch (Exception e) {
+				Logger.getInstance().logError(
+						"保存数据源时启动数据库服务失败", e,
+						null);
+			}
 		} else {
 			try {
 				inf1.stop();

@@ -1471,7 +1471,7 @@ public class DeviceConfigAction extends JDWebAction
 				if(v[1].startsWith(netDevice.getDeviceIp()))
 				{
 					flag = true;
-					netDevice.setId("device"+(count+1));
+					netDevice.setId(v[0]);
 					break;
 				}
 			}
@@ -1720,7 +1720,7 @@ public class DeviceConfigAction extends JDWebAction
 		if(serialnum==null||serialnum.equals(""))
 		{
 			List<String> serialNumberList=LoRaDriver.getInstance().getSerialNumberList();
-			LoRaDriver.getInstance().getSerialNumber(gatewayid, serialNumberList);
+			serialnum = LoRaDriver.getInstance().getSerialNumber(gatewayid, serialNumberList);
 		}	
 
 		req.setAttribute("serialnum", serialnum);

@@ -517,8 +517,6 @@ public class SystemAction extends JDWebAction {
 			String using_sorted = req.getParameter("using_sorted");
 			
 			JDSMSServer.getInstance().setChangeFlag(true);
-			FileOutputStream f = FileUtils.openOutputStream(FileUtils.getFile(new String[] {
-			            System.getProperty("user.dir"), "conf", "JDSMSServer.conf" }));
 			FileInputStream log = FileUtils.openInputStream(FileUtils.getFile(new String[] {
 					System.getProperty("user.dir"), "conf", "debug.conf" }));
 			
@@ -835,8 +833,6 @@ public class SystemAction extends JDWebAction {
 				}
 			}
 			JDSMSServer.getInstance().getProperties().save();
-			f.flush();
-			f.close();
 			if(!JDSMSServer.getInstance().getProperties().getString("settings.device_using", "").equals(device_using)
 					||!JDSMSServer.getInstance().getProperties().getString("settings.phone_using", "").equals(phone_using)
 					||!JDSMSServer.getInstance().getProperties().getString("settings.gateway_using", "").equals(gateway_using)

@@ -465,6 +465,8 @@ public class AddressBookAction extends WebAction
                 addrlist.addAddress_id(addr, folderid);
             }
             addrlist.save();
+            if (user != null)
+                user.getAddrBook().init(null, user.getUserId());
             request.setAttribute(
                     "status",
                     ResourceManager
@@ -580,6 +582,8 @@ public class AddressBookAction extends WebAction
                     addrlist.delAddress_id(strs[i]);
                 }
                 addrlist.save();
+                if (user != null)
+                    user.getAddrBook().init(null, user.getUserId());
             }
             request.setAttribute(
                     "status",
