@@ -569,7 +569,7 @@ public class AddressList extends AddressFolder {
 	
 	private StringBuffer buildFolderXml(){
 		StringBuffer sbContent = new StringBuffer();
-		sbContent.append("<?xml encoding=\"" + SysConts.New_FileCharSet
+		sbContent.append("<?xml version=\"1.0\" encoding=\"" + SysConts.New_FileCharSet
 				+ "\"?>\r\n");
 		sbContent.append("<addresslist>\r\n");
 		
@@ -918,7 +918,7 @@ public class AddressList extends AddressFolder {
 	private StringBuffer buildXml() {
 		StringBuffer sbContent = new StringBuffer();
 
-		sbContent.append("<?xml encoding=\"" + SysConts.New_FileCharSet
+		sbContent.append("<?xml version=\"1.0\" encoding=\"" + SysConts.New_FileCharSet
 				+ "\"?>\r\n");
 		sbContent.append("<addresslist>\r\n");
 
