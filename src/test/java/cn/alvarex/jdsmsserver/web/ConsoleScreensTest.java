@@ -119,26 +119,28 @@ public class ConsoleScreensTest {
 	}
 
 	@Test
-	public void dataSourceSavedAndTablesCreatedForPostgresqlAndMariadb() throws Exception {
-		String[] pg = {"action", "save", "datasource.type", "postgresql", "datasource.ip", "127.0.0.1", "datasource.port",
-				"5432", "datasource.username", "postgres", "datasource.password", "", "datasource.databaseName",
-				"jdsms_web2"};
-		post("/database-config", pg);
-		assertEquals(PGSQL, new PropertiesConfiguration(conf).getString("db1.url"));
-		pg[1] = "initDatabase";
+	public void dataSourceTablesCreatedAndSavedForPostgresqlAndMariadb() throws Exception {
+		String[] pg = {"action", "initDatabase", "datasource.type", "postgresql", "datasource.ip", "127.0.0.1",
+				"datasource.port", "5432", "datasource.username", "postgres", "datasource.password", "",
+				"datasource.databaseName", "jdsms_web2"};
 		post("/database-config", pg);
 		assertEquals(1, count(PGSQL, "postgres"));
+		pg[1] = "save";
+		post("/database-config", pg);
+		assertEquals(PGSQL, new PropertiesConfiguration(conf).getString("db1.url"));
+		assertTrue(post("/database-config", "action", "Init").contains("selected=\"selected\">postgresql<"));
 
-		String[] my = {"action", "save", "datasource.type", "mysql", "datasource.ip", "127.0.0.1", "datasource.port",
-				"3306", "datasource.username", "root", "datasource.password", "", "datasource.databaseName", "jdsms_web2"};
+		String[] my = {"action", "initDatabase", "datasource.type", "mysql", "datasource.ip", "127.0.0.1",
+				"datasource.port", "3306", "datasource.username", "root", "datasource.password", "",
+				"datasource.databaseName", "jdsms_web2"};
+		post("/database-config", my);
+		assertEquals(1, count(MYSQL, "root"));
+		my[1] = "save";
 		post("/database-config", my);
 		PropertiesConfiguration saved = new PropertiesConfiguration(conf);
 		assertEquals("mysql", saved.getString("db1.type"));
 		assertEquals(MYSQL, saved.getString("db1.url"));
-		my[1] = "initDatabase";
-		post("/database-config", my);
-		assertEquals(1, count(MYSQL, "root"));
-		assertTrue(post("/database-config", "action", "Init").contains("value=\"jdsms_web2\""));
+		assertTrue(post("/database-config", "action", "Init").contains("selected=\"selected\">mysql<"));
 	}
 
 	@Test
@@ -164,6 +166,9 @@ public class ConsoleScreensTest {
 	@Test
 	public void cloudAccountAppliedRegisteredChargedAndBalanceRead() throws Exception {
 		String sn = "SN" + System.nanoTime(), card = "C" + System.nanoTime();
+		for (int i = 0; i < 120 && !free(8070); i++) {
+			Thread.sleep(500); // port 8070 is fixed in GatewayClientSms; another run may still hold it
+		}
 		standin("stubs/cloud_sms_gateway.py", "--card", card + ":cp:120");
 		assertTrue(post("/chargeUp", "action", "apply", "serialnum", sn, "pwd", "pw1", "telephone", "13800000000",
 				"companyname", "c", "userDesc", "d").contains("<error>0</error>"));
@@ -231,6 +236,14 @@ public class ConsoleScreensTest {
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 		String type = String.valueOf(c.getContentType());
 		return in == null ? "" : IOUtils.toString(in, type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8) : "UTF-8");
+	}
+
+	static boolean free(int port) {
+		try (ServerSocket s = new ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	static int freePort() throws Exception {

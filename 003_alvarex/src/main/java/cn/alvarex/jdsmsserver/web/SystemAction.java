@@ -920,7 +920,7 @@ public class SystemAction extends JDWebAction {
 			throws ServletException, IOException {
 		try {
 			boolean needRestart = !JDSMSServer.getInstance().getProperties()
-					.getString("httpServer.port").equals(this.port.toString());
+					.getString("httpServer.port", "0").equals(this.port.toString());
 			String szTmp = req.getParameter("use_ssl");
 			if (szTmp == null) {
 				szTmp = "no"; // 判断是否改变SSL设置
