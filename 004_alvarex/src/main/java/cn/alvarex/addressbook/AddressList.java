@@ -1432,7 +1432,7 @@ public class AddressList extends AddressFolder {
 		// This retries until the write succeeds, printing each failure.
 		while (true) {
 			try {
-				String strContent = buildXml().toString();
+				String strContent = buildXml().toString().replaceFirst(SysConts.New_FileCharSet, charset);
 				Util.lockWrite(outputfile, strContent.getBytes(charset));
 
 				break;

@@ -313,7 +313,7 @@ public class SystemAction extends JDWebAction {
 				.getInstance().getProperties().getString("settings.recipients", "");
 		
 		this.phone_msg_max_count = JDSMSServer.getInstance()
-				.getProperties().getString("settings.phone_msg_max_count", "");
+				.getProperties().getString("settings.phone_msg_max_count", "0");
 		
 		this.settlement_interval_day_begin = JDSMSServer.getInstance()
 				.getProperties().getString("settings.settlement_interval_day_begin", "");
