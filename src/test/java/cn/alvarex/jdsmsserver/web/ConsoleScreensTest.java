@@ -39,6 +39,8 @@ import org.junit.Test;
 public class ConsoleScreensTest {
 
 	static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/jdsms_web2?useUnicode=true&characterEncoding=utf8";
+	/** Loopback address of the cloud-gateway stand-in: its port 8070 is fixed, another run may hold 127.0.0.1:8070. */
+	static final String CLOUD = "127.0.0.2";
 	static final String PGSQL = "jdbc:postgresql://127.0.0.1:5432/jdsms_web2";
 	static final String[] TABLES = {"smsserver_in", "smsserver_out", "smsserver_calls", "smsserver_user",
 			"smsserver_addrecord", "smsserver_alert", "smsserver_tmpmsg"};
@@ -55,7 +57,7 @@ public class ConsoleScreensTest {
 		int port = freePort();
 		conf = new File(dir, "conf/JDSMSServer.conf");
 		FileUtils.writeStringToFile(conf, "console.port=" + port + "\nconsole.username=admin\nconsole.password=admin\n"
-				+ "settings.device_using=yes\nsettings.at.acktime=3\nservice.ip=127.0.0.1\ninterface.0=db1 ,Database\n"
+				+ "settings.device_using=yes\nsettings.at.acktime=3\nservice.ip=" + CLOUD + "\ninterface.0=db1 ,Database\n"
 				+ "db1.type=mysql\ndb1.driver=com.mysql.jdbc.Driver\ndb1.url=" + MYSQL + "\ndb1.username=root\n"
 				+ "db1.password=\ndb1.batch_size=50\ndb1.retries=2\ndb1.update_outbound_on_statusreport=yes\n"
 				+ "db1.tables.sms_in=smsserver_in\ndb1.tables.sms_out=smsserver_out\ndb1.tables.calls=smsserver_calls\n"
@@ -167,9 +169,9 @@ public class ConsoleScreensTest {
 	public void cloudAccountAppliedRegisteredChargedAndBalanceRead() throws Exception {
 		String sn = "SN" + System.nanoTime(), card = "C" + System.nanoTime();
 		for (int i = 0; i < 120 && !free(8070); i++) {
-			Thread.sleep(500); // port 8070 is fixed in GatewayClientSms; another run may still hold it
+			Thread.sleep(500);
 		}
-		standin("stubs/cloud_sms_gateway.py", "--card", card + ":cp:120");
+		standin("stubs/cloud_sms_gateway.py", "--host", CLOUD, "--card", card + ":cp:120");
 		assertTrue(post("/chargeUp", "action", "apply", "serialnum", sn, "pwd", "pw1", "telephone", "13800000000",
 				"companyname", "c", "userDesc", "d").contains("<error>0</error>"));
 		assertTrue(post("/chargeUp", "action", "register", "serialnum", sn, "pwd", "pw1").contains("<error>0</error>"));
@@ -239,7 +241,7 @@ public class ConsoleScreensTest {
 	}
 
 	static boolean free(int port) {
-		try (ServerSocket s = new ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+		try (ServerSocket s = new ServerSocket(port, 1, java.net.InetAddress.getByName(CLOUD))) {
 			return true;
 		} catch (Exception e) {
 			return false;
