@@ -313,7 +313,7 @@ public class SystemAction extends JDWebAction {
 				.getInstance().getProperties().getString("settings.recipients", "");
 		
 		this.phone_msg_max_count = JDSMSServer.getInstance()
-				.getProperties().getString("settings.phone_msg_max_count", "");
+				.getProperties().getString("settings.phone_msg_max_count", "0");
 		
 		this.settlement_interval_day_begin = JDSMSServer.getInstance()
 				.getProperties().getString("settings.settlement_interval_day_begin", "");
@@ -517,8 +517,6 @@ public class SystemAction extends JDWebAction {
 			String using_sorted = req.getParameter("using_sorted");
 			
 			JDSMSServer.getInstance().setChangeFlag(true);
-			FileOutputStream f = FileUtils.openOutputStream(FileUtils.getFile(new String[] {
-			            System.getProperty("user.dir"), "conf", "JDSMSServer.conf" }));
 			FileInputStream log = FileUtils.openInputStream(FileUtils.getFile(new String[] {
 					System.getProperty("user.dir"), "conf", "debug.conf" }));
 			
@@ -835,8 +833,6 @@ public class SystemAction extends JDWebAction {
 				}
 			}
 			JDSMSServer.getInstance().getProperties().save();
-			f.flush();
-			f.close();
 			if(!JDSMSServer.getInstance().getProperties().getString("settings.device_using", "").equals(device_using)
 					||!JDSMSServer.getInstance().getProperties().getString("settings.phone_using", "").equals(phone_using)
 					||!JDSMSServer.getInstance().getProperties().getString("settings.gateway_using", "").equals(gateway_using)
@@ -924,7 +920,7 @@ public class SystemAction extends JDWebAction {
 			throws ServletException, IOException {
 		try {
 			boolean needRestart = !JDSMSServer.getInstance().getProperties()
-					.getString("httpServer.port").equals(this.port.toString());
+					.getString("httpServer.port", "0").equals(this.port.toString());
 			String szTmp = req.getParameter("use_ssl");
 			if (szTmp == null) {
 				szTmp = "no"; // 判断是否改变SSL设置
