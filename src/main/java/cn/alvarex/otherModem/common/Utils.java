@@ -26,13 +26,21 @@ public class Utils {
 		return s == null || s.length() == 0;
 	}
 
-	/** Opens the port (if it is not open yet) as baud,8,N,1; false when that fails. */
+	/**
+	 * Opens the port (if it is not open yet) as baud,8,N,1; false when it cannot be opened. A virtual
+	 * NB-IoT port ("Vitual-n-COM") has nothing to open; setParams' false (a line without modem
+	 * control) is ignored, as the other openers do.
+	 */
 	public static boolean openPort(int baud, SerialPort serialPort) {
+		if (serialPort.getPortName().matches("Vitual-[0-9]+-COM")) {
+			return true;
+		}
 		try {
 			if (!serialPort.isOpened()) {
 				serialPort.openPort();
 			}
-			return serialPort.setParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+			serialPort.setParams(baud, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+			return true;
 		} catch (SerialPortException e) {
 			log.error("端口" + serialPort.getPortName() + "打开失败", e);
 			return false;
