@@ -55,6 +55,8 @@ public class JDSMSServerTest {
 	private static File dir;
 	private static Process server, modem, cloud, wechat;
 	private static int modemControl;
+	// the licence table keeps ports of at most 40 characters
+	private static String modemLink;
 	private static GreenMail mail;
 	private static HttpServer push;
 	private static final List<String> pushed = Collections.synchronizedList(new ArrayList<String>());
@@ -91,7 +93,8 @@ public class JDSMSServerTest {
 		mail.start();
 		mail.setUser("bot@local", "bot@local", "secret");
 
-		modem = python("stubs/modem_standin.py", "--pty", new File(dir, "modem0").getPath(), "--control", "0");
+		modemLink = "/tmp/jde2e-" + Long.toString(System.nanoTime() % 100000, 36);
+		modem = python("stubs/modem_standin.py", "--pty", modemLink, "--control", "0");
 		String ready = new BufferedReader(new InputStreamReader(modem.getInputStream())).readLine();
 		modemControl = Integer.parseInt(ready.replaceAll(".*control=(\\d+).*", "$1"));
 		FileUtils.write(new File(dir, "cloud.json"), "{\"accounts\": {\"demo\": {\"pwd\": \"pw\", \"balance\": 10}}, \"cards\": {}}", "UTF-8");
@@ -100,7 +103,7 @@ public class JDSMSServerTest {
 		wechat = python("stubs/wechat_gateway.py", "--port", String.valueOf(wechatPort), "--out", new File(dir, "wechat.txt").getPath());
 
 		Map<String, String> conf = new TreeMap<String, String>();
-		conf.put("modem1.port", new File(dir, "modem0").getPath());
+		conf.put("modem1.port", modemLink);
 		conf.put("db1.url", DB + "jdsms_e2e?useUnicode=true&characterEncoding=utf8");
 		conf.put("console.port", String.valueOf(freePort()));
 		conf.put("settings.inbound_interval", "2");
