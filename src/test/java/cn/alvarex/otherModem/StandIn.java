@@ -73,8 +73,10 @@ public class StandIn implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        process.destroy();
+        control.write("quit\n");
+        control.flush();
         process.waitFor();
+        Files.deleteIfExists(dir);
     }
 
     /** Inbound messages as the server's polling threads hand them on: through the temporary table. */
