@@ -8,8 +8,9 @@ import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
 
 /**
- * The server's log: one log4j logger writing to <user.dir>/logs/jdsmsserver.log (rolled daily),
- * the folder that the console's LogAction lists, and to the console.
+ * The server's log: log4j's root logger writing to <user.dir>/logs/jdsmsserver.log (rolled daily),
+ * the folder that the console's LogAction lists, and to the console; the classes that log through
+ * log4j directly write there too.
  */
 public class Logger {
 	private static Logger instance;
@@ -17,20 +18,21 @@ public class Logger {
 	private final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger("jdsmsserver");
 
 	private Logger() {
-		if (!log.getAllAppenders().hasMoreElements()) {
+		org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
+		if (!root.getAllAppenders().hasMoreElements()) {
 			PatternLayout layout = new PatternLayout("%d{yyyy-MM-dd HH:mm:ss} %-5p %m%n");
 			try {
 				File dir = new File(System.getProperty("user.dir"), "logs");
 				dir.mkdirs();
 				DailyRollingFileAppender file = new DailyRollingFileAppender(layout,
 						new File(dir, "jdsmsserver.log").getPath(), "'.'yyyy-MM-dd");
-				log.addAppender(file);
+				root.addAppender(file);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			log.addAppender(new org.apache.log4j.ConsoleAppender(layout));
+			root.addAppender(new org.apache.log4j.ConsoleAppender(layout));
+			root.setLevel(Level.INFO);
 			log.setLevel(Level.DEBUG);
-			log.setAdditivity(false);
 		}
 	}
 
