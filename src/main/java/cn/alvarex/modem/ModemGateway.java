@@ -125,14 +125,14 @@ public class ModemGateway extends AGateway {
 		driver.connect();
 		try {
 			atHandler.reset();
-			atHandler.init();
-			if (simPin.length() > 0 && !atHandler.enterPin(simPin)) {
-				throw new GatewayException("SIM PIN refused.");
-			}
 			for (String cmd : customInitString.split("[\r\n]+")) {
 				if (cmd.trim().length() > 0) {
 					atHandler.sendCustomATCommand(cmd.trim() + "\r");
 				}
+			}
+			atHandler.init();
+			if (simPin.length() > 0 && !atHandler.enterPin(simPin)) {
+				throw new GatewayException("SIM PIN refused.");
 			}
 			if (smscNumber.length() > 0) {
 				atHandler.setSmscNumber(smscNumber);
