@@ -569,7 +569,7 @@ public class AddressList extends AddressFolder {
 	
 	private StringBuffer buildFolderXml(){
 		StringBuffer sbContent = new StringBuffer();
-		sbContent.append("<?xml encoding=\"" + SysConts.New_FileCharSet
+		sbContent.append("<?xml version=\"1.0\" encoding=\"" + SysConts.New_FileCharSet
 				+ "\"?>\r\n");
 		sbContent.append("<addresslist>\r\n");
 		
@@ -892,6 +892,7 @@ public class AddressList extends AddressFolder {
 				}
 
 				String strContent = buildXml().toString();
+				f.getParentFile().mkdirs();
 				Util.lockWrite(m_File, strContent.getBytes(
 						SysConts.New_FileCharSet));
 
@@ -917,7 +918,7 @@ public class AddressList extends AddressFolder {
 	private StringBuffer buildXml() {
 		StringBuffer sbContent = new StringBuffer();
 
-		sbContent.append("<?xml encoding=\"" + SysConts.New_FileCharSet
+		sbContent.append("<?xml version=\"1.0\" encoding=\"" + SysConts.New_FileCharSet
 				+ "\"?>\r\n");
 		sbContent.append("<addresslist>\r\n");
 
@@ -1431,7 +1432,7 @@ public class AddressList extends AddressFolder {
 		// This retries until the write succeeds, printing each failure.
 		while (true) {
 			try {
-				String strContent = buildXml().toString();
+				String strContent = buildXml().toString().replaceFirst(SysConts.New_FileCharSet, charset);
 				Util.lockWrite(outputfile, strContent.getBytes(charset));
 
 				break;
