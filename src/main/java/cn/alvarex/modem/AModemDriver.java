@@ -93,7 +93,10 @@ public abstract class AModemDriver {
 					buffer.notifyAll();
 				}
 				if (caller != null) {
-					Service.getInstance().notifyCall(gateway, caller);
+					// Told on its own thread: a listener may use this modem, whose answers this
+					// thread reads.
+					final String callerId = caller;
+					new Thread(() -> Service.getInstance().notifyCall(gateway, callerId), "call-" + gateway.getGatewayId()).start();
 				}
 			} catch (Exception e) {
 				// The link is lost: waiting callers fail at once instead of timing out.
