@@ -99,6 +99,7 @@ public class JDSMSServerTest {
 		modemControl = Integer.parseInt(ready.replaceAll(".*control=(\\d+).*", "$1"));
 		FileUtils.write(new File(dir, "cloud.json"), "{\"accounts\": {\"demo\": {\"pwd\": \"pw\", \"balance\": 10}}, \"cards\": {}}", "UTF-8");
 		cloud = python("stubs/cloud_sms_gateway.py", "--port", "8070", "--state", new File(dir, "cloud.json").getPath());
+		new BufferedReader(new InputStreamReader(cloud.getInputStream())).readLine();
 		int wechatPort = freePort();
 		wechat = python("stubs/wechat_gateway.py", "--port", String.valueOf(wechatPort), "--out", new File(dir, "wechat.txt").getPath());
 
@@ -220,6 +221,21 @@ public class JDSMSServerTest {
 		assertTrue("the server ends on SIGTERM", server.waitFor(60, TimeUnit.SECONDS));
 		assertTrue(log().contains("JDSMSServer shutting down"));
 		assertTrue(log().contains("Service stopped"));
+	}
+
+	@Test
+	public void zz_runOnceSendsInQueuedModeAndRetriesFailedPushes() throws Exception {
+		File confFile = new File(dir, "conf/JDSMSServer.conf");
+		FileUtils.write(confFile, FileUtils.readFileToString(confFile, "UTF-8").replace("settings.send_mode=sync", "settings.send_mode=queued"), "UTF-8");
+		update("insert into smsserver_out (type,recipient,text,create_date,status,gateway_id,encoding) values ('O','+8613800000006','queued once',now(),'U','*','7')");
+		update("insert into smsserver_in (process,originator,type,encoding,message_date,receive_date,text,gateway_id) values (2,'8613900000007','I','7',now(),now(),'push again','modem1')");
+		server = new ProcessBuilder("java", "--add-exports", "java.base/com.sun.crypto.provider=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"), "cn.alvarex.jdsmsserver.JDSMSServer", "-runonce")
+				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.out")).start();
+		waitFor("the queued row marked sent", () -> "S".equals(query("select status from smsserver_out where recipient='+8613800000006'")));
+		assertTrue(control("SENT").contains("+8613800000006"));
+		waitFor("the failed push retried", () -> "1".equals(query("select process mod 10 from smsserver_in where text='push again'")));
+		assertTrue(pushed.toString().contains("/in?text=push+again"));
 	}
 
 	private static Process python(String... args) throws Exception {
