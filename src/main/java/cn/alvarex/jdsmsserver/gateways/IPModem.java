@@ -1,8 +1,10 @@
 package cn.alvarex.jdsmsserver.gateways;
 
 import cn.alvarex.jdsmsserver.JDSMSServer;
+import cn.alvarex.jdsmsserver.web.DeviceInfoCache;
 import cn.alvarex.jdsmsserver.web.SerialModemBean;
 import cn.alvarex.modem.IPModemGateway;
+import cn.alvarex.modem.ModemGateway;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 
@@ -17,7 +19,9 @@ public class IPModem extends SerialModem {
 
 	@Override
 	public boolean create() throws Exception {
-		setGateway(new IPModemGateway(getDeviceConfigInfo()));
+		SerialModemBean bean = getDeviceConfigInfo();
+		setGateway(new IPModemGateway(bean));
+		DeviceInfoCache.getInstance().put(bean).setGateway((ModemGateway) getGateway());
 		setDescription(getProperties().getString(getGatewayId() + ".ip", "") + ":" + getProperties().getString(getGatewayId() + ".port", ""));
 		return true;
 	}
@@ -28,6 +32,7 @@ public class IPModem extends SerialModem {
 		bean.setModemFlag("IpModem");
 		bean.setIpAddress(getProperties().getString(getGatewayId() + ".ip"));
 		bean.setIpPort(getProperties().getInt(getGatewayId() + ".port"));
+		bean.setPort(bean.getIpAddress() + ":" + bean.getIpPort());
 		return bean;
 	}
 }

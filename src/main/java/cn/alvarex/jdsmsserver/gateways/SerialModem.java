@@ -2,7 +2,9 @@ package cn.alvarex.jdsmsserver.gateways;
 
 import cn.alvarex.helper.AGatewayHelper;
 import cn.alvarex.jdsmsserver.JDSMSServer;
+import cn.alvarex.jdsmsserver.web.DeviceInfoCache;
 import cn.alvarex.jdsmsserver.web.SerialModemBean;
+import cn.alvarex.modem.ModemGateway;
 import cn.alvarex.modem.SerialModemGateway;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
@@ -19,7 +21,9 @@ public class SerialModem extends BaseGatewayInfo {
 
 	@Override
 	public boolean create() throws Exception {
-		setGateway(new SerialModemGateway(getDeviceConfigInfo()));
+		SerialModemBean bean = getDeviceConfigInfo();
+		setGateway(new SerialModemGateway(bean));
+		DeviceInfoCache.getInstance().put(bean).setGateway((ModemGateway) getGateway());
 		setDescription(getProperties().getString(getGatewayId() + ".port", ""));
 		return true;
 	}
