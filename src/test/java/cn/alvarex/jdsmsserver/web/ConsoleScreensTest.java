@@ -135,6 +135,9 @@ public class ConsoleScreensTest {
 		String[] my = {"action", "initDatabase", "datasource.type", "mysql", "datasource.ip", "127.0.0.1",
 				"datasource.port", "3306", "datasource.username", "root", "datasource.password", "",
 				"datasource.databaseName", "jdsms_web2"};
+		try (Connection c = DriverManager.getConnection(MYSQL, "root", "")) {
+			c.createStatement().execute("drop table smsserver_alert"); // not used meanwhile
+		}
 		post("/database-config", my);
 		assertEquals(1, count(MYSQL, "root"));
 		my[1] = "save";
