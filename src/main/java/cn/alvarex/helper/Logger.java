@@ -6,11 +6,13 @@ import java.io.IOException;
 import org.apache.log4j.DailyRollingFileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.PatternLayout;
+import org.apache.log4j.PropertyConfigurator;
 
 /**
- * The server's log: log4j's root logger writing to <user.dir>/logs/jdsmsserver.log (rolled daily),
- * the folder that the console's LogAction lists, and to the console; the classes that log through
- * log4j directly write there too.
+ * The server's log: log4j's root logger, set up from <user.dir>/conf/debug.conf (whose level the
+ * console's settings page changes) or else writing to <user.dir>/logs/jdsmsserver.log (rolled
+ * daily), the folder that the console's LogAction lists, and to the console. The classes that log
+ * through log4j directly write there too.
  */
 public class Logger {
 	private static Logger instance;
@@ -19,7 +21,11 @@ public class Logger {
 
 	private Logger() {
 		org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
-		if (!root.getAllAppenders().hasMoreElements()) {
+		File conf = new File(System.getProperty("user.dir"), "conf" + File.separator + "debug.conf");
+		if (!root.getAllAppenders().hasMoreElements() && conf.isFile()) {
+			new File(System.getProperty("user.dir"), "logs").mkdirs();
+			PropertyConfigurator.configure(conf.getPath());
+		} else if (!root.getAllAppenders().hasMoreElements()) {
 			PatternLayout layout = new PatternLayout("%d{yyyy-MM-dd HH:mm:ss} %-5p %m%n");
 			try {
 				File dir = new File(System.getProperty("user.dir"), "logs");
@@ -32,7 +38,6 @@ public class Logger {
 			}
 			root.addAppender(new org.apache.log4j.ConsoleAppender(layout));
 			root.setLevel(Level.INFO);
-			log.setLevel(Level.DEBUG);
 		}
 	}
 
