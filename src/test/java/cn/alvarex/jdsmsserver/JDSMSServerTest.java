@@ -152,9 +152,12 @@ public class JDSMSServerTest {
 	public static void stop() throws Exception {
 		for (Process p : new Process[] { server, modem, cloud, wechat }) {
 			if (p != null) {
-				p.destroyForcibly();
+				p.destroy();
+				p.waitFor(10, TimeUnit.SECONDS);
 			}
 		}
+		new File(modemLink).delete();
+		FileUtils.deleteQuietly(dir);
 		if (mail != null) {
 			mail.stop();
 		}
