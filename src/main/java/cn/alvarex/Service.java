@@ -52,7 +52,6 @@ public class Service {
 
 	private volatile LoadBalancer loadBalancer = new RoundRobinLoadBalancer();
 
-	private volatile IInboundMessageNotification inboundMessageNotification;
 
 	private volatile IOutboundMessageNotification outboundMessageNotification;
 
@@ -60,7 +59,6 @@ public class Service {
 
 	private volatile IQueueSendingNotification queueSendingNotification;
 
-	private volatile IOrphanedMessageNotification orphanedMessageNotification;
 
 	private Service() {
 	}
@@ -243,11 +241,6 @@ public class Service {
 					Logger.getInstance().logError("Reading messages failed.", e, gtw.getGatewayId());
 				}
 				all.addAll(read);
-				if (inboundMessageNotification != null) {
-					for (InboundMessage msg : read) {
-						inboundMessageNotification.process(gtw, msg.getType(), msg);
-					}
-				}
 			}, "read-" + gtw.getGatewayId());
 			t.start();
 			readers.add(t);
@@ -266,13 +259,7 @@ public class Service {
 	/** Deletes the message from the gateway that received it. */
 	public boolean deleteMessage(InboundMessage msg) throws TimeoutException, GatewayException, java.io.IOException, InterruptedException {
 		AGateway gtw = getGateway(msg.getGatewayId());
-		if (gtw == null) {
-			if (orphanedMessageNotification != null) {
-				return orphanedMessageNotification.process(null, msg);
-			}
-			return false;
-		}
-		return gtw.deleteMessage(msg);
+		return gtw != null && gtw.deleteMessage(msg);
 	}
 
 	/** An incoming call seen on a gateway (+CLIP). */
@@ -280,10 +267,6 @@ public class Service {
 		if (callNotification != null) {
 			callNotification.process(gateway, callerId);
 		}
-	}
-
-	public void setInboundMessageNotification(IInboundMessageNotification n) {
-		inboundMessageNotification = n;
 	}
 
 	public void setOutboundMessageNotification(IOutboundMessageNotification n) {
@@ -296,10 +279,6 @@ public class Service {
 
 	public void setQueueSendingNotification(IQueueSendingNotification n) {
 		queueSendingNotification = n;
-	}
-
-	public void setOrphanedMessageNotification(IOrphanedMessageNotification n) {
-		orphanedMessageNotification = n;
 	}
 
 	public void setLoadBalancer(LoadBalancer loadBalancer) {

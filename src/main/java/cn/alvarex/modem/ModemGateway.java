@@ -45,8 +45,6 @@ public class ModemGateway extends AGateway {
 
 	private static final Pattern CMGL_TEXT = Pattern.compile("\\+CMGL: *(\\d+),\"[^\"]*\",\"([^\"]*)\",[^,\r\n]*,\"([^\"]*)\"[^\r\n]*\r?\n([^\r\n]*)");
 
-	private final ModemTypes modemType;
-
 	private final String modemDevice;
 
 	private final int modemParms;
@@ -72,15 +70,10 @@ public class ModemGateway extends AGateway {
 
 	public ModemGateway(ModemTypes type, String gatewayId, String device, int parms, String manufacturer, String model) {
 		super(gatewayId);
-		this.modemType = type;
 		this.modemDevice = device;
 		this.modemParms = parms;
 		this.driver = type == ModemTypes.SERIAL ? new SerialModemDriver(this, device, parms) : new IPModemDriver(this, device, parms);
 		this.atHandler = ATHandler.load(this, manufacturer, model);
-	}
-
-	public ModemTypes getModemType() {
-		return modemType;
 	}
 
 	public String getModemDevice() {

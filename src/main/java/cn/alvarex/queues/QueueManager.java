@@ -31,14 +31,6 @@ public class QueueManager extends Thread {
 		return pending.add(new ScheduledOutboundMessage(msg));
 	}
 
-	public int pendingQueueSize() {
-		return pending.size();
-	}
-
-	public int delayedQueueSize() {
-		return delayed.size();
-	}
-
 	public void removeAllPendingMessages() {
 		pending.clear();
 	}
