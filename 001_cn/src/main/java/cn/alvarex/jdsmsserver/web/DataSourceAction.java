@@ -227,13 +227,6 @@ public class DataSourceAction extends JDWebAction {
 					props, JDSMSServer.getInstance(),
 					Interface.InterfaceTypes.INOUTBOUND);
 			JDSMSServer.getInstance().getInfList().add(inf1);
-			try {
-				inf1.start();
-			} catch (Exception e) {
-				Logger.getInstance().logError(
-						"保存数据源时启动数据库服务失败", e,
-						null);
-			}
 		} else {
 			try {
 				inf1.stop();
@@ -242,13 +235,13 @@ public class DataSourceAction extends JDWebAction {
 						"保存数据源时停止数据库服务失败", e,
 						null);
 			}
-			try {
-				inf1.start();
-			} catch (Exception e) {
-				Logger.getInstance().logError(
-						"保存数据源时启动数据库服务失败", e,
-						null);
-			}
+		}
+		try {
+			inf1.start();
+		} catch (Exception e) {
+			Logger.getInstance().logError(
+					"保存数据源时启动数据库服务失败", e,
+					null);
 		}
 		req.setAttribute("global_info", global_info);
 
