@@ -22,7 +22,7 @@ public class ResourceManagerTest {
 	public void loadAndSwitchLanguage() throws Exception {
 		File dir = tmp.newFolder("language");
 		write(dir, "resource.conf", "default=zh_CN\r\nzh_CN=简体中文;zh-cn\r\nen=English;en-us\r\n");
-		write(dir, "zh_CN.res", "login.title=登录\r\nlogin.tip=请输入\r\n\t用户名\r\nurl=a=b\r\n");
+		write(dir, "zh_CN.res", "login.title=登录\r\nlogin.tip=请输入\r\n\t用户名\r\nurl=a=b\r\nname_can’t_be_empty=姓名不能为空\r\n");
 		write(dir, "en.res", "login.title=Log in\nlogin.tip=Enter\n the user\n\nafter.blank=not read\n");
 		String conf = new File(dir, "resource.conf").getPath();
 		ResourceManager rm = ResourceManager.getInstance();
@@ -34,6 +34,7 @@ public class ResourceManagerTest {
 		assertEquals("登录", zh.getString("login.title"));
 		assertEquals("请输入用户名", zh.getString("login.tip"));
 		assertEquals("a=b", zh.getString("url"));
+		assertEquals("姓名不能为空", zh.getString("name_can’t_be_empty"));
 		Resource en = rm.getDefault("en-US,en;q=0.9");
 		assertEquals("Enterthe user", en.getString("login.tip"));
 		assertEquals("", en.getString("after.blank"));

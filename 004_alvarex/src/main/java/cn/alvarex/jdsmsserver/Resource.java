@@ -79,7 +79,8 @@ public class Resource {
 			}
 			// 取得的内容中，包含Tag
 
-			String strSpoolLine = new String(szSpoolLine);
+			// One byte to one character, so the position of '=' is also its byte offset.
+			String strSpoolLine = new String(szSpoolLine, "ISO-8859-1");
 			// The key ends at the first '='. "a=b=c" gives key "a" and value "b=c".
 			int iEndTagPos = strSpoolLine.indexOf("=");
 
@@ -93,7 +94,7 @@ public class Resource {
 
 			// Keys are trimmed when stored, values are not. "a = b" stores key "a" with value "
 			// b".
-			szTagName = strSpoolLine.substring(0, iEndTagPos);
+			szTagName = new String(szSpoolLine, 0, iEndTagPos, SysConts.New_FileCharSet);
 
 			// 切换 记录 内容
 			TagDS.add(szSpoolLine, iEndTagPos + 1, szSpoolLine.length

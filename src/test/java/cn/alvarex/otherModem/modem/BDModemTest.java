@@ -72,5 +72,17 @@ public class BDModemTest {
         assertEquals("0211001", got.getOriginator());
         assertFalse(got.isError());
         assertTrue(got.getText(), got.getText().endsWith(text));
+
+        // 8-bit text goes as it is, spaces and all
+        msg = new OutboundMessage("0211002", "abd hello 1");
+        msg.setGatewayId("bt1");
+        msg.setMessageID(5152);
+        msg.setEncoding(Message.MessageEncodings.ENC8BIT);
+        BDModem.getInstance().sendMessage(msg);
+        assertEquals(OutboundMessage.MessageStatuses.SENT, msg.getMessageStatus());
+        BDDriver.getInstance().readBigDipperMessages();
+        in = BDDriver.getInstance().getMessages(StandIn.asTmpMsgs(BDMessageHolder.getInstance().getInMessages(), "BD"));
+        assertEquals(1, in.size());
+        assertTrue(in.get(0).getText(), in.get(0).getText().endsWith("abd hello 1"));
     }
 }

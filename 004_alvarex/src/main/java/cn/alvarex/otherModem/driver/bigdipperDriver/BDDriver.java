@@ -355,7 +355,7 @@ public class BDDriver extends ModemDriver {
 		 * 编码方式不是7位/8位时，协议内容为十六进制字符串，要转换为“GBK”字符串；
 		 * 如果某条短信的长度与发送方给出的长度不一致，说明还未接收完。
 		 */
-		String messageRegex = "[\\s]*\\$BDTXR(,[0-9]+){3},,[\\S]+(\\*[0-9A-F]{2}[\\s]*)$";
+		String messageRegex = "[\\s]*\\$BDTXR(,[0-9]+){3},,[^\\r\\n]+(\\*[0-9A-F]{2}[\\s]*)$";
 		
 		for (int i = 0; i < formattedMessageList.size(); i++) {
 			
