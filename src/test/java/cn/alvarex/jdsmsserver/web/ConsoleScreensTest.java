@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.alvarex.Service;
 import cn.alvarex.jdsmsserver.JDSMSServer;
 
 import java.io.BufferedReader;
@@ -13,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -29,13 +31,18 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The device, data-source, settings, cloud-account and address-book screens, through HTTP on the
  * console of a server started on a temporary working folder (MariaDB and PostgreSQL database
- * jdsms_web2, the modem and cloud-gateway stand-ins of stubs/).
+ * jdsms_web2, the modem and cloud-gateway stand-ins of stubs/). Its data source starts without
+ * tables, so the server stops after the console is up until the data-source page saves one.
+ * The data source goes before the modem scan.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConsoleScreensTest {
 
 	static final String MYSQL = "jdbc:mysql://127.0.0.1:3306/jdsms_web2?useUnicode=true&characterEncoding=utf8";
@@ -47,6 +54,8 @@ public class ConsoleScreensTest {
 
 	static File dir, conf;
 	static String base, cookie;
+	static int modemControl;
+	static String modemId;
 	static List<Process> standins = new ArrayList<Process>();
 
 	@BeforeClass
@@ -56,14 +65,18 @@ public class ConsoleScreensTest {
 		FileUtils.copyDirectory(new File("app/language"), new File(dir, "language"));
 		int port = freePort();
 		conf = new File(dir, "conf/JDSMSServer.conf");
+		Matcher modem = Pattern.compile("tcp=(\\d+) control=(\\d+)").matcher(standin("stubs/modem_standin.py", "--tcp", "0", "--control", "0"));
+		assertTrue(modem.find());
+		modemControl = Integer.parseInt(modem.group(2));
+		modemId = "127.0.0.1:" + modem.group(1);
 		FileUtils.writeStringToFile(conf, "console.port=" + port + "\nconsole.username=admin\nconsole.password=admin\n"
-				+ "settings.device_using=yes\nsettings.at.acktime=3\nservice.ip=" + CLOUD + "\ninterface.0=db1 ,Database\n"
-				+ "db1.type=mysql\ndb1.driver=com.mysql.jdbc.Driver\ndb1.url=" + MYSQL + "\ndb1.username=root\n"
+				+ "settings.device_using=yes\nsettings.at.acktime=3\nsettings.inbound_interval=2\nservice.ip=" + CLOUD + "\n"
+				+ "gateway.0=ipm1,IPModem\nipm1.ip=127.0.0.1\nipm1.port=" + modem.group(1) + "\ninterface.0=db1 ,Database\n"
+				+ "db1.type=postgresql\ndb1.driver=org.postgresql.Driver\ndb1.url=" + PGSQL + "\ndb1.username=postgres\n"
 				+ "db1.password=\ndb1.batch_size=50\ndb1.retries=2\ndb1.update_outbound_on_statusreport=yes\n"
 				+ "db1.tables.sms_in=smsserver_in\ndb1.tables.sms_out=smsserver_out\ndb1.tables.calls=smsserver_calls\n"
 				+ "db1.tables.sms_user=smsserver_user\ndb1.tables.sms_record=smsserver_addrecord\n"
 				+ "db1.tables.sms_alert=smsserver_alert\ndb1.tables.sms_tmp_msg=smsserver_tmpmsg\n", "UTF-8");
-		// the server needs its tables to start
 		DataSourceBean ds = new DataSourceBean();
 		ds.setIp("127.0.0.1");
 		ds.setUsername("root");
@@ -107,6 +120,7 @@ public class ConsoleScreensTest {
 		String id = "127.0.0.1:" + m.group(1);
 		assertTrue(post("/device-config", "action", "addNetDevice", "deviceIp", "127.0.0.1", "startPort", m.group(1),
 				"endPort", m.group(1)).contains("<error>0</error>"));
+		post("/device-config", "action", "stop", "ids", modemId); // the scan waits for every device to stop
 		String row = row(post("/device-config", "action", "checkDevice"), id);
 		assertTrue(row, row.contains("STOPPED") && row.contains("EC20F"));
 		post("/device-config", "action", "start", "ids", id);
@@ -127,9 +141,21 @@ public class ConsoleScreensTest {
 				"datasource.databaseName", "jdsms_web2"};
 		post("/database-config", pg);
 		assertEquals(1, count(PGSQL, "postgres"));
+		assertEquals(Service.ServiceStatus.STOPPED, Service.getInstance().getServiceStatus());
 		pg[1] = "save";
 		post("/database-config", pg);
 		assertEquals(PGSQL, new PropertiesConfiguration(conf).getString("db1.url"));
+		// the save starts the service, the modem and the polling that stores what the modem holds
+		try (Socket s = new Socket("127.0.0.1", modemControl)) {
+			s.getOutputStream().write("DELIVER +8613900000021 after save\n".getBytes("UTF-8"));
+			s.shutdownOutput();
+			IOUtils.toString(s.getInputStream(), "UTF-8");
+		}
+		for (int i = 0; i < 120 && count(PGSQL, "postgres", "select count(*) from smsserver_in where text='after save'") == 0; i++) {
+			Thread.sleep(500);
+		}
+		assertEquals(1, count(PGSQL, "postgres", "select count(*) from smsserver_in where text='after save'"));
+		assertEquals(Service.ServiceStatus.STARTED, Service.getInstance().getServiceStatus());
 		assertTrue(post("/database-config", "action", "Init").contains("selected=\"selected\">postgresql<"));
 
 		String[] my = {"action", "initDatabase", "datasource.type", "mysql", "datasource.ip", "127.0.0.1",
@@ -189,7 +215,13 @@ public class ConsoleScreensTest {
 			for (String t : TABLES) {
 				c.createStatement().executeQuery("select count(*) from " + t).close();
 			}
-			ResultSet rs = c.createStatement().executeQuery("select count(*) from smsserver_user where user_id='admin'");
+		}
+		return count(url, user, "select count(*) from smsserver_user where user_id='admin'");
+	}
+
+	static int count(String url, String user, String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(url, user, "")) {
+			ResultSet rs = c.createStatement().executeQuery(sql);
 			rs.next();
 			return rs.getInt(1);
 		}

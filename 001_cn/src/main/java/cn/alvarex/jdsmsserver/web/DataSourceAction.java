@@ -238,6 +238,16 @@ public class DataSourceAction extends JDWebAction {
 		}
 		try {
 			inf1.start();
+			// Starts the service and the threads if they are not running; it blocks until shutdown.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						JDSMSServer.getInstance().saveDataSourceAction();
+					} catch (Exception e) {
+						Logger.getInstance().logError("保存数据源时启动服务失败", e, null);
+					}
+				}
+			}).start();
 		} catch (Exception e) {
 			Logger.getInstance().logError(
 					"保存数据源时启动数据库服务失败", e,
