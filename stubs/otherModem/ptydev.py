@@ -4,6 +4,7 @@ server's configuration). Lines read from stdin control the stand-in:
     down NAME          the device goes away (pty closed, symlink removed)
     up NAME            the device comes back (new pty, symlink renewed)
     put NAME TEXT      deliver TEXT to the device as if it came over the air (per device)
+    mode NAME TEXT     set the device's mode, as its mode pins would (per device)
     quit
 Python 3 standard library only."""
 import os, select, sys, tty
@@ -43,6 +44,9 @@ class PtyDevice:
         pass
 
     def put(self, text):           # "put NAME TEXT" from the control input
+        pass
+
+    def mode(self, text):          # "mode NAME TEXT" from the control input
         pass
 
     def sockets(self):             # other file objects this device waits on
@@ -91,6 +95,8 @@ def run(devices, idle=0.05):
                     d.up()
                 elif parts[0] == 'put' and len(parts) > 2:
                     d.put(parts[2])
+                elif parts[0] == 'mode' and len(parts) > 2:
+                    d.mode(parts[2])
                 print('OK ' + parts[0], flush=True)
             elif isinstance(f, int):
                 d = next((x for x in devices if x.master == f), None)

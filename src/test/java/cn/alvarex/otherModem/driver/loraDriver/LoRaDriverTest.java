@@ -10,6 +10,7 @@ import cn.alvarex.OutboundMessage;
 import cn.alvarex.jdsmsserver.web.NewAuth;
 import cn.alvarex.otherModem.StandIn;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
@@ -86,6 +87,29 @@ public class LoRaDriverTest {
         // an unregistered device marks its messages, then the text follows whole
         assertTrue(got.getText(), got.getText().endsWith(text));
         assertTrue(got.getText().length() > text.length());
+    }
+
+    @Test
+    public void aStoppedDeviceInWorkModeStartsAgain() throws Exception {
+        String port = air.port("lt1");
+        assertTrue(driver.stopDevice(port));
+        air.command("mode lt1 work");
+        // as DeviceConfigAction.startLoras: only a module that stays silent to C1 C1 C1 is started
+        assertEquals("OK", driver.checkDeviceMode(driver.getSerialPort(port)));
+        assertTrue(driver.startDevice(port, new ArrayList<String>()));
+
+        OutboundMessage out = new OutboundMessage("0A02", "sent again");
+        out.setGatewayId("lt1");
+        out.setMessageID(4246);
+        assertTrue(send(out));
+        assertTrue(receive().get(0).getText().endsWith("sent again"));
+        OutboundMessage back = new OutboundMessage("0A01", "heard again");
+        back.setGatewayId("lt2");
+        back.setMessageID(4247);
+        assertTrue(send(back));
+        InboundMessage got = receive().get(0);
+        assertEquals("lt1", got.getGatewayId());
+        assertTrue(got.getText().endsWith("heard again"));
     }
 
     @Test
