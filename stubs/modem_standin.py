@@ -9,7 +9,9 @@ AT^ICCID?, AT+CIMI), signal (AT+CSQ), network (AT+CREG?), settings (ATZ, ATE0/1,
 AT+CNMI, AT^CURC, AT+CSCA, AT+CPMS, AT+CMGF text/PDU, AT&W, AT+CFUN), messages (AT+CMGS with a
 reference, AT+CMGL, AT+CMGR, AT+CMGD and AT+CMGD=?). Anything else gets ERROR.
 
-It keeps the SMS put into it. A control port (--control PORT, one command a line) lets tests and
+It keeps the SMS put into it. As the network does for a real modem, a submitted PDU that asks for
+a status report leaves a status-report PDU (delivered, same reference) in its storage, unannounced.
+A control port (--control PORT, one command a line) lets tests and
 people place inbound SMS and see the sent ones:
   DELIVER <from> <text>    store an incoming SMS (PDUs built here, GSM 7-bit or UCS2, a long text in
                            concatenated parts); prints the index of each part
@@ -62,8 +64,7 @@ def deliver_pdus(sender, text):
     the parts of a concatenated message (8-bit reference header) when it is too long for one."""
     intl = sender.startswith('+')
     digits = sender.lstrip('+')
-    t = time.localtime()
-    ts = ''.join(semi_octets('%02d' % v) for v in (t.tm_year % 100, t.tm_mon, t.tm_mday, t.tm_hour, t.tm_min, t.tm_sec)) + '00'
+    ts = now_stamp()
     head = '%02X' % len(digits) + ('91' if intl else '81') + semi_octets(digits) + '00'
     gsm = all(c in GSM7 for c in text)
     size, part = (160, 153) if gsm else (70, 67)
@@ -83,6 +84,18 @@ def deliver_pdus(sender, text):
             udl = len(ud)
         pdus.append('00' + ('44' if udh else '04') + head + ('00' if gsm else '08') + ts + '%02X' % udl + ud.hex().upper())
     return pdus
+
+
+def now_stamp():
+    t = time.localtime()
+    return ''.join(semi_octets('%02d' % v) for v in (t.tm_year % 100, t.tm_mon, t.tm_mday, t.tm_hour, t.tm_min, t.tm_sec)) + '00'
+
+
+def report_pdu(ref, recipient):
+    """SMS-STATUS-REPORT (SMSC left out: 00): the message with that reference reached the recipient now."""
+    digits = recipient.lstrip('+')
+    ts = now_stamp()
+    return '0006%02X%02X%s%s%s%s00' % (ref, len(digits), '91' if recipient.startswith('+') else '81', semi_octets(digits), ts, ts)
 
 
 def decode_submit(hexstr):
@@ -115,13 +128,13 @@ def decode_deliver(hexstr):
     return number, user_text(first, dcs, b[i], b[i + 1:]), ts
 
 
-def store(hexpdu):
+def store(hexpdu, notify=True):
     with lock:
         index = 1
         while index in stored:
             index += 1
         stored[index] = [0, hexpdu.upper()]
-    for w in list(links):
+    for w in list(links) if notify else []:
         w(('\r\n+CMTI: "SM",%d\r\n' % index).encode())
     return index
 
@@ -175,6 +188,8 @@ class Modem:
             ref = state['ref']
             sent.append((ref, recipient, text))
         self.reply('+CMGS: %d' % ref)
+        if self.pdu_mode and bytes.fromhex(body)[1 + int(body[:2], 16)] & 0x20:
+            store(report_pdu(ref, recipient), False)
 
     def command(self, line):
         if self.echo:

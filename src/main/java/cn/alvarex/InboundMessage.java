@@ -35,9 +35,25 @@ public class InboundMessage extends Message {
 
 	private boolean storeFlag = true;
 
+	private String refNo;
+
+	private Date originalReceiveDate;
+
 	public InboundMessage(Date date, String originator, String text, String gatewayId) {
 		super(MessageTypes.INBOUND, date, text);
 		this.originator = originator;
+		setGatewayId(gatewayId);
+	}
+
+	/**
+	 * A status report: originator is the recipient of the sent message, refNo its reference and
+	 * originalReceiveDate the time the service centre received it; date is the time of delivery.
+	 */
+	public InboundMessage(Date date, String originator, String text, String gatewayId, String refNo, Date originalReceiveDate) {
+		super(MessageTypes.STATUSREPORT, date, text);
+		this.originator = originator;
+		this.refNo = refNo;
+		this.originalReceiveDate = originalReceiveDate;
 		setGatewayId(gatewayId);
 	}
 
@@ -133,6 +149,14 @@ public class InboundMessage extends Message {
 
 	public void setStoreFlag(boolean storeFlag) {
 		this.storeFlag = storeFlag;
+	}
+
+	public String getRefNo() {
+		return refNo;
+	}
+
+	public Date getOriginalReceiveDate() {
+		return originalReceiveDate;
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import cn.welrenix.pduUtils.gsm3040.Pdu;
 import cn.welrenix.pduUtils.gsm3040.PduGenerator;
 import cn.welrenix.pduUtils.gsm3040.PduUtils;
 import cn.welrenix.pduUtils.gsm3040.SmsDeliveryPdu;
+import cn.welrenix.pduUtils.gsm3040.SmsStatusReportPdu;
 import cn.welrenix.pduUtils.gsm3040.SmsSubmitPdu;
 
 import java.io.IOException;
@@ -288,6 +289,17 @@ public class ModemGateway extends AGateway {
 		while (m.find()) {
 			int index = Integer.parseInt(m.group(1));
 			Pdu pdu = atHandler.checkNullPduParse(m.group(2));
+			if (pdu instanceof SmsStatusReportPdu) {
+				SmsStatusReportPdu r = (SmsStatusReportPdu) pdu;
+				InboundMessage report = new InboundMessage(r.getDischargeTime(), r.getAddress(),
+						r.getStatus() < 0x20 ? "DELIVERED" : r.getStatus() < 0x40 ? "KEEPTRYING" : "ABORTED", getGatewayId(),
+						String.valueOf(r.getMessageReference()), r.getTimestamp());
+				report.setMemIndex(index);
+				report.setMemLocation(loc);
+				report.setMessageID(getGatewayId() + "-" + loc + "-" + index);
+				result.add(report);
+				continue;
+			}
 			if (!(pdu instanceof SmsDeliveryPdu)) {
 				continue;
 			}

@@ -168,11 +168,15 @@ public class JDSMSServerTest {
 
 	@Test
 	public void a_queuedSmsIsSentThroughTheModemAndMarked() throws Exception {
-		update("insert into smsserver_out (type,recipient,text,create_date,status,gateway_id,encoding) values ('O','+8613800000001','hello out',now(),'U','*','7')");
+		update("insert into smsserver_out (type,recipient,text,create_date,status,gateway_id,encoding,status_report) values ('O','+8613800000001','hello out',now(),'U','*','7',1)");
 		waitFor("the row marked sent", () -> "S".equals(query("select status from smsserver_out where recipient='+8613800000001'")));
 		assertEquals("modem1", query("select gateway_id from smsserver_out where recipient='+8613800000001'"));
 		assertTrue(control("SENT").contains("+8613800000001"));
 		waitFor("the delivery report pushed", () -> pushed.toString().contains("/dlr?to=%2B8613800000001&status=SENT"));
+		// the status report the modem then holds is stored with the sent row's reference, and pushed
+		waitFor("the status report stored", () -> "DELIVERED".equals(query("select i.text from smsserver_in i, smsserver_out o where i.type='S'"
+				+ " and i.original_ref_no=o.ref_no and o.recipient='+8613800000001' and i.original_receive_date is not null")));
+		waitFor("the status report pushed", () -> pushed.toString().contains("/in?text=DELIVERED&from=8613800000001"));
 	}
 
 	@Test

@@ -53,7 +53,8 @@ public class Database extends Interface<Integer> {
 	@Override
 	public void messagesReceived(Collection<InboundMessage> msgList) throws Exception {
 		String sql = "insert into " + table("sms_in", "smsserver_in")
-				+ " (process,originator,type,encoding,message_date,receive_date,text,gateway_id) values(?,?,?,?,?,?,?,?)";
+				+ " (process,originator,type,encoding,message_date,receive_date,text,gateway_id,original_ref_no,original_receive_date)"
+				+ " values(?,?,?,?,?,?,?,?,?,?)";
 		Connection conn = ConnectionPool.getInstance().getConnection();
 		PreparedStatement pstmt = null;
 		try {
@@ -68,6 +69,8 @@ public class Database extends Interface<Integer> {
 				pstmt.setTimestamp(6, now);
 				pstmt.setString(7, msg.getText());
 				pstmt.setString(8, msg.getGatewayId());
+				pstmt.setString(9, msg.getRefNo());
+				pstmt.setTimestamp(10, msg.getOriginalReceiveDate() == null ? null : new Timestamp(msg.getOriginalReceiveDate().getTime()));
 				pstmt.executeUpdate();
 			}
 		} finally {
