@@ -42,6 +42,19 @@ def semi_octets(number):
     return ''.join(digits[i + 1] + digits[i] for i in range(0, len(digits), 2))
 
 
+def address(number):
+    """Address field: digit count, type (91 international, 81 national), digits in semi-octets."""
+    digits = number.lstrip('+')
+    return '%02X' % len(digits) + ('91' if number.startswith('+') else '81') + semi_octets(digits)
+
+
+def read_address(b, i):
+    """The number of the address field at b[i], and the index after it."""
+    ndigits, toa = b[i], b[i + 1]
+    end = i + 2 + (ndigits + 1) // 2
+    return ('+' if toa == 0x91 else '') + read_semi_octets(b[i + 2:end].hex().upper(), ndigits), end
+
+
 def read_semi_octets(hexstr, ndigits):
     s = ''.join(hexstr[i + 1] + hexstr[i] for i in range(0, len(hexstr), 2))
     return s[:ndigits]
@@ -62,10 +75,8 @@ def user_text(first, dcs, udl, ud):
 def deliver_pdus(sender, text):
     """SMS-DELIVERs (SMSC left out: 00) of the text from the sender at the current time: one, or
     the parts of a concatenated message (8-bit reference header) when it is too long for one."""
-    intl = sender.startswith('+')
-    digits = sender.lstrip('+')
     ts = now_stamp()
-    head = '%02X' % len(digits) + ('91' if intl else '81') + semi_octets(digits) + '00'
+    head = address(sender) + '00'
     gsm = all(c in GSM7 for c in text)
     size, part = (160, 153) if gsm else (70, 67)
     chunks = [text] if len(text) <= size else [text[i:i + part] for i in range(0, len(text), part)]
@@ -93,23 +104,19 @@ def now_stamp():
 
 def report_pdu(ref, recipient):
     """SMS-STATUS-REPORT (SMSC left out: 00): the message with that reference reached the recipient now."""
-    digits = recipient.lstrip('+')
     ts = now_stamp()
-    return '0006%02X%02X%s%s%s%s00' % (ref, len(digits), '91' if recipient.startswith('+') else '81', semi_octets(digits), ts, ts)
+    return '0006%02X%s%s%s00' % (ref, address(recipient), ts, ts)
 
 
 def decode_submit(hexstr):
-    """Recipient and text of an SMS-SUBMIT (with its SMSC part)."""
+    """Recipient, text and status-report request of an SMS-SUBMIT (with its SMSC part)."""
     b = bytes.fromhex(hexstr)
     i = 1 + b[0]
     first = b[i]
-    ndigits, toa = b[i + 2], b[i + 3]
-    i += 4
-    number = ('+' if toa == 0x91 else '') + read_semi_octets(b[i:i + (ndigits + 1) // 2].hex().upper(), ndigits)
-    i += (ndigits + 1) // 2 + 1
-    dcs = b[i]
-    i += 1 + {0: 0, 2: 1}.get((first >> 3) & 3, 7)
-    return number, user_text(first, dcs, b[i], b[i + 1:])
+    number, i = read_address(b, i + 2)
+    dcs = b[i + 1]
+    i += 2 + {0: 0, 2: 1}.get((first >> 3) & 3, 7)
+    return number, user_text(first, dcs, b[i], b[i + 1:]), bool(first & 0x20)
 
 
 def decode_deliver(hexstr):
@@ -117,10 +124,8 @@ def decode_deliver(hexstr):
     b = bytes.fromhex(hexstr)
     i = 1 + b[0]
     first = b[i]
-    ndigits, toa = b[i + 1], b[i + 2]
-    i += 3
-    number = ('+' if toa == 0x91 else '') + read_semi_octets(b[i:i + (ndigits + 1) // 2].hex().upper(), ndigits)
-    i += (ndigits + 1) // 2 + 1
+    number, i = read_address(b, i + 1)
+    i += 1
     dcs = b[i]
     t = read_semi_octets(b[i + 1:i + 8].hex().upper(), 14)
     ts = '%s/%s/%s,%s:%s:%s+%s' % (t[0:2], t[2:4], t[4:6], t[6:8], t[8:10], t[10:12], t[12:14])
@@ -175,10 +180,11 @@ class Modem:
         self.pending = None
         if cancel:
             return self.reply(ok=True)
+        report = False
         try:
             if self.pdu_mode:
                 bytes.fromhex(body)
-                recipient, text = decode_submit(body)
+                recipient, text, report = decode_submit(body)
             else:
                 text = body
         except Exception:
@@ -188,7 +194,7 @@ class Modem:
             ref = state['ref']
             sent.append((ref, recipient, text))
         self.reply('+CMGS: %d' % ref)
-        if self.pdu_mode and bytes.fromhex(body)[1 + int(body[:2], 16)] & 0x20:
+        if report:
             store(report_pdu(ref, recipient), False)
 
     def command(self, line):

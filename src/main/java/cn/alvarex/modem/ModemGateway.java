@@ -283,6 +283,14 @@ public class ModemGateway extends AGateway {
 		}
 	}
 
+	/** Notes where the message sits in the modem's storage, so that it can be deleted there. */
+	private InboundMessage located(InboundMessage msg, String loc, int index) {
+		msg.setMemIndex(index);
+		msg.setMemLocation(loc);
+		msg.setMessageID(getGatewayId() + "-" + loc + "-" + index);
+		return msg;
+	}
+
 	private List<InboundMessage> parsePduList(String listing, String loc) {
 		List<InboundMessage> result = new ArrayList<InboundMessage>();
 		Matcher m = CMGL.matcher(listing);
@@ -291,23 +299,16 @@ public class ModemGateway extends AGateway {
 			Pdu pdu = atHandler.checkNullPduParse(m.group(2));
 			if (pdu instanceof SmsStatusReportPdu) {
 				SmsStatusReportPdu r = (SmsStatusReportPdu) pdu;
-				InboundMessage report = new InboundMessage(r.getDischargeTime(), r.getAddress(),
+				result.add(located(new InboundMessage(r.getDischargeTime(), r.getAddress(),
 						r.getStatus() < 0x20 ? "DELIVERED" : r.getStatus() < 0x40 ? "KEEPTRYING" : "ABORTED", getGatewayId(),
-						String.valueOf(r.getMessageReference()), r.getTimestamp());
-				report.setMemIndex(index);
-				report.setMemLocation(loc);
-				report.setMessageID(getGatewayId() + "-" + loc + "-" + index);
-				result.add(report);
+						String.valueOf(r.getMessageReference()), r.getTimestamp()), loc, index));
 				continue;
 			}
 			if (!(pdu instanceof SmsDeliveryPdu)) {
 				continue;
 			}
 			SmsDeliveryPdu d = (SmsDeliveryPdu) pdu;
-			InboundMessage msg = new InboundMessage(d.getTimestamp(), d.getAddress(), d.getDecodedText(), getGatewayId());
-			msg.setMemIndex(index);
-			msg.setMemLocation(loc);
-			msg.setMessageID(getGatewayId() + "-" + loc + "-" + index);
+			InboundMessage msg = located(new InboundMessage(d.getTimestamp(), d.getAddress(), d.getDecodedText(), getGatewayId()), loc, index);
 			int dcs = d.getDataCodingScheme() & 0x0C;
 			msg.setEncoding(dcs == 0x08 ? Message.MessageEncodings.ENCUCS2 : dcs == 0x04 ? Message.MessageEncodings.ENC8BIT : Message.MessageEncodings.ENC7BIT);
 			if (!d.isConcatMessage()) {
@@ -366,11 +367,7 @@ public class ModemGateway extends AGateway {
 		} catch (java.text.ParseException e) {
 			when = new Date();
 		}
-		InboundMessage msg = new InboundMessage(when, originator, text, getGatewayId());
-		msg.setMemIndex(Integer.parseInt(index));
-		msg.setMemLocation(loc);
-		msg.setMessageID(getGatewayId() + "-" + loc + "-" + index);
-		return msg;
+		return located(new InboundMessage(when, originator, text, getGatewayId()), loc, Integer.parseInt(index));
 	}
 
 	/** Deletes the message (and its other parts) from the modem's storage. */
