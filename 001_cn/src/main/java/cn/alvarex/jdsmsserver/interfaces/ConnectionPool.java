@@ -147,14 +147,16 @@ public class ConnectionPool
     {
         // createPool must have run first, because dataSource is dereferenced without a null check.
         // A closed pool is rebuilt here with the current settings.
+        HikariDataSource ds;
         synchronized (this) {
             if (dataSource.isClosed()) {
                 dataSource = null;
                 createPool();
             }
+            ds = dataSource;
         }
 
-        Connection conn = dataSource.getConnection();
+        Connection conn = ds.getConnection();
 
         return conn;
     }
