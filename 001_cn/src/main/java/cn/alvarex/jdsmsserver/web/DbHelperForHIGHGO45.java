@@ -104,7 +104,7 @@ public class DbHelperForHIGHGO45 extends DbHelper {
 			}
 		} catch (Exception e) {
 
-			return page;
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -316,7 +316,7 @@ public class DbHelperForHIGHGO45 extends DbHelper {
 			}
 			stmt.executeUpdate(sql);
 		} catch (Exception e) {
-			return;
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (stmt != null)
 				stmt.close();
@@ -355,7 +355,7 @@ public class DbHelperForHIGHGO45 extends DbHelper {
 			}
 			stmt.executeUpdate(sql);
 		} catch (Exception e) {
-			return;
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (stmt != null)
 				stmt.close();
@@ -754,7 +754,7 @@ public class DbHelperForHIGHGO45 extends DbHelper {
 
 			}
 		} catch (Exception e) {// 异常
-			return list;
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			// 结果集关闭
 			if (rs != null)
@@ -823,7 +823,7 @@ public class DbHelperForHIGHGO45 extends DbHelper {
 					.currentTimeMillis()));
 			pstmt.executeUpdate();
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 			if (pstmt != null)
 				pstmt.close();
