@@ -550,15 +550,23 @@ public class GetSerialPortInfo extends GetPortInfo {
 		String response = null;
 
 		// 写入AT指令
-		outStream.write(cmd.getBytes());
-		outStream.flush();
+		serialPort.writeBytes(cmd.getBytes());
+		Thread.sleep(Service.getInstance().getSettings().AT_WAIT);
 		// 返回数据
 		response = "";
-		// Reads until the stream reports end of data, then strips the echoed command, an OK
-		// surrounded by whitespace, and then every whitespace character, so callers match against
-		// text without spaces.
-		for (int c = inStream.read(); c != -1; c = inStream.read()) {
-			response += (char) c;
+		// Waits for data as testOK does and reads what has arrived, then strips the echoed
+		// command, an OK surrounded by whitespace, and then every whitespace character, so callers
+		// match against text without spaces.
+		int waitCount = 0;
+		int nWaitTime = getAtWaitCycles();
+		while (serialPort.getInputBufferBytesCount() <= 0) {
+			Thread.sleep(200);
+			if (++waitCount == nWaitTime)
+				break;
+		}
+		String part = serialPort.readString();
+		if (part != null) {
+			response += part;
 		}
 		System.out.println(response);
 		// 将结尾的OK删除
@@ -880,7 +888,7 @@ public class GetSerialPortInfo extends GetPortInfo {
 			// The key is the field between the last comma found at or before length-3 and the last
 			// comma, so a final field of up to two characters is skipped:
 			// "1,\"123\",129,\"WMSN\",0" gives key "\"WMSN\"".
-			key=result.substring(result.lastIndexOf(',', result.length()-3)+1, result.lastIndexOf(","));
+			key=result.lastIndexOf(",") == -1 ? "" : result.substring(result.lastIndexOf(',', result.length()-3)+1, result.lastIndexOf(","));
 			System.out.println("key:"+key);
 			if(result.equals("")||!key.equals("\"WMSN\""))
 				if(result.indexOf("ERROR")==-1){
@@ -895,7 +903,7 @@ public class GetSerialPortInfo extends GetPortInfo {
 		//前面拿到手机序列号,无论如何手机中已经设定序列号
 		//下面保存在 modem
 		result=result.substring(result.indexOf(':')+1);
-		key=result.substring(result.lastIndexOf(',', result.length()-3)+1, result.lastIndexOf(","));
+		key=result.lastIndexOf(",") == -1 ? "" : result.substring(result.lastIndexOf(',', result.length()-3)+1, result.lastIndexOf(","));
 
 		if (result.indexOf("ERROR") != -1) {
 			return;
