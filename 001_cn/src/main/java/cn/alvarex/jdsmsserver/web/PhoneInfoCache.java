@@ -322,6 +322,9 @@ public class PhoneInfoCache {
 					if(JDSMSServer.getInstance().getphone_msg_max_count() != phone_msg_max_count || JDSMSServer.getInstance().isChanged())
 					{
 						DbHelper helper= DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(),"db1"); 
+                        for(int d=0;d<devices.size();d++){
+                        	devices.get(d).setLeft(-1);
+                        }
                         setPhoneMsgLeft(phoneNo, phone_msg_max_count-helper.getPhoneMsgSentCount(phoneNo));
 						
 						JDSMSServer.getInstance().setphone_msg_max_count(phone_msg_max_count);
