@@ -276,6 +276,7 @@ public class SmsAction extends JDWebAction {
 					ResourceManager.getInstance().m_sDefault).getString(
 					"settings.sending_failed_to_access_the_database"));
 			findForward("/unsentrecord.jsp", true, req, resp);
+			return;
 		}
 		
 		SysLock.getInstance().setbusy(false); //释放锁
@@ -311,6 +312,7 @@ public class SmsAction extends JDWebAction {
 					ResourceManager.getInstance().m_sDefault).getString(
 					"settings.sending_failed_to_access_the_database"));
 			findForward("/unsentrecord.jsp", true, req, resp);
+			return;
 		}
 		
 		SysLock.getInstance().setbusy(false); //释放锁
@@ -345,6 +347,7 @@ public class SmsAction extends JDWebAction {
 					ResourceManager.getInstance().m_sDefault).getString(
 					"settings.sending_failed_to_access_the_database"));
 			findForward("/unsentrecord.jsp", true, req, resp);
+			return;
 		}
 		
 		SysLock.getInstance().setbusy(false); //释放锁
@@ -388,6 +391,7 @@ public class SmsAction extends JDWebAction {
 					ResourceManager.getInstance().m_sDefault).getString(
 					"settings.sending_failed_to_access_the_database"));
 			findForward("/unsentrecord.jsp", true, req, resp);
+			return;
 		}
 		
 		SysLock.getInstance().setbusy(false); //释放锁
@@ -712,6 +716,8 @@ public class SmsAction extends JDWebAction {
 			log.error("emailAdd 插入数据库出错", e);
 			return nRet;
 		} finally {
+			DbUtils.closeQuietly(rs);
+			DbUtils.closeQuietly(pstmt);
 			releaseConnection(conn);
 		}
 
