@@ -243,6 +243,15 @@ public class SmsActionServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			log.error("文件上传失败!", e);
+			request.setAttribute("error", "文件上传失败!");
+			try {
+				Init(request, response);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			request.getRequestDispatcher("/sendMessage.jsp").forward(request,
+					response);
+			return;
 		}
 
 		// 处理时间格式
@@ -797,6 +806,7 @@ public class SmsActionServlet extends HttpServlet {
 						while (cells.hasNext()) {
 							msg.add(this.cellToString(cells.next()));
 						}
+						msg.clear();
 						// 判断电话号码的正确性
 						if (!recipient.matches(matchStr)) {
 							continue;
@@ -1308,6 +1318,7 @@ public class SmsActionServlet extends HttpServlet {
 							msg.add(this.cellToString(cells.next()));
 
 						}
+						msg.clear();
 
 						// 判断电话号码的正确性
 						if (!recipient.matches(matchStr)) {
@@ -1470,6 +1481,7 @@ public class SmsActionServlet extends HttpServlet {
 		// 判断用户剩余条数
 		boolean sendMessage = false;
 		Scanner in = null;
+		LineIterator iterator = null;
 		Connection conn = null;
 		PreparedStatement pstmt = null;
 		String signature = JDSMSServer
@@ -1508,7 +1520,7 @@ public class SmsActionServlet extends HttpServlet {
 				}
 
 				if (sendMessage) {
-					LineIterator iterator = FileUtils.lineIterator(file,
+					iterator = FileUtils.lineIterator(file,
 							StandardCharsets.UTF_8.name());
 
 					while (iterator.hasNext()) {
@@ -1609,6 +1621,7 @@ public class SmsActionServlet extends HttpServlet {
 				if (in != null) {
 					in.close();
 				}
+				LineIterator.closeQuietly(iterator);
 			} catch (Exception e2) {
 
 			}
