@@ -258,13 +258,13 @@ public class BDDeviceInfoGetter {
 		boolean flag = false;
 
 		int i = 0;
-		// Only slots BDDevice.0 to BDDevice.255 are scanned. The first slot whose value contains
-		// the gateway ID is removed.
+		// Only slots BDDevice.0 to BDDevice.255 are scanned. The first slot whose first element
+		// equals the gateway ID is removed.
 		for (i = 0; i < 256; i++) {
 			if (props.getString("BDDevice." + i, "").trim().length() == 0) {
 				continue;
 			}
-			if (props.getString("BDDevice." + i, "").indexOf(bean.getGatewayID()) != -1) {
+			if (props.getString("BDDevice." + i, "").split(",")[0].trim().equals(bean.getGatewayID())) {
 				flag = true;
 				props.clearProperty("BDDevice." + i);
 				break;
@@ -468,10 +468,10 @@ public class BDDeviceInfoGetter {
 	public boolean hasIdleDevice(OutboundMessage msg){
 		String gatewayID = msg.getGatewayId();
 		if ("-".equals(gatewayID)) {
-			// The first idle device is claimed and marked busy, so later calls skip it until its
-			// idle flag is set again.
+			// The first idle device in use (status "1") is claimed and marked busy, so later calls
+			// skip it until its idle flag is set again.
 			for (int i = 0; i < devices.size(); i++) {
-				if (devices.get(i).isSendIdle()) {
+				if (devices.get(i).isSendIdle() && "1".equals(devices.get(i).getUsingStatus())) {
 					msg.setUsingPortID(devices.get(i).getPortID());
 					devices.get(i).setSendIdle(false);
 					return true;
