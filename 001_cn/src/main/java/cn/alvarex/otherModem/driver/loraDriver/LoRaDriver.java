@@ -166,7 +166,7 @@ public class LoRaDriver extends ModemDriver {
 			if (props.getString("loraDevice." + i, "").trim().length() == 0)
 				continue;
 
-			if (props.getString("loraDevice." + i, "").indexOf(bean.getGatewayID()) != -1) {
+			if (props.getString("loraDevice." + i, "").split(",")[0].trim().equals(bean.getGatewayID())) {
 				flag = true;
 				props.clearProperty("loraDevice." + i);
 				break;
@@ -398,7 +398,7 @@ public class LoRaDriver extends ModemDriver {
 	 *
 	 * @return List<InboundMessage>
 	 */
-	public List<InboundMessage> getInMessages() {
+	public synchronized List<InboundMessage> getInMessages() {
 		List<InboundMessage> list = new ArrayList<InboundMessage>();
 		for ( int i = 0; i < inboundMessages.size(); i++ ) {
 			InboundMessage msg = (InboundMessage) inboundMessages.get(i);
@@ -565,6 +565,9 @@ public class LoRaDriver extends ModemDriver {
 				}
 				if (device.getUsingStatus().equals("0")) {
 					SerialPort serialport = getSerialPort(portID);
+					if (serialport == null) {
+						return false;
+					}
 
 					try {
 						serialport.openPort();
