@@ -360,15 +360,15 @@ public class NbIoTDeviceInfoGetter {
 
 		boolean flag = false;
 		int i = 0;
-		// Slots nbiotDevice.0 to 255 are checked in order. The first value containing the gateway
-		// ID as a substring is cleared. The file is saved even when no slot matches.
+		// Slots nbiotDevice.0 to 255 are checked in order. The first value whose leading element
+		// equals the gateway ID is cleared. The file is saved even when no slot matches.
 		for (i = 0; i < 256; i++) {
 			// 如果当前序号的配置的字符串为空，跳过
 			if (props.getString("nbiotDevice." + i, "").trim().length() == 0) {
 				continue;
 			}
 			// 不为空，但是没有包含对应的设备
-			if (props.getString("nbiotDevice." + i, "").indexOf(bean.getGatewayID()) == -1) {
+			if (!props.getString("nbiotDevice." + i, "").split(",")[0].trim().equals(bean.getGatewayID())) {
 				continue;
 			} else {
 				flag = true;
@@ -592,7 +592,7 @@ public class NbIoTDeviceInfoGetter {
 		String gatewayID = msg.getGatewayId();
 		if("~".equals(gatewayID)) {
 			for(int i = 0 ; i < devices.size();i++) {
-				if(devices.get(i).isSendIdle()) {
+				if(devices.get(i).isSendIdle() && "1".equals(devices.get(i).getUsingStatus())) {
 					msg.setUsingPortID(devices.get(i).getPortID());
 					devices.get(i).setSendIdle(false);
 					return true;
