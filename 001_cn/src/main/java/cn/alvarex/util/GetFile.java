@@ -125,6 +125,7 @@ public class GetFile {
 		}
 		startPos = 0L;
 		if (allFileName == null) {
+			path = JDSMSServer.getInstance().getServerTempPath();
 			// Rejects any name that is not a bare file name, so "a/b.txt", "." and ".." get a 404
 			// instead of resolving outside the temp directory. This check runs only when no export
 			// branch set allFileName.
@@ -263,7 +264,11 @@ public class GetFile {
 		} while (recNum < lists.size());
 
 		// Unlike writeExcel, this does not close os; the caller must close the stream.
-		workbook.write(os);
+		try {
+			workbook.write(os);
+		} finally {
+			workbook.dispose();
+		}
 	}
 
 	public static void getSMSFile(HttpServletRequest req,
@@ -281,8 +286,8 @@ public class GetFile {
 
 		JDSMSServer.getInstance().userConsolePrintByTime("xls",
 				"开始生成记录文件：" + filename);
-		// Failures while building the workbook are only printed. The file created above is still
-		// streamed and then deleted.
+		// Failures while building the workbook are printed, the file created above is deleted and
+		// an IOException is thrown instead of streaming it.
 		try {
 			// Condition type 3 selects incoming messages; every other type is exported as outgoing
 			// messages.
@@ -294,6 +299,10 @@ public class GetFile {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			file.delete();
+			IOException ioe = new IOException(e.getMessage());
+			ioe.initCause(e);
+			throw ioe;
 		}
 		JDSMSServer.getInstance().userConsolePrintByTime("xls",
 				"开始WEB输出短信记录文件：" + filename);
