@@ -235,8 +235,14 @@ public class PduParser {
 
 		// Read data coding scheme
 		int dcs = readUnsignedByte();
-		if ((dcs != 0) && (dcs != 4) && (dcs != 8)) {
-			// Unknown coding scheme - use UCS2
+		if ((dcs & 0xF0) == 0xF0) {
+			// Data coding/message class group - bit 2 selects 8-bit data, else the default alphabet
+			dcs &= 0xF7;
+		} else if ((dcs & 0xE0) == 0xC0) {
+			// Message waiting group in the default alphabet
+			dcs &= 0xF3;
+		} else if (((dcs & 0x80) != 0) || ((dcs & 0x20) != 0) || ((dcs & 0x0C) == 0x0C)) {
+			// Message waiting group in UCS2, reserved group, compressed or unknown alphabet - use UCS2
 			dcs = 8;
 		}
 		pdu.setDataCodingScheme(dcs);
