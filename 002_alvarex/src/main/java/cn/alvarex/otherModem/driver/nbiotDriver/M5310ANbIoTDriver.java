@@ -823,7 +823,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver{
             }
 
             //如果返回的字符串为空
-            if (response == null || response.equals("")) {
+            if (response == null || response.equals("") || openConnSucessMatcher == null) {
                 return false;
             } else {
                 this.getCompleteMessages(responseByteArray, serialport, device, "连接MQTT服务器");
@@ -993,7 +993,7 @@ public class M5310ANbIoTDriver extends NbIoTDriver{
                 }
             }
 
-            if (responseByteArray == null || responseByteArray.equals("")) {
+            if (responseByteArray == null || responseByteArray.length == 0 || matcher1 == null) {
                 log.info("设备" + device.getGatewayID() + "状态检测无响应。");
                 return false;
             } else {
