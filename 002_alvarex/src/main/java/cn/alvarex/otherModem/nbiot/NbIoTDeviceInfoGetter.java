@@ -417,12 +417,12 @@ public  class NbIoTDeviceInfoGetter {
 		int i=0;
 		boolean flag = false;
 		// Only slots nbiotDevice.0 to nbiotDevice.63 are searched. The first slot whose value
-		// contains the gateway ID as a substring is cleared.
+		// names exactly this gateway ID is cleared.
 		for (i=0; i<64; i++){
 			if (props.getString("nbiotDevice." + i, "").trim().length() == 0)
 				continue;
 			
-			if (props.getString("nbiotDevice." + i, "").indexOf(bean.getGatewayID()) != -1){
+			if (props.getString("nbiotDevice." + i, "").split(",")[0].trim().equals(bean.getGatewayID())){
 				flag = true;
 				props.clearProperty("nbiotDevice." + i);
 				break;
@@ -689,11 +689,11 @@ public  class NbIoTDeviceInfoGetter {
 	public boolean hasIdleDevice(OutboundMessage msg){
 		String gatewayID = msg.getGatewayId();
 		
-		// For "~", the first idle device in table order is claimed, whatever its using status. A
+		// For "~", the first idle device in table order whose using status is "1" is claimed. A
 		// claimed device stays busy until something sets sendIdle back to true.
 		if("~".equals(gatewayID)){
 			for(int i=0;i<devices.size();i++){
-				if(devices.get(i).isSendIdle()){
+				if(devices.get(i).isSendIdle() && "1".equals(devices.get(i).getUsingStatus())){
 					//设置发送所用的PortName
 					msg.setUsingPortID(devices.get(i).getPortID());
 					//设置闲置结束，该设备忙碌
