@@ -12,22 +12,19 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -166,7 +163,7 @@ public class ExWechatTransfer {
     }
 
     private String wildcardToRegex(String szReg) {
-        return ("^" + szReg.replace("*", ".*") + "$");
+        return ("(?s)^" + Pattern.quote(szReg).replace("*", "\\E.*\\Q") + "$");
     }
 
     //xx:xx
@@ -346,22 +343,9 @@ public class ExWechatTransfer {
         SSLSocketFactory oldFactory = connection.getSSLSocketFactory();
 
         try {
-            // Create a trust manager that does not validate certificate chains
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    return new java.security.cert.X509Certificate[]{};
-                }
-
-                public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                }
-
-                public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-                }
-            }};
-
-            // Install the all-trusting trust manager
+            // Install the default trust managers
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
             SSLSocketFactory newFactory = sc.getSocketFactory();
             connection.setSSLSocketFactory(newFactory);
         } catch (NoSuchAlgorithmException e) {
@@ -387,7 +371,7 @@ public class ExWechatTransfer {
                 trustAllHosts(con);
                 HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 };
                 con.setHostnameVerifier(DO_NOT_VERIFY);
