@@ -119,6 +119,7 @@ public abstract  class DbHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (pstmt != null) {
 				pstmt.close();
@@ -636,6 +637,7 @@ public abstract  class DbHelper {
 			pstmt.executeUpdate();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (pstmt != null) {
 				pstmt.close();
@@ -826,6 +828,7 @@ public abstract  class DbHelper {
 			pstmt.executeUpdate();
 		}catch(Exception e){
 			e.printStackTrace();
+			return false;
 		}
 		finally{
 			if(rs != null) {
@@ -1052,7 +1055,7 @@ public abstract  class DbHelper {
 		synchronized (TMPMSG_TABLE_ACCESS_LOCK) {
 			JDSMSServer.getInstance().userConsolePrint("A","delete----");
 			String tablename = getProperty("tables.sms_tmp_msg");
-			String delRecord = "delete from " + tablename+ " where memindex =''" + " and memlocation =0 and ml =0";
+			String delRecord = "delete from " + tablename+ " where memindex =0" + " and memlocation ='' and ml =0";
 			String updateRecord = "update " + getProperty("tables.sms_in")+ " set process = 99 where process >99";
 			Connection conn = null;
 			Statement stmt = null;
