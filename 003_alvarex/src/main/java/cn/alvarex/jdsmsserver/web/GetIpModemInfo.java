@@ -410,6 +410,7 @@ public class GetIpModemInfo extends GetPortInfo
         	// key is the text between the second-to-last and the last comma. The search starts
         	// three characters before the end, so a one-character trailing field is skipped: for
         	// ^CPBR:1,"12345678901234567",129,"WMSN",0 the key is "WMSN" with its quotes.
+        	if(!result.equals(""))
         	key = result.substring(result.lastIndexOf(',', result.length() -3) + 1,
         			result.lastIndexOf(","));System.out.println("key:"+key);
             if(result.equals("") || (!key.equals("\"WMSN\""))){
@@ -423,7 +424,7 @@ public class GetIpModemInfo extends GetPortInfo
         }
         result = result.substring(result.indexOf(':') + 1);
         
-    	key = result.substring(result.lastIndexOf(',', result.length() -3) + 1,
+    	key = result.lastIndexOf(",") == -1 ? "" : result.substring(result.lastIndexOf(',', result.length() -3) + 1,
     			result.lastIndexOf(","));
     	
         if(result.indexOf("ERROR")!=-1)
