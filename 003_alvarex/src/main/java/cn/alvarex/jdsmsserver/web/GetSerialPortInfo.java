@@ -380,20 +380,23 @@ public class GetSerialPortInfo extends GetPortInfo{
 		}
 	}
 	/**
-	 * Sends one command and collects every byte until the input stream ends, then strips the
+	 * Sends one command and collects the bytes that have arrived once the reply wait ends, then strips the
 	 * echoed command, an "OK" that has whitespace on both sides, and all remaining whitespace. For
 	 * example, "AT+CSQ\r\r\n+CSQ: 21,99\r\n\r\nOK\r\n" becomes "+CSQ:21,99". Because of this,
 	 * callers never see spaces or line breaks in the reply.
 	 */
 	protected String athandle(String cmd) throws Exception{
 		String response = null;
-		 outStream.write(cmd.getBytes());
-	     outStream.flush(); 
-	     response = "";
-	     int c = inStream.read();
-	     while(c != -1){
-	    	 response += (char)c;
-	    	 c = inStream.read();
+		 serialPort.writeBytes(cmd.getBytes());
+	     Thread.sleep(Service.getInstance().getSettings().AT_WAIT);
+	     int count = 0;
+	     while(serialPort.getInputBufferBytesCount() <= 0 && count < 30){
+	    	 Thread.sleep(200);
+	    	 count++;
+	     }
+	     response = serialPort.readString();
+	     if(response == null){
+	    	 response = "";
 	     }
 	     System.out.println(response);
 		//去除命令回显、OK和空白字符
@@ -624,7 +627,7 @@ public class GetSerialPortInfo extends GetPortInfo{
 				// The key is the field between the second-to-last and last comma; the search
 				// starts 3 characters from the end to skip a one-character final field. For a
 				// reply ending with ,129,"WMSN",0 the key is "WMSN" with its quotes.
-				key = result.substring(result.lastIndexOf(',',result.length()-3)+1,result.lastIndexOf(","));
+				key = result.lastIndexOf(",") == -1 ? "" : result.substring(result.lastIndexOf(',',result.length()-3)+1,result.lastIndexOf(","));
 				System.out.println("key:"+key);
 				if(result.equals("") || !key.equals("\"WMSN\"")){
 					if(result.indexOf("ERROR") == -1){
@@ -635,7 +638,7 @@ public class GetSerialPortInfo extends GetPortInfo{
 				}
 			}
 			result = result.substring(result.indexOf(':')+1);
-			key = result.substring(result.lastIndexOf(',',result.length()-3)+1,result.lastIndexOf(","));
+			key = result.lastIndexOf(",") == -1 ? "" : result.substring(result.lastIndexOf(',',result.length()-3)+1,result.lastIndexOf(","));
 			if(result.indexOf("ERROR") != -1){
 				return ;
 			}else if(result.trim().equals("")){
