@@ -49,6 +49,10 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 
     @Override
     protected String athandle(String cmd) throws Exception {
+        return athandle(cmd, false);
+    }
+
+    private String athandle(String cmd, boolean keepLines) throws Exception {
         // 网关适配，网关设置返回解析字符串
         String result = null;
 
@@ -79,11 +83,15 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
         Logger.getInstance().logDebug("at指令" + cmd + "返回" + result, null, null);
 
         // athandle drops the echoed command, an OK framed by whitespace, and then every remaining
-        // whitespace character. For example, "AT+CGSN\r\r\n123456789012345\r\n\r\nOK\r\n" becomes
-        // "123456789012345". Callers therefore parse one unbroken string, and an empty string
-        // means no reply.
-        result = result.replace(cmd, "").replaceAll("\\s+OK\\s+", "")
-                .replaceAll("\\s+", "");
+        // whitespace character unless keepLines is set. For example,
+        // "AT+CGSN\r\r\n123456789012345\r\n\r\nOK\r\n" becomes "123456789012345". Callers
+        // therefore parse one unbroken string, and an empty string means no reply.
+        result = result.replace(cmd, "");
+        if (keepLines) {
+            result = result.replaceAll("\\s+OK\\s+", "\n");
+        } else {
+            result = result.replaceAll("\\s+OK\\s+", "").replaceAll("\\s+", "");
+        }
 
         return result;
     }
@@ -191,7 +199,8 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
                                 || serialmodem.getModel().equalsIgnoreCase(
                                         "MH5000-82M")) {
                             String model = null;
-                            model = athandle("AT+CGSN\r");
+                            model = athandle("AT+CGSN\r", serialmodem.getModel()
+                                    .equalsIgnoreCase("MH5000-31"));
                             // 华为MH5000-31返回多余字符
                             if (serialmodem.getModel().equalsIgnoreCase(
                                     "MH5000-31")) {
@@ -485,7 +494,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
             // between the last two commas. Searching back from length-3 assumes that final field
             // is one character. For example, ^CPBR:1,"12345678901234567",129,"WMSN",0 yields
             // "WMSN" in quotes.
-            parts = model.substring(model.lastIndexOf(',', model.length() - 3) + 1,model.lastIndexOf(","));
+            parts = model.lastIndexOf(',') == -1 ? "" : model.substring(model.lastIndexOf(',', model.length() - 3) + 1,model.lastIndexOf(","));
             if ((model.equals("") || !parts.equals("\"WMSN\""))
                     && model.indexOf("ERROR") == -1) {
                 String serialNumber = getWMSN();
@@ -496,7 +505,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
             }
         }
         model = model.substring(model.indexOf(':') + 1);
-        parts = model.substring(model.lastIndexOf(',', model.length() - 3) + 1,model.lastIndexOf(","));
+        parts = model.lastIndexOf(',') == -1 ? "" : model.substring(model.lastIndexOf(',', model.length() - 3) + 1,model.lastIndexOf(","));
 
         // 读取出错或没有数据时不设置串号
         if ((model.indexOf("ERROR") != -1) || (model.trim().equals(""))) {
