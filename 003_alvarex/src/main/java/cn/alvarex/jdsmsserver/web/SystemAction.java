@@ -1164,6 +1164,13 @@ public class SystemAction extends JDWebAction {
 			}
 			log.info("done !!!");
 			processGetSystem.waitFor();
+			// The values go unescaped into /etc/network/interfaces or /etc/resolv.conf.
+			if (hasLineBreak(this.ipAddr) || hasLineBreak(this.subnet_mask)
+					|| hasLineBreak(this.default_gateway)
+					|| hasLineBreak(this.preferred_dns)
+					|| hasLineBreak(this.alternate_dns)) {
+				throw new IOException("invalid network setting value");
+			}
 			
 		//树莓派
 			if (str.indexOf("raspberrypi") != -1 || str.indexOf("MN1604") != -1) {
@@ -1233,12 +1240,14 @@ public class SystemAction extends JDWebAction {
 								+ " NM_CONTROLLED=" + props.getProperty("NM_CONTROLLED")
 								+ " ONBOOT=" + props.getProperty("ONBOOT"));
 						String device = ((String) props.getProperty("DEVICE")).replaceAll("\"", "");
-						String hwaddr = ((String) props.getProperty("HWADDR")).replaceAll("\"", "");
+						String hwaddr = ((String) props.getProperty("HWADDR")) == null ? null : ((String) props.getProperty("HWADDR")).replaceAll("\"", "");
 						String nm_control = ((String) props.getProperty("NM_CONTROLLED")) == null ? "yes" : ((String)props.getProperty("NM_CONTROLLED")).replaceAll("\"", "");
 						String onboot = ((String) props.getProperty("ONBOOT")) == null ? "yes" : ((String)props.getProperty("ONBOOT")).replaceAll("\"", "");
 						
 						props.setProperty("DEVICE", device);
-						props.setProperty("HWADDR", hwaddr);
+						if (hwaddr != null) {
+							props.setProperty("HWADDR", hwaddr);
+						}
 						props.setProperty("NM_CONTROLLED", nm_control);
 						props.setProperty("ONBOOT", onboot);
 						props.setProperty("IPADDR", this.ipAddr);
@@ -1335,6 +1344,10 @@ public class SystemAction extends JDWebAction {
 		outputStream.write(szRespMessage.getBytes());
 	}
 	
+	
+	private static boolean hasLineBreak(String s) {
+		return s != null && (s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0);
+	}
 	
 	private void loadSysInfo() {
 		this.sys_info_ip_type = 0;
