@@ -181,7 +181,9 @@ public class SystemManagerAction extends JDWebAction {
 				user.setPassword(password);
 				user.setUserDesc(userDesc);
 				user.setSurplusNumber(0);
-				helper.addUser(user);
+				if (!helper.addUser(user)) {
+					errorcode = "1";
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -656,14 +658,13 @@ public class SystemManagerAction extends JDWebAction {
 		try {
 			DbHelper database = DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(), "db1");
 			helper = DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(), "db1");
-			Connection conn = database.getConnection();
 			String sql = "insert into %s (user_id,password,user_desc,surplus_number) values(?,?,?,?)";
 			sql = String.format(sql, new Object[] {
 					database.getProperty("tables.sms_user") });
-			PreparedStatement pstmt = conn.prepareStatement(sql);
-			try {
-				InputStream input = FileUtils.openInputStream(file);
-				HSSFWorkbook workbook = new HSSFWorkbook(input);
+			try (Connection conn = database.getConnection();
+					PreparedStatement pstmt = conn.prepareStatement(sql);
+					InputStream input = FileUtils.openInputStream(file);
+					HSSFWorkbook workbook = new HSSFWorkbook(input)) {
 				HSSFSheet sheet = workbook.getSheetAt(0);
 				Iterator<Row> rowIterator = sheet.rowIterator();
 				long time = System.currentTimeMillis();
@@ -695,7 +696,7 @@ public class SystemManagerAction extends JDWebAction {
 						Cell cell = cells.next();
 						currentUserDesc = getCellText(cell);
 					}
-					if ("".equals(currentUserId) || "".equals(currentPassword) || !currentPassword.matches(matchPassword)) { //用户名为空或密码为空或密码非字母和数字,则跳过此条
+					if (currentUserId == null || currentPassword == null || "".equals(currentUserId) || "".equals(currentPassword) || !currentPassword.matches(matchPassword)) { //用户名为空或密码为空或密码非字母和数字,则跳过此条
 						continue;
 					}
 					try {
@@ -707,13 +708,15 @@ public class SystemManagerAction extends JDWebAction {
 					} catch (Exception e) {
 						continue;
 					}
-					if (!"".equals(currentSurplusNumber)) {
+					if (currentSurplusNumber != null && !"".equals(currentSurplusNumber)) {
 						if (currentSurplusNumber.matches(matchStr)) { //导入的剩余条数为数字时，则处理
 							try {
 								surplusNumber = Integer.parseInt(currentSurplusNumber);
 							} catch (Exception e) { //若不能转为整型则跳过
 								continue;
 							}
+						} else {
+							continue;
 						}
 					} else {
 						surplusNumber = 0;
@@ -776,14 +779,13 @@ public class SystemManagerAction extends JDWebAction {
 		try {
 			DbHelper database = DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(), "db1");
 			helper = DbHelper.getDbHelper(JDSMSServer.getInstance().getProperties(), "db1");
-			Connection conn = database.getConnection();
 			String sql = "insert into %s (user_id,password,user_desc,surplus_number) values(?,?,?,?)";
 			sql = String.format(sql, new Object[] {
 					database.getProperty("tables.sms_user") });
-			PreparedStatement pstmt = conn.prepareStatement(sql);
-			try {
-				InputStream input = FileUtils.openInputStream(file);
-				XSSFWorkbook workbook = new XSSFWorkbook(input);
+			try (Connection conn = database.getConnection();
+					PreparedStatement pstmt = conn.prepareStatement(sql);
+					InputStream input = FileUtils.openInputStream(file);
+					XSSFWorkbook workbook = new XSSFWorkbook(input)) {
 				XSSFSheet sheet = workbook.getSheetAt(0);
 				Iterator<Row> rowIterator = sheet.rowIterator();
 				long time = System.currentTimeMillis();
@@ -815,7 +817,7 @@ public class SystemManagerAction extends JDWebAction {
 						Cell cell = cells.next();
 						currentUserDesc = getCellText(cell);
 					}
-					if ("".equals(currentUserId) || "".equals(currentPassword) || !currentPassword.matches(matchPassword)) { //用户名为空或密码为空或密码非字母和数字,则跳过此条
+					if (currentUserId == null || currentPassword == null || "".equals(currentUserId) || "".equals(currentPassword) || !currentPassword.matches(matchPassword)) { //用户名为空或密码为空或密码非字母和数字,则跳过此条
 						continue;
 					}
 					try {
@@ -827,13 +829,15 @@ public class SystemManagerAction extends JDWebAction {
 					} catch (Exception e) {
 						continue;
 					}
-					if (!"".equals(currentSurplusNumber)) {
+					if (currentSurplusNumber != null && !"".equals(currentSurplusNumber)) {
 						if (currentSurplusNumber.matches(matchStr)) { //导入的剩余条数为数字时，则处理
 							try {
 								surplusNumber = Integer.parseInt(currentSurplusNumber);
 							} catch (Exception e) { //若不能转为整型则跳过
 								continue;
 							}
+						} else {
+							continue;
 						}
 					} else {
 						surplusNumber = 0;
