@@ -195,9 +195,14 @@ public class ATHandler_TDTech_MH5000 extends ATHandler
                     if ( !index.isEmpty()) {
                         this.getModemDriver().write("AT+CMGD=" + index + "\r");
                         this.threadWait(Service.getInstance().getSettings().AT_WAIT);
+                        String delResponse = this.getModemDriver().getResponse();
                         // Every successful delete pushes back the next power cycle, so cycling
                         // only happens after 15 minutes with nothing deleted.
-                        lastRefreshTime = TimeChecker.currentMilliSeconds();
+                        if (delResponse.indexOf("OK") != -1) {
+                            lastRefreshTime = TimeChecker.currentMilliSeconds();
+                        } else {
+                            Logger.getInstance().logError("删除"+index+"位置的短信时错误: " + delResponse, null, this.getGateway().getGatewayId());
+                        }
                     }
                 } catch (Exception e) {
                     Logger.getInstance().logError("删除"+index+"位置的短信时错误", null, this.getGateway().getGatewayId());
