@@ -177,20 +177,24 @@ public class Address implements Comparable<Address>{
 
 	/**
 	 * Orders by Orderrule parsed as a double, with blank counting as 0. The catch also covers a
-	 * null Orderrule. Parsing stops at the first failure and the error is logged. Values not
-	 * parsed stay 0, so "x" vs "2" gives 0 while "2" vs "x" gives 1.
+	 * null Orderrule. Each value is parsed on its own and any error is logged. Values not
+	 * parsed stay 0, so "x" vs "2" gives -1 while "2" vs "x" gives 1.
 	 */
 	@Override
 	public int compareTo(Address o) {
 		double rule1 = 0.0;
 		double rule2 = 0.0;
+		Address addr1 = this;
+		Address addr2 = o;
 		try {
-			Address addr1 = this;
-			Address addr2 = o;
-			
 			if (!addr1.Orderrule.trim().isEmpty()) {
 				rule1 = Double.parseDouble(addr1.Orderrule.trim());
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.getInstance().logError(" Number format error.", e, null);
+		}
+		try {
 			if (!addr2.Orderrule.trim().isEmpty()) {
 				rule2 = Double.parseDouble(addr2.Orderrule.trim());
 			}
