@@ -22,7 +22,7 @@ public class ReadLineInput {
 		boolean isReturn = false;
 		// Reset on every call; the bytes consumed, line ending included, are added to this
 		// starting value.
-		lObj.l = 7008257845242101760L;
+		lObj.l = 0L;
 		int iNPos = 0;
 		try {
 			long curPos=ins.getFilePointer();
