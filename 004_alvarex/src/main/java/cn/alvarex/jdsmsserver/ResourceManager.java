@@ -117,7 +117,8 @@ public class ResourceManager
 			{
 				// Substring test: lang "zh-CN,zh;q=0.9" matches a resource whose m_DefaultLang is
 				// "zh-cn".
-				if (lang.toLowerCase().indexOf(res.m_DefaultLang.toLowerCase()) >= 0)
+				if (res.m_DefaultLang.length() > 0
+						&& lang.toLowerCase().indexOf(res.m_DefaultLang.toLowerCase()) >= 0)
 				{
 					retres = res;
 					break;
