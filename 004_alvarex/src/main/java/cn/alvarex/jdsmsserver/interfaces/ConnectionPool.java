@@ -124,13 +124,15 @@ public class ConnectionPool {
 	public Connection getConnection() throws SQLException {
 		// createPool must have run before the first call, because dataSource is not checked for
 		// null here. The lock makes callers that find the pool closed rebuild it only once.
+		HikariDataSource ds;
 		synchronized (this) {
 			if (dataSource.isClosed()) { // 连接池已关闭时重新创建连接池
 				dataSource = null;
 				createPool();
 			}
+			ds = dataSource;
 		}
-		Connection conn = dataSource.getConnection();
+		Connection conn = ds.getConnection();
 		return conn;
 	}
 
