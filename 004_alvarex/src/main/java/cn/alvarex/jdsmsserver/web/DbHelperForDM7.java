@@ -163,7 +163,7 @@ public class DbHelperForDM7 extends DbHelper {
 				}
 			}
 		} catch (Exception e) {
-			return page;
+			throw new SQLException(e);
 		} finally {
 			if (rs != null) {
 				rs.close();
@@ -277,7 +277,7 @@ public class DbHelperForDM7 extends DbHelper {
 
 	/**
 	 * Moves every U or Q message to Z: all users' messages for 'admin', otherwise only the
-	 * caller's. Errors are swallowed, so the caller gets no sign that nothing changed.
+	 * caller's. A database error is thrown to the caller as an SQLException.
 	 */
 	@Override
 	public void cancelWaitMsg(User user) throws InstantiationException,
@@ -298,7 +298,7 @@ public class DbHelperForDM7 extends DbHelper {
 			}
 			stmt.executeUpdate(sql);
 		} catch (Exception e) {
-			return;
+			throw new SQLException(e);
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -333,7 +333,7 @@ public class DbHelperForDM7 extends DbHelper {
 			}
 			stmt.executeUpdate(sql);
 		} catch (Exception e) {
-			return;
+			throw new SQLException(e);
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -400,12 +400,12 @@ public class DbHelperForDM7 extends DbHelper {
 							sendDate = sendDate.substring(0, 8);
 							sendDate = sendDate + "000000";
 							startTime = sendDate;
-							endTime = sendDate.replaceAll("000000", "235959");
+							endTime = sendDate.substring(0, 8) + "235959";
 						} else if ("00".equals(minute)) {
 							sendDate = sendDate.substring(0, 10);
 							sendDate = sendDate + "0000";
 							startTime = sendDate;
-							endTime = sendDate.replaceAll("0000", "5959");
+							endTime = sendDate.substring(0, 10) + "5959";
 						} else {
 							sendDate = sendDate.substring(0, 12);
 							sendDate = sendDate + "00";
@@ -414,10 +414,10 @@ public class DbHelperForDM7 extends DbHelper {
 						}
 					} else {
 						// With a date-only value, the range starts at midnight of sendDate and
-						// ends at 23:59:59 of endDate, not of sendDate.
+						// ends at 23:59:59 of endDate, or of sendDate when no endDate is given.
 						sendDate = sendDate + "000000";
 						startTime = sendDate;
-						endTime = endDate.replaceAll("-", "") + "235959";
+						endTime = ("".equals(endDate) ? sendDate.substring(0, 8) : endDate.replaceAll("-", "")) + "235959";
 					}
 				} catch (Exception e) {
 					sendDate = "";
@@ -639,12 +639,12 @@ public class DbHelperForDM7 extends DbHelper {
 							sendDate = sendDate.substring(0, 8);
 							sendDate = sendDate + "000000";
 							startTime = sendDate;
-							endTime = sendDate.replaceAll("000000", "235959");
+							endTime = sendDate.substring(0, 8) + "235959";
 						} else if ("00".equals(minute)) {
 							sendDate = sendDate.substring(0, 10);
 							sendDate = sendDate + "0000";
 							startTime = sendDate;
-							endTime = sendDate.replaceAll("0000", "5959");
+							endTime = sendDate.substring(0, 10) + "5959";
 						} else {
 							sendDate = sendDate.substring(0, 12);
 							sendDate = sendDate + "00";
@@ -654,7 +654,7 @@ public class DbHelperForDM7 extends DbHelper {
 					} else {
 						sendDate = sendDate + "000000";
 						startTime = sendDate;
-						endTime = endDate.replaceAll("-", "") + "235959";
+						endTime = ("".equals(endDate) ? sendDate.substring(0, 8) : endDate.replaceAll("-", "")) + "235959";
 					}
 				} catch (Exception e) {
 					sendDate = "";
@@ -831,7 +831,7 @@ public class DbHelperForDM7 extends DbHelper {
 			pstmt.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
 			pstmt.executeUpdate();
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 			if (rs != null) {
 				rs.close();
