@@ -25,7 +25,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 		try{
 			dbConn = ConnectionPool.getInstance().getConnection();
 			dbConn.setAutoCommit(false);
-			String sql = "alter table %s alter gateway_id set default '"+ gateway_id+"'";
+			String sql = "alter table %s alter gateway_id set default '"+ escapeSql(gateway_id)+"'";
 			sql = String.format(sql, this.getProperty(
 			"tables.sms_out"));
 			pstmt = dbConn.prepareStatement(sql);
@@ -81,6 +81,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 		    }
 
 		} catch (Exception e) {
+			throw new SQLException(e);
 			
 		} finally {
 			if (rs != null)
@@ -174,7 +175,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 				"tables.sms_out") +" where status in ('U','Q','Z') order by create_date,priority desc limit %begin% , %size%";
 			if(!"admin".equals(user.getUserId())){
 				sql = "select * from " + this.getProperty(
-				"tables.sms_out") +" where status in ('U','Q','Z') and user_id='"+user.getUserId()+"' order by create_date,priority desc limit %begin% , %size%";
+				"tables.sms_out") +" where status in ('U','Q','Z') and user_id='"+escapeSql(user.getUserId())+"' order by create_date,priority desc limit %begin% , %size%";
 			}
 			
 			page.setPageIndex(pageIndex);
@@ -203,7 +204,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 			"tables.sms_out")+" where status in ('U','Q','Z')";
 			if(!"admin".equals(user.getUserId())){
 				sql1 = "select count(1) as toatlnum from " + this.getProperty(
-				"tables.sms_out")+" where status in ('U','Q','Z') and user_id='"+user.getUserId()+"'";
+				"tables.sms_out")+" where status in ('U','Q','Z') and user_id='"+escapeSql(user.getUserId())+"'";
 			}
 			rs = stmt.executeQuery(sql1);
 			if(rs.next()){
@@ -239,11 +240,12 @@ public class DbHelperForGBASE8A  extends DbHelper{
 					"tables.sms_out") +" set status = 'Z' where status in ('U','Q')";
 			if(!"admin".equals(user.getUserId())){
 				sql = "update " + this.getProperty(
-				"tables.sms_out") +" set status = 'Z' where status in ('U','Q') and user_id='"+user.getUserId()+"'";
+				"tables.sms_out") +" set status = 'Z' where status in ('U','Q') and user_id='"+escapeSql(user.getUserId())+"'";
 			}
 			stmt.executeUpdate(sql);
 
 		} catch (Exception e) {
+			throw new SQLException(e);
 			
 		} finally {
 			if (stmt != null)
@@ -265,11 +267,12 @@ public class DbHelperForGBASE8A  extends DbHelper{
 				"tables.sms_out") +" where status in ('Z')";
 			if(!"admin".equals(user.getUserId())){
 				sql="delete from " + this.getProperty(
-				"tables.sms_out") +" where status in ('Z') and user_id='"+user.getUserId()+"'";
+				"tables.sms_out") +" where status in ('Z') and user_id='"+escapeSql(user.getUserId())+"'";
 			}
 			stmt.executeUpdate(sql);
 
 		} catch (Exception e) {
+			throw new SQLException(e);
 			
 		} finally {
 			if (stmt != null)
@@ -337,7 +340,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 			else
 				sql.append("'F'");
 			if(!"admin".equals(user.getUserId()))
-				sql.append(" and user_id='" + user.getUserId()+"'");
+				sql.append(" and user_id='" + escapeSql(user.getUserId())+"'");
 			
 			if (!"".equals(sendDate))
 				sql.append(" and sent_date between '" + startTime + "' and '" + endTime +"'");
@@ -498,7 +501,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 			else
 				sql.append("'F'");
 			if(!"admin".equals(user.getUserId()))
-				sql.append(" and user_id='" + user.getUserId()+"'");			
+				sql.append(" and user_id='" + escapeSql(user.getUserId())+"'");			
 			if (!"".equals(sendDate))
 				sql.append(" and sent_date between '" + startTime + "' and '" + endTime +"'");
 			if (!"".equals(telephone)) {
