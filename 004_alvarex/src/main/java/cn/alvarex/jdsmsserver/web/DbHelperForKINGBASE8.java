@@ -29,10 +29,11 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             Class.forName(getProperty("driver")).newInstance();
             conn = DriverManager.getConnection(getProperty("url"), getDbUserName(), getDbPassword());
             conn.setAutoCommit(false);
-            String sql = "alter table %s modify(gateway_id default '" + defaultValue + "')";
+            String sql = "alter table %s modify(gateway_id default '" + defaultValue.replace("'", "''") + "')";
             sql = String.format(sql, getProperty("tables.sms_out"));
             pstmt = conn.prepareStatement(sql);
             pstmt.executeUpdate();
+            conn.commit();
             DbUtils.close(pstmt);
         } catch (Exception e) {
             return false;
@@ -164,7 +165,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             page.setPageIndex(pageIndex);
             String sql = "select a.*,ROWNUM RN from (select * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') order by create_date,priority desc) a where ROWNUM <=" + page.getPageIndex() * page.getPageSize();
             if (!"admin".equals(user.getUserId())) {
-                sql = "select a.*,ROWNUM RN from (select * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId() + "' order by create_date,priority desc) a where ROWNUM <=" + page.getPageIndex() * page.getPageSize();
+                sql = "select a.*,ROWNUM RN from (select * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId().replace("'", "''") + "' order by create_date,priority desc) a where ROWNUM <=" + page.getPageIndex() * page.getPageSize();
             }
             sql = "select * from (" + sql + ") where RN>" + (page.getPageIndex() - 1) * page.getPageSize();
             rs = stmt.executeQuery(sql);
@@ -188,7 +189,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             rs.close();
             String sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z')";
             if (!"admin".equals(user.getUserId())) {
-                sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId() + "'";
+                sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId().replace("'", "''") + "'";
             }
             rs = stmt.executeQuery(sql1);
             if (rs.next()) {
@@ -222,11 +223,11 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             stmt = conn.createStatement();
             String sql = "update " + getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q')";
             if (!"admin".equals(user.getUserId())) {
-                sql = "update " + getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId() + "'";
+                sql = "update " + getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId().replace("'", "''") + "'";
             }
             stmt.executeUpdate(sql);
         } catch (Exception e) {
-            return;
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         } finally {
             if (stmt != null)
                 stmt.close();
@@ -245,11 +246,11 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             stmt = conn.createStatement();
             String sql = "delete from " + getProperty("tables.sms_out") + " where status in ('Z')";
             if (!"admin".equals(user.getUserId())) {
-                sql = "delete from " + getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + user.getUserId() + "'";
+                sql = "delete from " + getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + user.getUserId().replace("'", "''") + "'";
             }
             stmt.executeUpdate(sql);
         } catch (Exception e) {
-            return;
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         } finally {
             if (stmt != null)
                 stmt.close();
@@ -292,13 +293,13 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                             sendDate = sendDate + "000000";
 
                             startTime = sendDate;
-                            endTime = sendDate.replaceAll("000000", "235959");
+                            endTime = sendDate.substring(0, 8) + "235959";
                         } else if ("00".equals(minute)) {
                             sendDate = sendDate.substring(0, 10);
                             sendDate = sendDate + "0000";
 
                             startTime = sendDate;
-                            endTime = sendDate.replaceAll("0000", "5959");
+                            endTime = sendDate.substring(0, 10) + "5959";
 
                         } else {
                             sendDate = sendDate.substring(0, 12);
@@ -310,7 +311,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                         sendDate = sendDate + "000000";
 
                         startTime = sendDate;
-                        endTime = endDate.replaceAll("-", "") + "235959";
+                        endTime = ("".equals(endDate) ? sendDate.substring(0, 8) : endDate.replaceAll("-", "")) + "235959";
                     }
                 } catch (Exception e) {
                     sendDate = "";
@@ -496,13 +497,13 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                             sendDate = sendDate + "000000";
 
                             startTime = sendDate;
-                            endTime = sendDate.replaceAll("000000", "235959");
+                            endTime = sendDate.substring(0, 8) + "235959";
                         } else if ("00".equals(minute)) {
                             sendDate = sendDate.substring(0, 10);
                             sendDate = sendDate + "0000";
 
                             startTime = sendDate;
-                            endTime = sendDate.replaceAll("0000", "5959");
+                            endTime = sendDate.substring(0, 10) + "5959";
 
                         } else {
                             sendDate = sendDate.substring(0, 12);
@@ -514,7 +515,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                         sendDate = sendDate + "000000";
 
                         startTime = sendDate;
-                        endTime = endDate.replaceAll("-", "") + "235959";
+                        endTime = ("".equals(endDate) ? sendDate.substring(0, 8) : endDate.replaceAll("-", "")) + "235959";
                     }
                 } catch (Exception e) {
                     sendDate = "";
@@ -630,7 +631,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
                 }
             }
         } catch (Exception e) {
-            return list;
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
         } finally {
             if (rs != null)
                 rs.close();
@@ -679,7 +680,7 @@ public class DbHelperForKINGBASE8 extends DbHelper {
             pstmt.executeUpdate();
 
         } catch (Exception e) {
-            return true;
+            return false;
         } finally {
             if (rs != null)
                 rs.close();
