@@ -46,8 +46,8 @@ public class DbHelperForMSSQL extends DbHelper{
 			String sql = "select * from (select top "+page.getPageSize()+" * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and id not in (select top " +
 					(page.getPageIndex()-1)*page.getPageSize() + " id from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') order by priority desc, id) order by priority desc, id) as a order by priority desc, id";
 			if (!"admin".equals(user.getUserId())) {//不是超级管理员
-				sql = "select * from (select top "+page.getPageSize()+" * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId() + "' and id not in (select top " +
-						(page.getPageIndex()-1)*page.getPageSize() + " id from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId() + "' order by priority desc, id) order by priority desc, id) as a order by priority desc, id";
+				sql = "select * from (select top "+page.getPageSize()+" * from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId().replace("'", "''") + "' and id not in (select top " +
+						(page.getPageIndex()-1)*page.getPageSize() + " id from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId().replace("'", "''") + "' order by priority desc, id) order by priority desc, id) as a order by priority desc, id";
 			}
 			rs = stmt.executeQuery(sql);
 			ArrayList list = page.getData();
@@ -72,7 +72,7 @@ public class DbHelperForMSSQL extends DbHelper{
 			
 			String sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z')";
 			if (!"admin".equals(user.getUserId())) {
-				sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId() + "'";
+				sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId().replace("'", "''") + "'";
 			}
 			rs = stmt.executeQuery(sql1);
 			if (rs.next()) {
@@ -108,11 +108,12 @@ public class DbHelperForMSSQL extends DbHelper{
 			stmt = conn.createStatement();
 			String sql = "update " + getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q')";
 			if (!"admin".equals(user.getUserId())) {
-				sql = "update " + getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId() + "'";
+				sql = "update " + getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId().replace("'", "''") + "'";
 			}
 			stmt.executeUpdate(sql);
 
 		} catch (Exception e) {
+			throw new SQLException(e);
 		} finally {
 			if (stmt != null)
 				stmt.close();
@@ -134,11 +135,12 @@ public class DbHelperForMSSQL extends DbHelper{
 			stmt = conn.createStatement();
 			String sql = "delete from " + getProperty("tables.sms_out") + " where status in ('Z')";
 			if (!"admin".equals(user.getUserId())) {
-				sql = "delete from " + getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + user.getUserId() + "'";
+				sql = "delete from " + getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + user.getUserId().replace("'", "''") + "'";
 			}
 			stmt.executeUpdate(sql);
 
 		} catch (Exception e) {
+			throw new SQLException(e);
 		} finally {
 			if (stmt != null)
 				stmt.close();
@@ -160,7 +162,7 @@ public class DbHelperForMSSQL extends DbHelper{
 			pstmt = conn.prepareStatement(sql);
 			pstmt.executeUpdate();
 			DbUtils.close(pstmt);
-			String sqltemp = "alter table %s add constraint DF_smssvr_out_gateway_id default '" + defaultValue + "' for gateway_id";
+			String sqltemp = "alter table %s add constraint DF_smssvr_out_gateway_id default '" + String.valueOf(defaultValue).replace("'", "''").replace("%", "%%") + "' for gateway_id";
 			sqltemp = String.format(sqltemp, getProperty("tables.sms_out"));
 			pstmt = conn.prepareStatement(sqltemp);
 			pstmt.executeUpdate();
@@ -220,6 +222,7 @@ public class DbHelperForMSSQL extends DbHelper{
 				}
 			}	
 		} catch (Exception e) {
+			throw new SQLException(e);
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -248,7 +251,7 @@ public class DbHelperForMSSQL extends DbHelper{
 			if (userId == null) {
 				sql = "select * from (select top "+page.getPageSize4User()+" * from (select top " + (pageIndex*page.getPageSize4User())+" * from " + getProperty("tables.sms_record") + "  order by add_time desc)as a order by add_time asc ) as b order by add_time desc";
 			} else {
-				sql = "select * from (select top "+page.getPageSize4User()+" * from (select top " + (pageIndex*page.getPageSize4User())+" * from " + getProperty("tables.sms_record") + " where user_id ='" + userId + "' order by add_time desc)as a order by add_time asc ) as b order by add_time desc";
+				sql = "select * from (select top "+page.getPageSize4User()+" * from (select top " + (pageIndex*page.getPageSize4User())+" * from " + getProperty("tables.sms_record") + " where user_id ='" + userId.replace("'", "''") + "' order by add_time desc)as a order by add_time asc ) as b order by add_time desc";
 			}
 			rs = stmt.executeQuery(sql);
 			ArrayList list = page.getData();
@@ -265,7 +268,7 @@ public class DbHelperForMSSQL extends DbHelper{
 			if (userId == null) {
 				sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_record");
 			} else {
-				sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_record") + " where user_id='" + userId + "'";
+				sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_record") + " where user_id='" + userId.replace("'", "''") + "'";
 			}
 			rs.close();
 			rs = stmt.executeQuery(sql1);
@@ -357,7 +360,7 @@ public class DbHelperForMSSQL extends DbHelper{
 							    sendEndDate= sendEndDate.substring(0, 12);
 							    sendEndDate=sendEndDate+"00";
 							    startTime = DateFromString(sendDate);
-							    endTime = DateFromString(sendDate.substring(0, 12)+"59");
+							    endTime = DateFromString(sendEndDate.substring(0, 12)+"59");
 						   }
 					 }else{//到了日
 						    sendDate=sendDate+"000000";
@@ -389,7 +392,7 @@ public class DbHelperForMSSQL extends DbHelper{
 					sql.append("'F'");
 				}
 				if(!"admin".equals(user.getUserId())){
-					sql.append(" and user_id='"+user.getUserId()+"'");
+					sql.append(" and user_id='"+user.getUserId().replace("'", "''")+"'");
 				}
 				if(!"".equals(sendDate)){
 					sql.append(" and sent_date between '"+startTime + "' and '"+endTime+"'");
@@ -455,17 +458,23 @@ public class DbHelperForMSSQL extends DbHelper{
 					sql.append("'F'");
 				}
 				if(!"admin".equals(user.getUserId())){
-					sql.append(" and user_id='"+user.getUserId()+"'");
-					sqlTmp += " and user_id='"+user.getUserId()+"'";
+					sql.append(" and user_id='"+user.getUserId().replace("'", "''")+"'");
+					sqlTmp += " and user_id='"+user.getUserId().replace("'", "''")+"'";
 				}
 				if(!"".equals(sendDate)){
 					sql.append(" and sent_date between '"+startTime + "' and '"+endTime+"'");
 					sqlTmp += " and sent_date between '"+startTime + "' and '"+endTime+"'";
 				}
 				if(!"".equals(telephone)){
-					sql.append(" and recipient=?");
-					sqlTmp += " and recipient=?";
-					params.add(telephone);
+					String tels = uab.findAddrTel(telephone, uab);
+					if(tels.indexOf("'@'")!=-1){
+						sql.append(" and recipient in("+tels+")");
+						sqlTmp += " and recipient in("+tels+")";
+					}else{
+						sql.append(" and recipient like ?");
+						sqlTmp += " and recipient like ?";
+						params.add("%"+tels+"%");
+					}
 				}
 				if(!"".equals(sendContent)){
 					sql.append(" and user_id like ?");
@@ -653,7 +662,7 @@ public class DbHelperForMSSQL extends DbHelper{
 							    sendEndDate= sendEndDate.substring(0, 12);
 							    sendEndDate=sendEndDate+"00";
 							    startTime = DateFromString(sendDate);
-							    endTime = DateFromString(sendDate.substring(0, 12)+"59");
+							    endTime = DateFromString(sendEndDate.substring(0, 12)+"59");
 						   }
 					 }else{//到了日
 						    sendDate=sendDate+"000000";
@@ -683,7 +692,7 @@ public class DbHelperForMSSQL extends DbHelper{
 					sql.append("'F'");
 				}
 				if(!"admin".equals(user.getUserId())){
-					sql.append(" and user_id='"+user.getUserId()+"'");
+					sql.append(" and user_id='"+user.getUserId().replace("'", "''")+"'");
 				}
 				if(!"".equals(sendDate)){
 					sql.append(" and sent_date between '"+startTime + "' and '"+endTime+"'");
@@ -742,17 +751,23 @@ public class DbHelperForMSSQL extends DbHelper{
 					sql.append("'F'");
 				}
 				if(!"admin".equals(user.getUserId())){
-					sql.append(" and user_id='"+user.getUserId()+"'");
-					sqlTmp += " and user_id='"+user.getUserId()+"'";
+					sql.append(" and user_id='"+user.getUserId().replace("'", "''")+"'");
+					sqlTmp += " and user_id='"+user.getUserId().replace("'", "''")+"'";
 				}
 				if(!"".equals(sendDate)){
 					sql.append(" and sent_date between '"+startTime + "' and '"+endTime+"'");
 					sqlTmp += " and sent_date between '"+startTime + "' and '"+endTime+"'";
 				}
 				if(!"".equals(telephone)){
-					sql.append(" and recipient=?");
-					sqlTmp += " and recipient=?";
-					params.add(telephone);
+					String tels = uab.findAddrTel(telephone, uab);
+					if(tels.indexOf("'@'")!=-1){
+						sql.append(" and recipient in("+tels+")");
+						sqlTmp += " and recipient in("+tels+")";
+					}else{
+						sql.append(" and recipient like ?");
+						sqlTmp += " and recipient like ?";
+						params.add("%"+tels+"%");
+					}
 				}
 				if(!"".equals(sendContent)){
 					sql.append(" and user_id like ?");
@@ -807,10 +822,10 @@ public class DbHelperForMSSQL extends DbHelper{
 				status = "'F'";
 			}
 			if("sent_date".equals(dateType)){
-				sql.append(" and id not in (select id from " + getProperty("tables.sms_out") + "  where status = " + status + sqlTmp + " order by " + dateType + " "+order+") order by " + dateType + " "+order+") as a ");
+				sql.append(" and id not in (select top 0 id from " + getProperty("tables.sms_out") + "  where status = " + status + sqlTmp + " order by " + dateType + " "+order+")) as a ");
 			    sql.append(" order by " + dateType + " "+order);
 			}else{
-				sql.append(" and id not in (select id from " + getProperty("tables.sms_in") + sqlTmp + " order by " + dateType + " "+order+") order by " + dateType + " "+order+") as a ");
+				sql.append(" and id not in (select top 0 id from " + getProperty("tables.sms_in") + sqlTmp + " order by " + dateType + " "+order+")) as a ");
 				sql.append(" order by " + dateType + " "+order);
 			}
 			stmt = conn.prepareStatement(sql.toString());
@@ -852,6 +867,7 @@ public class DbHelperForMSSQL extends DbHelper{
 
 			}
 		} catch (Exception e) {
+			throw new SQLException(e);
 		} finally {
 			if (rs != null)
 				rs.close();
