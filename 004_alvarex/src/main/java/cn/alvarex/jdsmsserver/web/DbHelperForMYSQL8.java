@@ -26,7 +26,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
             conn = ConnectionPool.getInstance().getConnection();
             conn.setAutoCommit(false);
 
-            String sql = "alter table %s alter gateway_id set default '"+  gateway_id  +"'";
+            String sql = "alter table %s alter gateway_id set default '"+  escapeSql ( gateway_id )  +"'";
             sql = String.format(sql, this.getProperty("tables.sms_out"));
 
             pstmt = conn.prepareStatement(sql);
@@ -101,7 +101,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
         }
         catch ( Exception e )
         {
-
+            throw e instanceof SQLException ? ( SQLException ) e : new SQLException ( e );
         }
         finally
         {
@@ -242,7 +242,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
             
             if ( !"admin".equals ( user.getUserId () ) )
             {
-                sql = "select * from " + this.getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId () + "' order by create_date,priority desc limit %begin% , %size%";
+                sql = "select * from " + this.getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + escapeSql ( user.getUserId () ) + "' order by create_date,priority desc limit %begin% , %size%";
             }
             
             page.setPageIndex ( index );
@@ -272,7 +272,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
             String sql1 = "select count(1) as toatlnum from " + this.getProperty("tables.sms_out") + " where status in ('U','Q','Z')";
             if ( !"admin".equals ( user.getUserId () ) )
             {
-                sql1 = "select count(1) as toatlnum from " + this.getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + user.getUserId () + "'";
+                sql1 = "select count(1) as toatlnum from " + this.getProperty("tables.sms_out") + " where status in ('U','Q','Z') and user_id='" + escapeSql ( user.getUserId () ) + "'";
             }
             
             rs = stmt.executeQuery ( sql1 );
@@ -324,14 +324,14 @@ public class DbHelperForMYSQL8 extends DbHelper  {
             
             if ( !"admin".equals ( user.getUserId () ) )
             {
-                sql = "update " + this.getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId () + "'";
+                sql = "update " + this.getProperty("tables.sms_out") + " set status = 'Z' where status in ('U','Q') and user_id='" + escapeSql ( user.getUserId () ) + "'";
             }
             
             stmt.executeUpdate ( sql );
         }
         catch ( Exception e )
         {
-            
+            throw e instanceof SQLException ? ( SQLException ) e : new SQLException ( e );
         }
         finally
         {
@@ -360,14 +360,14 @@ public class DbHelperForMYSQL8 extends DbHelper  {
             String sql = "delete from " + this.getProperty("tables.sms_out") + " where status in ('Z')";
             if ( !"admin".equals ( user.getUserId () ) )
             {
-                sql = "delete from " + this.getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + user.getUserId () + "'";
+                sql = "delete from " + this.getProperty("tables.sms_out") + " where status in ('Z') and user_id='" + escapeSql ( user.getUserId () ) + "'";
             }
             
             stmt.executeUpdate ( sql );
         }
         catch ( Exception e )
         {
-            
+            throw e instanceof SQLException ? ( SQLException ) e : new SQLException ( e );
         }
         finally
         {
@@ -457,7 +457,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
             
             if ( !"admin".equals ( user.getUserId () ) )
             {
-                sql.append ( " and user_id='" + user.getUserId () + "'" );
+                sql.append ( " and user_id='" + escapeSql ( user.getUserId () ) + "'" );
             }
             
             if ( !"".equals ( sendDate ) )
@@ -693,7 +693,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
             
             if ( !"admin".equals ( user.getUserId () ) )
             {
-                sql.append ( " and user_id='" + user.getUserId () + "'" );
+                sql.append ( " and user_id='" + escapeSql ( user.getUserId () ) + "'" );
             }
             
             if ( !"".equals ( sendDate ) )
@@ -820,7 +820,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
         }
         catch ( Exception e )
         {
-
+            throw e instanceof SQLException ? ( SQLException ) e : new SQLException ( e );
         }
         finally
         {
