@@ -145,7 +145,7 @@ public class DbHelperForORACLE extends DbHelper {
 				}
 			}
 		} catch (Exception e) {
-
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (rs != null) {
 				rs.close();
@@ -374,7 +374,7 @@ public class DbHelperForORACLE extends DbHelper {
 			}
 			stmt.executeUpdate(sql);
 		} catch (Exception e) {
-
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -411,7 +411,7 @@ public class DbHelperForORACLE extends DbHelper {
 			}
 			stmt.executeUpdate(sql);
 		} catch (Exception e) {
-
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (stmt != null) {
 				stmt.close();
@@ -474,12 +474,12 @@ public class DbHelperForORACLE extends DbHelper {
 						sendDate = sendDate.substring(0, 8);
 						sendDate = sendDate + "000000";
 						startTime = sendDate;
-						endTime = sendDate.replaceAll("000000", "235959");
+						endTime = sendDate.substring(0, 8) + "235959";
 					} else if ("00".equals(minute)) {
 						sendDate = sendDate.substring(0, 10);
 						sendDate = sendDate + "0000";
 						startTime = sendDate;
-						endTime = sendDate.replaceAll("0000", "5959");
+						endTime = sendDate.substring(0, 10) + "5959";
 					} else {
 						sendDate = sendDate.substring(0, 12);
 						sendDate = sendDate + "00";
@@ -488,10 +488,10 @@ public class DbHelperForORACLE extends DbHelper {
 					}
 				} else {
 					// For a date-only value, the range starts at midnight of sendDate, and its end
-					// is taken from endDate, not sendDate.
+					// is taken from endDate, or from sendDate when no endDate is given.
 					sendDate = sendDate + "000000";
 					startTime = sendDate;
-					endTime = endDate.replaceAll("-", "") + "235959";
+					endTime = ("".equals(endDate) ? sendDate.substring(0, 8) : endDate.replaceAll("-", "")) + "235959";
 				}
 			} catch (Exception e) {
 				sendDate = "";
@@ -649,7 +649,7 @@ public class DbHelperForORACLE extends DbHelper {
 				}
 			}
 		} catch (Exception e) {
-
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (rs != null) {
 				rs.close();
@@ -711,12 +711,12 @@ public class DbHelperForORACLE extends DbHelper {
 						sendDate = sendDate.substring(0, 8);
 						sendDate = sendDate + "000000";
 						startTime = sendDate;
-						endTime = sendDate.replaceAll("000000", "235959");
+						endTime = sendDate.substring(0, 8) + "235959";
 					} else if ("00".equals(minute)) {
 						sendDate = sendDate.substring(0, 10);
 						sendDate = sendDate + "0000";
 						startTime = sendDate;
-						endTime = sendDate.replaceAll("0000", "5959");
+						endTime = sendDate.substring(0, 10) + "5959";
 					} else {
 						sendDate = sendDate.substring(0, 12);
 						sendDate = sendDate + "00";
@@ -726,7 +726,7 @@ public class DbHelperForORACLE extends DbHelper {
 				} else {
 					sendDate = sendDate + "000000";
 					startTime = sendDate;
-					endTime = endDate.replaceAll("-", "") + "235959";
+					endTime = ("".equals(endDate) ? sendDate.substring(0, 8) : endDate.replaceAll("-", "")) + "235959";
 				}
 			} catch (Exception e) {
 				sendDate = "";
@@ -844,7 +844,7 @@ public class DbHelperForORACLE extends DbHelper {
 				}
 			}
 		} catch (Exception e) {
-
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (rs != null) {
 				rs.close();
@@ -912,6 +912,7 @@ public class DbHelperForORACLE extends DbHelper {
 			pstmt.executeUpdate();
 		} catch (java.lang.Exception e) {
 			Logger.getInstance().logError("数据库访问异常！", e, "");
+			return false;
 		} finally {
 			try {
 				if (rs != null && !rs.isClosed()) {
@@ -998,19 +999,19 @@ public class DbHelperForORACLE extends DbHelper {
 
 	@Override
 	public String getHttpReceiveApiSQL(String gateway, int count) {
-		String sql = "select a.id,a.originator,a.message_date,a.text,a.encoding,a.gateway_id,a.type,a.receive_date from (select id,originator,message_date,text,encoding,gateway_id,type,receive_date,ROWNUM RN from ";
+		String sql = "select a.id,a.originator,a.message_date,a.text,a.encoding,a.gateway_id,a.type,a.receive_date from (select id,originator,message_date,text,encoding,gateway_id,type,receive_date from ";
 		sql += this.getProperty("tables.sms_in");
 		sql += GenerateRecvSQL(gateway);
-		sql += " order by id desc) a where RN<= " + count;
+		sql += " order by id desc) a where ROWNUM<= " + count;
 		return sql;
 	}
 
 	@Override
 	public String getHttpReceiveApiSQL(String gateway, int count, int minId) {
-		String sql = "select a.id,a.originator,a.message_date,a.text,a.encoding,a.gateway_id,a.type,a.receive_date from (select id,originator,message_date,text,encoding,gateway_id,type,receive_date,ROWNUM RN from ";
+		String sql = "select a.id,a.originator,a.message_date,a.text,a.encoding,a.gateway_id,a.type,a.receive_date from (select id,originator,message_date,text,encoding,gateway_id,type,receive_date from ";
 		sql += this.getProperty("tables.sms_in");
 		sql += GenerateRecvSQL(gateway, minId);
-		sql += " order by id asc) a where RN<= " + count;
+		sql += " order by id asc) a where ROWNUM<= " + count;
 		return sql;
 	}
 
