@@ -505,6 +505,7 @@ public class DeviceConfigAction extends JDWebAction {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					unknowlist.add(d.getDeviceInfo().getPort());
 					log.info("保存配置失败");
 					req.setAttribute("message", "保存配置失败");
 				}
@@ -571,8 +572,6 @@ public class DeviceConfigAction extends JDWebAction {
 	 * @throws Exception
 	 */
 	protected void saveToConfig(SerialModemBean bean) throws Exception {
-		FileOutputStream f = FileUtils.openOutputStream(FileUtils.getFile(
-				System.getProperty("user.dir"), "conf", "JDSMSServer.conf"));
 		int count1 = 0;
 
 		boolean flag = false;
@@ -636,9 +635,14 @@ public class DeviceConfigAction extends JDWebAction {
 				.getProperties()
 				.setProperty(bean.getGatewayID() + ".init_string",
 						bean.getInit_string());
-		JDSMSServer.getInstance().getProperties().store(f, "");
-		f.flush();
-		f.close();
+		FileOutputStream f = FileUtils.openOutputStream(FileUtils.getFile(
+				System.getProperty("user.dir"), "conf", "JDSMSServer.conf"));
+		try {
+			JDSMSServer.getInstance().getProperties().store(f, "");
+			f.flush();
+		} finally {
+			f.close();
+		}
 	}
 
 	/**
