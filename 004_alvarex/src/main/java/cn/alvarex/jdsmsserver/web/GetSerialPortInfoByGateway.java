@@ -37,6 +37,10 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
     }
 
     protected String athandle(String cmd) throws Exception {
+        return athandle(cmd, false);
+    }
+
+    private String athandle(String cmd, boolean keepLines) throws Exception {
         String response = null;
         serialPort.writeBytes(cmd.getBytes());
         if (cmd.indexOf("AT^CPBR") != -1) {
@@ -56,6 +60,9 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
         response = serialPort.readString();
         Logger.getInstance().logDebug("at指令" + cmd + "返回" + response, null, null);
         response = response.replace(cmd, "");
+        if (keepLines) {
+            return response.replaceAll("\\s+OK\\s+", "\n");
+        }
         response = response.replaceAll("\\s+OK\\s+", "");
         response = response.replaceAll("\\s+", "");
         return response;
@@ -127,7 +134,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
                                 serialmodem.getModel().equalsIgnoreCase("MH5000-82M")
                         ) {
                             String result = null;
-                            result = athandle("AT+CGSN\r");
+                            result = athandle("AT+CGSN\r", serialmodem.getModel().equalsIgnoreCase("MH5000-31"));
                             if (serialmodem.getModel().equalsIgnoreCase("MH5000-31")) {
                                 result = extractImei(result);
                             }
@@ -322,7 +329,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
             athandle("AT^CPBW=1,\"" + wmsn + "\",129,\"WMSN\"\r");
             result = athandle("AT^CPBR=1\r");
         } else {
-            key = result.substring(result.lastIndexOf(',', result.length() - 3) + 1, result.lastIndexOf(","));
+            key = cpbrKey(result);
             if (result.equals("") || !key.equals("\"WMSN\"")) {
                 if (result.indexOf("ERROR") == -1) { //如果联系人内无WMSN就写入一条
                     String wmsn = getWMSN();
@@ -332,7 +339,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
             }
         }
         result = result.substring(result.indexOf(':') + 1);
-        key = result.substring(result.lastIndexOf(',', result.length() - 3) + 1, result.lastIndexOf(","));
+        key = cpbrKey(result);
         if (result.indexOf("ERROR") != -1) {
             return;
         }
@@ -344,6 +351,12 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
         }
         String str = result.split(",")[1];
         serialmodem.setSerialnum(str.substring(1, str.length() - 1));
+    }
+
+    private static String cpbrKey(String result) {
+        int end = result.lastIndexOf(",");
+        int start = result.lastIndexOf(',', result.length() - 3) + 1;
+        return start > end ? "" : result.substring(start, end);
     }
 
     private static String getWMSN() {
