@@ -39,7 +39,7 @@ public class JDLanguageWebAction extends HttpServlet {
         return true;
     }
 
-    protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+    protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
         try {
             req.setCharacterEncoding("gb2312");
@@ -102,6 +102,7 @@ public class JDLanguageWebAction extends HttpServlet {
 
     protected void paramToField(HttpServletRequest req, HttpServletResponse resp) {
         // 将用户请求参数绑定到类字段上
+        action = null;
         Set<Map.Entry<String, String[]>> params = req.getParameterMap().entrySet();
         Iterator<Map.Entry<String, String[]>> iter = params.iterator();
         while (iter.hasNext()) {
