@@ -31,6 +31,7 @@ public class LoginServlet extends HttpServlet {
 			// A session with no stored code also throws and ends in the same page. The comparison
 			// ignores case.
 			String rand = (String) req.getSession().getAttribute("randomCode");
+			req.getSession().removeAttribute("randomCode");
 			if(!rand.equalsIgnoreCase(randcode)){
 				req.setAttribute("global_info", "验证码错误！");
 				req.getRequestDispatcher("logon.jsp").forward(req, resp);
@@ -47,7 +48,7 @@ public class LoginServlet extends HttpServlet {
 			} catch (Exception e) {
 				// 数据库不可用时控制台账号仍可登录（以便配置数据源）
 			}
-			boolean console = props.getString("console.username", "").equals(username);
+			boolean console = username.length() > 0 && props.getString("console.username", "").equals(username);
 			if (console ? consolePassword.equals(password) : user != null && password.equals(user.getPassword())) {
 				if (user == null) {
 					user = new User();
