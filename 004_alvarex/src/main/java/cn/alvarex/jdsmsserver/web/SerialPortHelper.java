@@ -32,7 +32,7 @@ public class SerialPortHelper
         return response;
     }
 
-    public static Object execCmd(String mainClass, Object args) throws IOException, ClassNotFoundException
+    public static synchronized Object execCmd(String mainClass, Object args) throws IOException, ClassNotFoundException
     {
         ProcessBuilder builder = new ProcessBuilder();
         builder.directory(new File(System.getProperty("user.dir")));
@@ -51,7 +51,30 @@ public class SerialPortHelper
 
             server = new ServerSocket();
             server.bind(new InetSocketAddress("127.0.0.1", 8092));
-            Process process = builder.start();
+            final Process process = builder.start();
+            final ServerSocket listener = server;
+            Thread watcher = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        process.waitFor();
+                    }
+                    catch (InterruptedException e)
+                    {
+                    }
+                    try
+                    {
+                        listener.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
+            };
+            watcher.setDaemon(true);
+            watcher.start();
 
             socket = server.accept();
             process.getInputStream();
