@@ -274,6 +274,7 @@ public class SmsAction extends JDWebAction {
 			req.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
 					.getString("settings.sending_failed_to_access_the_database"));
 			this.findForward("/unsentrecord.jsp", true, req, resp);
+			return;
 		}
 		SysLock.getInstance().setbusy(false);
 		req.setAttribute("global_info", info);
@@ -305,6 +306,7 @@ public class SmsAction extends JDWebAction {
 			req.setAttribute("page", new Page());
 			req.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.sending_failed_to_access_the_database"));
 			this.findForward("/unsentrecord.jsp", true, req, resp);
+			return;
 		}
 		SysLock.getInstance().setbusy(false);
 		req.setAttribute("global_info", successInfo);
@@ -337,6 +339,7 @@ public class SmsAction extends JDWebAction {
 			req.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
 					.getString("settings.sending_failed_to_access_the_database"));
 			this.findForward("/unsentrecord.jsp", true, req, resp);
+			return;
 		}
 		SysLock.getInstance().setbusy(false);
 		req.setAttribute("global_info", successInfo);
@@ -382,6 +385,7 @@ public class SmsAction extends JDWebAction {
 			req.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault)
 					.getString("settings.sending_failed_to_access_the_database"));
 			this.findForward("/unsentrecord.jsp", true, req, resp);
+			return;
 		}
 		SysLock.getInstance().setbusy(false);
 		this.findForward("/smsAction?action=unsentRecord&pageIndex=1", true, req, resp);
