@@ -147,7 +147,9 @@ public class UserInfoAction extends JDWebAction {
 		for(int i=0;i<tmp.length;i++)
 		{
 			// 只取文件名，防止删除目录以外的文件
-			File log=new File(file,new File(tmp[i]).getName());
+			String n=new File(tmp[i]).getName();
+			if(n.length()==0||n.equals(".")||n.equals("..")) continue;
+			File log=new File(file,n);
 			FileUtils.forceDelete(log);
 		}
 		init(req,resp);
