@@ -54,13 +54,14 @@ public class WebAction extends HttpServlet {
 		return false;
 	}
 	
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		try{
 			req.setCharacterEncoding("UTF8");
 		if(checkLogin(req, resp)){
 		}else{
 			return;
 		}	
+		action = null;
 		paramToField(req, resp);
 		invoke(req, resp);
 		}catch(Exception e){
