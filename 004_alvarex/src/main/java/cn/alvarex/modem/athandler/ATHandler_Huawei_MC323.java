@@ -47,6 +47,10 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei
 		result = result.replaceAll("AT^CPBR=1\r", "").replaceAll("\\s+OK\\s+", "").replaceAll("\\s+", "");
 		result = result.substring(result.indexOf(':') + 1);
 		// Whitespace has already been removed, so the field bounds are plain comma positions.
+		if (result.lastIndexOf(",") == -1)
+		{
+			return "N/A";
+		}
 		String key = result.substring(result.lastIndexOf(',', result.length() - 3) + 1, result.lastIndexOf(","));
 		if (result.indexOf("ERROR") != -1)
 		{
@@ -75,6 +79,10 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei
 		String result = getModemDriver().getResponse();
 		result = result.replaceAll("AT^CPBR=1\r", "").replaceAll("\\s+OK\\s+", "").replaceAll("\\s+", "");
 		result = result.substring(result.indexOf(':') + 1);
+		if (result.lastIndexOf(",") == -1)
+		{
+			return "N/A";
+		}
 		String key = result.substring(result.lastIndexOf(',', result.length() - 3) + 1, result.lastIndexOf(","));
 		if (result.indexOf("ERROR") != -1)
 		{
@@ -182,7 +190,7 @@ public class ATHandler_Huawei_MC323 extends ATHandler_Huawei
 						}
 					}
 				}
-				if (msgContentStr.charAt(0) == 1280)
+				if (msgContentStr.length() > 0 && msgContentStr.charAt(0) == 1280)
 				{
 					msgContentStr = msgContentStr.substring(3);
 				}
