@@ -172,9 +172,9 @@ public class ATHandler_INCORPORATED_7600CE_JT1S extends ATHandler {
                         pduString = pduString.replaceFirst("[\r|\n]+", "");
                         parseStr = pduString;
                         // Rewrites the reply as a listing line. For index 3, "+CMGR: ..." becomes
-                        // "+CMGL: 3, ...", and the first OK is dropped together with the newlines
+                        // "+CMGL: 3, ...", and the final OK line is dropped together with the newlines
                         // before it.
-                        listMessage.append(indexstr.replace("CMGR:", "CMGL: " + index + ",").replaceFirst("\n*OK.*", ""));
+                        listMessage.append(indexstr.replace("CMGR:", "CMGL: " + index + ",").replaceFirst("\n*OK.*\\s*$", ""));
                         delIndexs[iindex]=index;
                     } else {
                         Logger.getInstance().logError("读取" + index + "位置的短信异常: index: " + indexstr, null, getGateway().getGatewayId());
