@@ -44,7 +44,7 @@ public class BDMessageHolder {
 	 * 取走 短信信息传到主程序，然后清空list
 	 * @return
 	 */
-	public List<InboundMessage> getInMessages() {
+	public synchronized List<InboundMessage> getInMessages() {
 		
 		// Hands each message to the caller once; the holder then starts with an empty vector.
 		List<InboundMessage> list = new ArrayList<InboundMessage>();
