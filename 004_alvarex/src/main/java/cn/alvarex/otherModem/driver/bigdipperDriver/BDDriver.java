@@ -55,7 +55,8 @@ public class BDDriver extends ModemDriver {
 
 	/**
 	 * Multipart reassembly state for getMessages. Every map is keyed by messageID + originator (8
-	 * + 7 characters) and is emptied by clearMessageMaps at the end of each getMessages call.
+	 * + 7 characters) and is emptied by clearMessageMaps at the end of each getMessages call,
+	 * except that the start dates of messages still waiting for slices are kept.
 	 */
 	public static HashMap<String, String> messageIDReceiveDeviceIDMap = new HashMap<String, String>();
 	public static HashMap<String, String> messageIDCodingTypeMap = new HashMap<String, String>();
@@ -533,7 +534,8 @@ public class BDDriver extends ModemDriver {
 
 		List<String> messageList = new ArrayList<String>();
 
-		for (int i = 0; i < messageArray.length; i++) {
+		// Text before the first tag cannot start a message, so element 0 is skipped.
+		for (int i = 1; i < messageArray.length; i++) {
 			if (messageArray[i] == null || messageArray[i].length() == 0) {
 				continue;
 			}
@@ -937,7 +939,7 @@ public class BDDriver extends ModemDriver {
 
 					log.info("设备"+device.getGatewayID()+"收到信息:"+text);
 					
-					String[] splitMessages = text.split(",");
+					String[] splitMessages = text.split(",", 6);
 					try {
 
 						// Originator is padded to 7 characters and encoding type to 1 character.
@@ -1082,8 +1084,8 @@ public class BDDriver extends ModemDriver {
 				// duplicate slices and lets assembleMultipartText place each one.
 				tmpText = currentNumberOfSlicesInHexStr + tmpText;
 
-				// Only the first slice seen in this call sets the device, encoding, date and
-				// expected count for a key.
+				// Only the first slice seen in this call sets the device, encoding and expected
+				// count for a key. The date is set by the first slice seen in any call.
 				if(!messageIDReceiveDeviceIDMap.containsKey(messageKey)){
 					messageIDReceiveDeviceIDMap.put(messageKey, receiveDevice);
 				}
@@ -1188,6 +1190,7 @@ public class BDDriver extends ModemDriver {
 				msg.setOriginator(originator);
 				// 设置接收时间为开始接收时间
 				msg.setDate(messageIDOReceiveDateMap.get(messageKey));
+				messageIDOReceiveDateMap.remove(messageKey);
 				// 设置北斗短信的messageID
 				msg.setMessageID(messageID);
 			}catch(Exception e){
@@ -1251,7 +1254,7 @@ public class BDDriver extends ModemDriver {
 	private void clearMessageMaps() {
 		messageIDReceiveDeviceIDMap.clear();
 		messageIDCodingTypeMap.clear();
-		messageIDOReceiveDateMap.clear();
+		messageIDOReceiveDateMap.keySet().retainAll(messageIDSplitedMessagesMap.keySet());
 		messageIDExpectMessageNumMap.clear();
 		messageIDSplitedMessagesMap.clear();
 	}
