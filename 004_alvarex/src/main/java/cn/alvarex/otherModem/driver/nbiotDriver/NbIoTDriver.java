@@ -27,6 +27,11 @@ public abstract class NbIoTDriver extends ModemDriver{
 		//取串口对象
 		SerialPort serialport = nbiotDeviceInfoGetter.getSerialPort(portID);
 		
+		if(device==null) {
+			log.error("端口"+portID+"对应 的设备未找到。。。");
+			return false;
+		}
+		
 		//打开端口
 		if(!Utils.openPort(device.getBaudrate(), serialport)) {
 			//打开失败
@@ -64,15 +69,10 @@ public abstract class NbIoTDriver extends ModemDriver{
 				return false;
 			}
 			
-			// Together these two checks return early for every device type whenever usingStatus is
-			// already 1, because no type equals both names. Only a device not yet started goes on
-			// to subscribe.
-			if(!device.getDeviceType().equals("SIM7020C") && "1".equals(device.getUsingStatus())) {
-				log.info("已经订阅过，不再重复订阅！【启动】");
-				return true;
-			}
+			// When usingStatus is already 1, types other than SIM7020C and XYM110 return early;
+			// those two types always subscribe again.
 			//向服务器订阅通信ID
-			if(!device.getDeviceType().equals("XYM110") && "1".equals(device.getUsingStatus())) {
+			if(!device.getDeviceType().equals("SIM7020C") && !device.getDeviceType().equals("XYM110") && "1".equals(device.getUsingStatus())) {
 				log.info("已经订阅过，不再重复订阅！【启动】");
 				return true;
 			}
@@ -144,12 +144,8 @@ public abstract class NbIoTDriver extends ModemDriver{
 			}
 			
 			
-			if(!device.getDeviceType().equals("SIM7020C") && "1".equals(device.getUsingStatus())) {
-				log.info("已经订阅过，不再重复订阅！【重连】");
-				return true;
-			}
 			//向服务器订阅通信ID
-			if(!device.getDeviceType().equals("XYM110") && "1".equals(device.getUsingStatus())) {
+			if(!device.getDeviceType().equals("SIM7020C") && !device.getDeviceType().equals("XYM110") && "1".equals(device.getUsingStatus())) {
 				log.info("已经订阅过，不再重复订阅！【重连】");
 				return true;
 			}
