@@ -181,6 +181,10 @@ public class VirtualNbIoTDriver extends NbIoTDriver {
         String decodedContext = "";
         int sentContextLength = 0;
         // 实际传输的信息的长度
+        if (context.length() < 38) {
+            log.info("信息未接收完(1)");
+            return "";
+        }
         String sentContextLengthStr = context.substring(35, 38);
         try {
             sentContextLength = Integer.valueOf(sentContextLengthStr, 16);
