@@ -123,6 +123,7 @@ public class BDModem extends Modem {
 			for (int i = 0; i <= resendTimes; i++) {
 				if (sendMessageParts(usingPort, msg, msgID)) {
 					sendSucess = true;
+					break;
 				}
 			}
 		} else {
