@@ -40,7 +40,7 @@ public class NbIoTMessageHolder {
         inMessages.add(obj);
     }
 
-    public List<InboundMessage> getInMessages() {
+    public synchronized List<InboundMessage> getInMessages() {
         List<InboundMessage> list = new ArrayList<InboundMessage>();
         for (int i = 0; i < inMessages.size(); i++) {
             InboundMessage msg = inMessages.get(i);
