@@ -87,6 +87,7 @@ public class WatchDog extends Thread {
                     restartSucess = Modem.getDriver(device.getDeviceType()).restartDevice(device.getPortID());
                     if (restartSucess) {
                         log.info("设备" + device.getGatewayID() + "重启成功...");
+                        device.setUsingStatus("1");
                         break;
                     }
                     retryTimes++;
