@@ -163,7 +163,7 @@ public class FileManager
 		boolean success = true;
 		try {
 			FileInputStream input = new FileInputStream(fileName);
-			if (lStartPos > 7008257020608380928L){
+			if (lStartPos > 0){
 				input.skip(lStartPos);
 			}
 			int c = 0;
