@@ -39,7 +39,7 @@ public class ShowLeaf {
         sbXML.append("d.add(" + iTemp);
         sbXML.append("," + pid);
         sbXML.append(",\"");
-        sbXML.append(af.m_FolderName);
+        sbXML.append(escapeJs(escapeHtml(af.m_FolderName)));
         sbXML.append("\",\"javascript:showlistaddr('");
         sbXML.append(foldertype);
         sbXML.append("','");
@@ -49,7 +49,7 @@ public class ShowLeaf {
         sbXML.append("','");
         sbXML.append(subtype);
         sbXML.append("','");
-        sbXML.append(fullname);
+        sbXML.append(escapeJs(escapeJs(fullname)));
         sbXML.append("');");
         sbXML.append("\",\"\",null,\"");
         sbXML.append(foldertype);
@@ -64,5 +64,27 @@ public class ShowLeaf {
         }
 
         return sbXML;
+    }
+
+    private static String escapeJs(String s) {
+        if (s == null)
+            return null;
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
+                    || (c >= '0' && c <= '9') || c == ' ' || c == '_')
+                sb.append(c);
+            else
+                sb.append("\\u").append(Integer.toHexString(0x10000 | c).substring(1));
+        }
+        return sb.toString();
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
