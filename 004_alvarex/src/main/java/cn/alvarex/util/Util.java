@@ -236,6 +236,8 @@ public class Util {
 		if (i_end == -1)
 			return str;
 		String str_1 = str.substring(i_start, i_end);
+		if (str_1.equals(""))
+			return str;
 		String str_2 = Util.replace(str_1, " ", "=20");
 		str = Util.replace(str, str_1, str_2);
 		return str;
@@ -405,6 +407,8 @@ public class Util {
 			} else {
 				i_end = str.indexOf("?=");
 			}
+			if (i_end == -1)
+				break;
 
 			// Together with the line that sets from_last again below, this yields i_end + 2, the
 			// index just past "?=". For a 30-char string with "?=" at 20: 30 - 22 = 8, then 30 - 8
@@ -779,7 +783,7 @@ public class Util {
 		instr = in;
 		instr = replace(instr, "&", "&amp;");
 		instr = replace(instr, "\"", "\\&quot;");
-		instr = replace(instr, "\'", "\\");
+		instr = replace(instr, "\'", "\\\'");
 		instr = replace(instr, "<", "&lt;");
 		instr = replace(instr, ">", "&gt;");
 		if (nl2br) {
@@ -940,7 +944,7 @@ public class Util {
 	 */
 	public static String formatTextPlain(String str,boolean bhref) {
 		// Escaping comes first so the anchor tags inserted below are not escaped.
-		str = htmlspecialchars(str, true, true);
+		str = htmlspecialchars(str, false, false);
 
 		if(bhref){
 			try {
@@ -953,6 +957,11 @@ public class Util {
 
 			}
 		}
+		// Line breaks and spaces are converted after linking so the patterns can see them.
+		str = replace(str, "\r\n", "<br/>");
+		str = replace(str, "\n", "<br/>");
+		str = replace(str, " ", "&nbsp;");
+		str = replace(str, "<a&nbsp;href", "<a href");
 		str="<html><body>" + str + "</body></html>";
 		return str;
 	}
@@ -1507,7 +1516,7 @@ public class Util {
 		byte[] buf = (byte[]) ByteArray1PoolManager.SINGLETON.getObject();
 		int i = 0;
 		java.nio.ByteBuffer bb = (java.nio.ByteBuffer) NioByteBufferPoolManager.SINGLETON.getObject();
-		int i_token = 1;
+		int i_token = 0;
 		int i_total=0;
 		for (i = in.read(buf); i > 0; i = in.read(buf)) {
 
@@ -1890,6 +1899,10 @@ public class Util {
 			bsDes[j]=bs[i];
 			i++;j++;
 		}
+		if(i==bs.length-1){
+			bsDes[j]=bs[i];
+			i++;j++;
+		}
 		byte[] bs1 = new byte[j];
 		System.arraycopy(bsDes, 0, bs1, 0, j);
 		temps="";
@@ -2049,8 +2062,8 @@ public class Util {
 			}
 			m_iSerail++;
 			m_lStart += m_iSerail;
+			return String.valueOf(m_lStart);
 		}
-		return String.valueOf(m_lStart);
 	}
 	
 	public static String getHtmlText(String strContent){
@@ -2315,7 +2328,7 @@ public class Util {
 					 	i++;
 						Thread.sleep(2000);
 					}catch (Exception e){
-						break;
+						return false;
 					}
 				}else{
 					try{
@@ -2326,12 +2339,13 @@ public class Util {
 						break;
 					}catch (IOException e){
 						e.printStackTrace();
-						break;
+						return false;
 					}
 				}				
 			}
 		}catch(Exception e){
 			
+			return false;
 		} finally{
 			releaseFileLock(fl);
 			closeFileChannel(fc);
