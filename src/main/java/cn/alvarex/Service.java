@@ -129,8 +129,10 @@ public class Service {
 		for (Thread t : starters) {
 			t.join();
 		}
-		queueManager = new QueueManager();
-		queueManager.start();
+		if (queueManager == null) {
+			queueManager = new QueueManager();
+			queueManager.start();
+		}
 		serviceStatus = ServiceStatus.STARTED;
 		Logger.getInstance().logInfo("Service started.", null, null);
 	}
