@@ -42,6 +42,9 @@ public class SmsSubmitPdu extends Pdu {
 
 	public void setValidityTimestamp(Calendar validityTimestamp) {
 		this.validityTimestamp = validityTimestamp;
+		if (validityTimestamp != null) {
+			setFirstOctet((getFirstOctet() & ~0x18) | TP_VPF_ABSOLUTE);
+		}
 	}
 
 	public Date getValidityTimestamp() {
