@@ -85,4 +85,25 @@ public class BDModemTest {
         assertEquals(1, in.size());
         assertTrue(in.get(0).getText(), in.get(0).getText().endsWith("abd hello 1"));
     }
+
+    @Test
+    public void aMessageSentAtTheFirstTryGoesOnceWithResendsSet() throws Exception {
+        PropertiesConfiguration props = StandIn.config();
+        props.setProperty("settings.resend_times", "2");
+        try {
+            OutboundMessage msg = new OutboundMessage("0211002", "at 9, gate 2, ok");
+            msg.setGatewayId("bt1");
+            msg.setMessageID(5153);
+            msg.setEncoding(Message.MessageEncodings.ENC8BIT);
+            BDModem.getInstance().sendMessage(msg);
+            assertEquals(OutboundMessage.MessageStatuses.SENT, msg.getMessageStatus());
+            BDDriver.getInstance().readBigDipperMessages();
+            List<InboundMessage> in = BDDriver.getInstance().getMessages(StandIn.asTmpMsgs(BDMessageHolder.getInstance().getInMessages(), "BD"));
+            assertEquals(1, in.size());
+            // commas in 8-bit text stay in it
+            assertTrue(in.get(0).getText(), in.get(0).getText().endsWith("at 9, gate 2, ok"));
+        } finally {
+            props.setProperty("settings.resend_times", "0");
+        }
+    }
 }
