@@ -1329,6 +1329,7 @@ public class DeviceConfigAction extends JDWebAction
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					unknowlist.add(deviceBean.getDeviceInfo().getPort());
 					log.info("保存配置失败");
 					req.setAttribute("message", ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.device_sava_failure_info"));
 				}
