@@ -51,7 +51,7 @@ public class JDWebAction extends HttpServlet {
 		return false;
 	}
 
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		try {
 			req.setCharacterEncoding("gb2312");
@@ -97,6 +97,7 @@ public class JDWebAction extends HttpServlet {
 	}
 
 	protected void paramToField(HttpServletRequest req, HttpServletResponse resp) {
+		action = null;
 		Set<Map.Entry<String, String[]>> params = req.getParameterMap().entrySet();
 		Iterator<Map.Entry<String, String[]>> iter = params.iterator();
 		while (iter.hasNext()) {
