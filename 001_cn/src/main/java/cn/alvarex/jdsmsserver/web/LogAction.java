@@ -189,6 +189,7 @@ public class LogAction extends JDWebAction {
 		if (file.exists() && file.isDirectory()) {
 			String[] tmp = f.split(",");
 			for (int i = 0; i < tmp.length; i++) {
+				if (tmp[i].length() == 0 || tmp[i].equals(".")) continue;
 				File log = new File(file, tmp[i]);
 				FileUtils.forceDelete(log);
 			}

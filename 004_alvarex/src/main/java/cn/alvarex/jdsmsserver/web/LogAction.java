@@ -194,7 +194,7 @@ public class LogAction extends JDWebAction {
 			for (int i = 0; i < tmp.length; i++) {
 				// 只允许删除日志目录下的文件
 				if (tmp[i].indexOf("/") >= 0 || tmp[i].indexOf("\\") >= 0
-						|| tmp[i].indexOf("..") >= 0) {
+						|| tmp[i].indexOf("..") >= 0 || tmp[i].length() == 0 || tmp[i].equals(".")) {
 					continue;
 				}
 				File log = new File(file,tmp[i]);
