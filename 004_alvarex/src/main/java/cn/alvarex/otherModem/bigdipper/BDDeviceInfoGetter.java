@@ -305,14 +305,14 @@ public class BDDeviceInfoGetter {
 
 		boolean flag = false;
 		int i = 0;
-		// Slots BDDevice.0 to BDDevice.63 are searched, and the first non-empty slot containing
+		// Slots BDDevice.0 to BDDevice.63 are searched, and the first non-empty slot naming exactly
 		// the gateway ID is cleared. The per-device keys are cleared only when such a slot is
 		// found, but the file is saved either way.
 		for (i = 0; i < 64; i++) {
 			if (props.getString("BDDevice." + i, "").trim().length() == 0) {
 				continue;
-			} else if (props.getString("BDDevice." + i, "").indexOf(
-					(bean.getGatewayID())) != -1) {
+			} else if (props.getString("BDDevice." + i, "").split(",")[0].trim().equals(
+					bean.getGatewayID())) {
 				flag = true;
 				props.clearProperty("BDDevice." + i);
 				break;
@@ -518,12 +518,12 @@ public class BDDeviceInfoGetter {
 	
 	public boolean hasIdleDevice(OutboundMessage msg) {
 		String gatewayID = msg.getGatewayId();
-		// "-" claims the first idle device in list order. Clearing sendIdle marks it busy, and its
-		// port is recorded on the message.
+		// "-" claims the first idle device in use (status "1") in list order. Clearing sendIdle
+		// marks it busy, and its port is recorded on the message.
 		if ("-".equals(gatewayID)) {		//自动寻找空闲的设备
 			for(int i = 0; i < devices.size(); i++) {
 				//发送空闲代表该设备未用于给其它设备发送短信
-				if (devices.get(i).isSendIdle()) {
+				if (devices.get(i).isSendIdle() && "1".equals(devices.get(i).getUsingStatus())) {
 					msg.setUsingPortID(devices.get(i).getPortID());
 					devices.get(i).setSendIdle(false);
 					return true;
