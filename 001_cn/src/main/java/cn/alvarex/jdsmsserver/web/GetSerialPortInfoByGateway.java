@@ -52,6 +52,10 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 	 * empty poll (6 s) it logs and returns "".
 	 */
 	protected String athandle(String cmd)  throws Exception{
+		return athandle(cmd, false);
+	}
+
+	private String athandle(String cmd, boolean keepLines)  throws Exception{
 		String response = null;
 		
 		serialPort.writeBytes(cmd.getBytes());
@@ -74,9 +78,14 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 			}
 			response = serialPort.readString();
 			Logger.getInstance().logDebug("at指令"+cmd+"返回" +response, null, null);
-			// Drops the echoed command, an OK with whitespace around it, then every whitespace,
-			// e.g. "AT+CGSN\r\r\n12345\r\n\r\nOK\r\n" gives "12345".
-			response = response.replace(cmd, "").replaceAll("\\s+OK\\s+", "").replaceAll("\\s+", "");
+			// Drops the echoed command, an OK with whitespace around it, then every whitespace
+			// unless keepLines is set, e.g. "AT+CGSN\r\r\n12345\r\n\r\nOK\r\n" gives "12345".
+			response = response.replace(cmd, "");
+			if (keepLines) {
+				response = response.replaceAll("\\s+OK\\s+", "\n");
+			} else {
+				response = response.replaceAll("\\s+OK\\s+", "").replaceAll("\\s+", "");
+			}
 			
 		
 		return response;
@@ -191,11 +200,12 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 						if(serialmodem.getModel().equalsIgnoreCase("ME909")||serialmodem.getModel().equalsIgnoreCase("MT5710")||serialmodem.getModel().equalsIgnoreCase("MH5000-31")||serialmodem.getModel().equalsIgnoreCase("MH5000-82M"))
 						 {
 						 String result = null;
-							result = getAtWaitCycles();
-							// For this model the reply must be exactly 15 digits, otherwise the
-							// serial number is set to "".
+							// For this model the reply keeps its lines and the first line of
+							// exactly 15 digits is the serial number, otherwise it is set to "".
 							if (serialmodem.getModel().equalsIgnoreCase("MH5000-31")) {
-								result = parseImei(result);
+								result = parseImei(athandle("AT+CGSN\r", true));
+							} else {
+								result = getAtWaitCycles();
 							}
 							serialmodem.setSerialnum(result);
 							if (serialmodem.getModel().equalsIgnoreCase("MH5000-31"))
@@ -353,8 +363,8 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 	
 	
 	/**
-	 * Returns the first line of exactly 15 digits, else "". Input from getAtWaitCycles() has no
-	 * line breaks left, so the whole string must be 15 digits.
+	 * Returns the first line of exactly 15 digits, else "". The input is the AT+CGSN reply with
+	 * its line breaks kept; each line is cleaned as getAtWaitCycles() cleans the whole reply.
 	 */
 	private String parseImei(String result) {
 		StringReader stringReader = new StringReader(result);
@@ -376,6 +386,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 				}
 				return "";
 			}
+			line = line.replaceAll("\\s+", "").replaceAll("AT|CGSN|OK|\"|'|:|\\+", "");
 			if (line.matches("[0-9]{15}")) {
 				return line;
 			}
@@ -439,7 +450,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 		} else {
 			// Takes the field before the last comma. This assumes the final field is a single
 			// character, e.g. "...,\"WMSN\",0" gives "\"WMSN\"".
-			key = result.substring(result.lastIndexOf(',',(result.length()-3)) + 1, result.lastIndexOf(','));
+			key = result.lastIndexOf(',') == -1 ? "" : result.substring(result.lastIndexOf(',',(result.length()-3)) + 1, result.lastIndexOf(','));
 			if (result.equals("") || !key.equals("\"WMSN\"")) {
 				if (result.indexOf("ERROR") == -1) {
 					String wmsn = getWMSN();
@@ -449,7 +460,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 			}
 		}
 		result = result.substring(result.indexOf(':') + 1);
-		key = result.substring(result.lastIndexOf(',',(result.length()-3)) + 1, result.lastIndexOf(','));
+		key = result.lastIndexOf(',') == -1 ? "" : result.substring(result.lastIndexOf(',',(result.length()-3)) + 1, result.lastIndexOf(','));
 		if (result.indexOf("ERROR") != -1) {
 		}else if (result.trim().equals("")) {
 		}else if (!key.equals("\"WMSN\"")) {
