@@ -235,6 +235,17 @@ public class ConsoleHttpServerTest {
 	}
 
 	@Test
+	public void addedUserTheDatabaseRefusesIsReportedAsAnError() throws Exception {
+		Browser admin = new Browser();
+		admin.login("admin", "admin");
+		// user_desc holds 60 characters, this one has 70
+		String desc = "front desk clerk of the second branch office, north wing, ground floor";
+		String xml = admin.post("systemManager?action=addUser", "userId", "clerk2", "password", "p1", "userDesc", desc, "pageIndex", "1");
+		assertTrue(xml, xml.contains("<error>1</error>"));
+		assertEquals("", query("select user_id from smsserver_user where user_id='clerk2'"));
+	}
+
+	@Test
 	public void adminPasswordChangeAlsoChangesConsoleLogin() throws Exception {
 		Browser b = new Browser();
 		b.login("admin", "admin");
