@@ -127,6 +127,7 @@ public class GetFile {
         }
         lStartPos = 0;
         if (AllFileName == null) {
+            path = JDSMSServer.getInstance().getServerTempPath();
             if (!isPlainFileName(fname)) {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
@@ -248,6 +249,10 @@ public class GetFile {
 				getOutSMSFile(req,resp,msgList,f);
 		} catch (Exception e) {
 			e.printStackTrace();
+			f.delete();
+			IOException ioe = new IOException(e.getMessage());
+			ioe.initCause(e);
+			throw ioe;
 		}
 		
 		//将文件导出
