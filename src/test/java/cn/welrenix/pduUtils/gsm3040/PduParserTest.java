@@ -51,6 +51,14 @@ public class PduParserTest {
 	}
 
 	@Test
+	public void deliverFlash7bit() {
+		// No SMSC, originator +8613800138000, DCS 10 (class 0, default alphabet), "hello"
+		String raw = "00" + "04" + "0D91683108108300F0" + "0010" + SCTS + "05" + "E8329BFD06";
+		Pdu pdu = new PduParser().parsePdu(raw);
+		assertEquals("hello", pdu.getDecodedText());
+	}
+
+	@Test
 	public void statusReport() {
 		// Reference 0x2A to +8613800138000, status 0x00 (delivered)
 		String raw = "00" + "06" + "2A" + "0D91683108108300F0" + SCTS + "62215140500023" + "00";
