@@ -8,6 +8,8 @@ import cn.alvarex.OutboundMessage;
 import cn.alvarex.Service;
 import cn.alvarex.helper.AGatewayHelper;
 import cn.alvarex.jdsmsserver.JDSMSServer;
+import cn.alvarex.jdsmsserver.ResourceManager;
+import cn.alvarex.jdsmsserver.web.GetSerialPortInfo;
 import cn.alvarex.jdsmsserver.web.NewAuth;
 
 import java.io.BufferedReader;
@@ -19,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -148,6 +151,26 @@ public class SerialModemGatewayTest {
 		} finally {
 			Service.getInstance().getGateways().remove(ip);
 			ip.stopGateway();
+		}
+	}
+
+	@Test
+	public void thePortScanReadsASerialModem() throws Exception {
+		String tty = "/tmp/scan-tty" + System.nanoTime() % 1000000;
+		Process scanned = new ProcessBuilder("python3", new File("stubs/modem_standin.py").getAbsolutePath(), "--pty", tty).start();
+		try {
+			new BufferedReader(new InputStreamReader(scanned.getInputStream())).readLine();
+			ResourceManager.getInstance().load(new File("app/language").getAbsolutePath(),
+					new File("app/language/resource.conf").getAbsolutePath());
+			Properties options = new Properties();
+			options.setProperty(GetSerialPortInfo.PORT_NAME, tty);
+			options.setProperty(GetSerialPortInfo.BAUDRATE, "115200");
+			GetSerialPortInfo info = new GetSerialPortInfo(options);
+			info.handler();
+			assertEquals("20,99", info.serialmodem.getCsq());
+			assertEquals("Quectel", info.serialmodem.getManufacturer());
+		} finally {
+			scanned.destroy();
 		}
 	}
 
