@@ -31,12 +31,13 @@ public class DbHelperForOSCAR7 extends DbHelper {
 			conn = (Connection) DriverManager.getConnection(getProperty("url"), getDbUserName(), getDbPassword());
 			conn.setAutoCommit(false);
 			
-			String sql = "alter table %s modify(gateway_id default '"+gatewayid+"')";
+			String sql = "alter table %s modify(gateway_id default '"+gatewayid.replace("'", "''")+"')";
 			
 			sql = String.format(sql, getProperty("tables.sms_out"));
 			
 			pstmt = conn.prepareStatement(sql);
 			pstmt.executeUpdate();
+			conn.commit();
 
 			DbUtils.close(pstmt);
 			
@@ -227,7 +228,7 @@ public class DbHelperForOSCAR7 extends DbHelper {
 			* page.getPageSize();
 			
 			if(!"admin".equals(user.getUserId())){
-				sql = "select a.*,ROWNUM RN from (select * from "+getProperty("tables.sms_out")+" where status in ('U','Q','Z') and user_id='" + user.getUserId() + "' order by create_date,priority desc) a where ROWNUM <=" +page.getPageIndex()
+				sql = "select a.*,ROWNUM RN from (select * from "+getProperty("tables.sms_out")+" where status in ('U','Q','Z') and user_id='" + user.getUserId().replace("'", "''") + "' order by create_date,priority desc) a where ROWNUM <=" +page.getPageIndex()
 						* page.getPageSize();	
 			}
 			
@@ -266,7 +267,7 @@ public class DbHelperForOSCAR7 extends DbHelper {
 			
 			if(!"admin".equals(user.getUserId())){
 				sql1 = "select count(1) as toatlnum from " + getProperty("tables.sms_out")+" where status in ('U','Q','Z') and user_id='"
-						+ user.getUserId() + "'";
+						+ user.getUserId().replace("'", "''") + "'";
 			}
 			
 			rs = stmt.executeQuery(sql1);
@@ -315,12 +316,12 @@ public class DbHelperForOSCAR7 extends DbHelper {
 
 		String sql = "update "+getProperty("tables.sms_out")+" set status = 'Z' where status in ('U','Q')";
 		if(!"admin".equals(user.getUserId())){
-			sql = "update "+getProperty("tables.sms_out")+" set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId() + "'";
+			sql = "update "+getProperty("tables.sms_out")+" set status = 'Z' where status in ('U','Q') and user_id='" + user.getUserId().replace("'", "''") + "'";
 		}
 		stmt.executeUpdate(sql);
 		
 		} catch (Exception e) {
-			
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		}finally{
 			
 			if(stmt!=null)
@@ -348,12 +349,12 @@ public class DbHelperForOSCAR7 extends DbHelper {
 		
 		String sql = "delete from "+getProperty("tables.sms_out")+" where status in ('Z')";
 		if(!"admin".equals(user.getUserId())){
-			sql = "delete from "+getProperty("tables.sms_out")+" where status in ('Z') and user_id='" + user.getUserId() + "'";
+			sql = "delete from "+getProperty("tables.sms_out")+" where status in ('Z') and user_id='" + user.getUserId().replace("'", "''") + "'";
 		}
 		stmt.executeUpdate(sql);
 		
 		} catch (Exception e) {
-			
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		}finally{
 			
 			if(stmt!=null)
@@ -410,12 +411,12 @@ public class DbHelperForOSCAR7 extends DbHelper {
 							sendDate = sendDate.substring(0,8);
 							sendDate += "000000";
 							startTime = sendDate;
-							endTime = sendDate.replaceAll("000000", "235959");
+							endTime = sendDate.substring(0,8) + "235959";
 						}else if("00".equals(minute)){
 							sendDate = sendDate.substring(0,10);
 							sendDate += "0000";
 							startTime = sendDate;
-							endTime = sendDate.replaceAll("0000", "5959");
+							endTime = sendDate.substring(0,10) + "5959";
 						}else{
 							sendDate = sendDate.substring(0,12);
 							sendDate += "00";
@@ -426,7 +427,7 @@ public class DbHelperForOSCAR7 extends DbHelper {
 					}else{
 						sendDate += "000000";
 						startTime = sendDate;
-						endTime =  endDate.replaceAll("-", "") + "235959";
+						endTime =  ("".equals(endDate) ? sendDate.substring(0,8) : endDate.replaceAll("-", "")) + "235959";
 					}
 				} catch (Exception e) {
 					sendDate = "";
@@ -668,12 +669,12 @@ public class DbHelperForOSCAR7 extends DbHelper {
 							sendDate = sendDate.substring(0,8);
 							sendDate += "000000";
 							startTime = sendDate;
-							endTime = sendDate.replaceAll("000000", "235959");
+							endTime = sendDate.substring(0,8) + "235959";
 						}else if("00".equals(minute)){
 							sendDate = sendDate.substring(0,10);
 							sendDate += "0000";
 							startTime = sendDate;
-							endTime = sendDate.replaceAll("0000", "5959");
+							endTime = sendDate.substring(0,10) + "5959";
 						}else{
 							sendDate = sendDate.substring(0,12);
 							sendDate += "00";
@@ -684,7 +685,7 @@ public class DbHelperForOSCAR7 extends DbHelper {
 					}else{
 						sendDate += "000000";
 						startTime = sendDate;
-						endTime =  endDate.replaceAll("-", "") + "235959";
+						endTime =  ("".equals(endDate) ? sendDate.substring(0,8) : endDate.replaceAll("-", "")) + "235959";
 					}
 				} catch (Exception e) {
 					sendDate = "";
@@ -833,7 +834,7 @@ public class DbHelperForOSCAR7 extends DbHelper {
 			
 			
 		} catch (Exception e) {
-			return list;
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		}finally{
 			
 			if(rs!=null)
@@ -900,7 +901,7 @@ public class DbHelperForOSCAR7 extends DbHelper {
 			pstmt.executeUpdate();
 			
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 			
 			if (rs != null)
