@@ -9,6 +9,7 @@ import cn.alvarex.jdsmsserver.JDSMSServer;
 import cn.alvarex.jdsmsserver.web.DataSourceBean;
 import cn.alvarex.jdsmsserver.web.DatabaseCreator;
 import cn.alvarex.jdsmsserver.web.DbHelper;
+import cn.alvarex.jdsmsserver.web.User;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -186,6 +187,17 @@ public class DatabaseTest {
 		assertTrue(db.getMessagesToSendNoDate().isEmpty());
 		assertEquals(Arrays.asList("13900000003"), recipients(db.getMessagesToSend4Gateway()));
 		assertEquals(Arrays.asList("mail@example.org"), recipients(db.getMessagesToSendMail()));
+	}
+
+	/** A user whose id holds a quote cancels his waiting messages (the console's cancel button). */
+	@Test
+	public void userWithQuoteInIdCancelsHisWaitingMessages() throws Exception {
+		DbHelper helper = DbHelper.getDbHelper(props(), "db1");
+		helper.insertMessage(false, "13900000006", "wait", "*", "", "o'brien");
+		User user = new User();
+		user.setUserId("o'brien");
+		helper.cancelWaitMsg(user);
+		assertEquals(Arrays.asList("Z"), rows("select status from smsserver_out where recipient = '13900000006'"));
 	}
 
 	@Test
