@@ -194,6 +194,20 @@ public class ConsoleScreensTest {
 		assertFalse(post("/address", "action", "forwardjsp", "showtype", "find", "s_name", "Bob").contains("13800000042"));
 	}
 
+	/** The list is sorted by the order rule read as a number; a rule that is not a number counts as 0. */
+	@Test
+	public void addressListSortedByOrderRule() throws Exception {
+		String[][] rows = {{"Ord A", "13800000051", "2"}, {"Ord B", "13800000052", "x"}, {"Ord C", "13800000053", "1"}};
+		for (String[] r : rows) {
+			post("/address", "action", "edit", "name", r[0], "telephone", r[1], "orderrule", r[2], "foldertype", "personal",
+					"curfoldertype", "personal", "folderid", "", "oldfolderid", "", "addressid", "", "oldaddressid", "",
+					"s_name", "", "s_email", "", "s_tel", "");
+		}
+		String found = post("/address", "action", "forwardjsp", "showtype", "find", "s_name", "Ord");
+		int b = found.indexOf("13800000052"), c = found.indexOf("13800000053"), a = found.indexOf("13800000051");
+		assertTrue(found, b >= 0 && b < c && c < a);
+	}
+
 	@Test
 	public void cloudAccountAppliedRegisteredChargedAndBalanceRead() throws Exception {
 		String sn = "SN" + System.nanoTime(), card = "C" + System.nanoTime();
