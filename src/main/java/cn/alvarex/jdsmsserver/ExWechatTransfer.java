@@ -339,7 +339,7 @@ public class ExWechatTransfer {
         return -3;
     }
 
-    private static SSLSocketFactory trustAllHosts(HttpsURLConnection connection) {
+    private static SSLSocketFactory useDefaultTrust(HttpsURLConnection connection) {
         SSLSocketFactory oldFactory = connection.getSSLSocketFactory();
 
         try {
@@ -368,13 +368,13 @@ public class ExWechatTransfer {
                 server.userConsolePrint("wechat", "BEGIN HTTPS POST - " + szUrl);
                 URL cleanUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getPath());
                 HttpsURLConnection con = (HttpsURLConnection) cleanUrl.openConnection();
-                trustAllHosts(con);
-                HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+                useDefaultTrust(con);
+                HostnameVerifier defaultVerifier = new HostnameVerifier() {
                     public boolean verify(String hostname, SSLSession session) {
                         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 };
-                con.setHostnameVerifier(DO_NOT_VERIFY);
+                con.setHostnameVerifier(defaultVerifier);
 
                 con.setRequestMethod("POST");
                 con.setRequestProperty("accept", "application/json");
