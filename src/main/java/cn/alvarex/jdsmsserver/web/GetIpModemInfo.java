@@ -364,7 +364,7 @@ public class GetIpModemInfo extends GetPortInfo {
 			// The key is the second-to-last comma field, which assumes the reply ends in a
 			// one-character field. For example, ^CPBR:1,"123",129,"WMSN",0 gives "WMSN" with its
 			// quotes.
-			key=result.indexOf(',') == -1 ? "" : result.substring(result.lastIndexOf(',', result.length()-3)+1,result.lastIndexOf(","));
+			key=phonebookKey(result);
 			System.out.println("key:"+key);
 			if (result.equals("")||!key.equals("\"WMSN\"")) {
 				if (result.indexOf("ERROR") == -1) {
@@ -375,7 +375,7 @@ public class GetIpModemInfo extends GetPortInfo {
 			}
 		}
 		result = result.substring(result.indexOf(':') + 1);
-		key=result.indexOf(',') == -1 ? "" : result.substring(result.lastIndexOf(',',result.length()-3)+1,result.lastIndexOf(","));
+		key=phonebookKey(result);
 		if (result.indexOf("ERROR") != -1) {
 			return;
 		}

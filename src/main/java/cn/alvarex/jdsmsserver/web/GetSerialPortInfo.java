@@ -888,7 +888,7 @@ public class GetSerialPortInfo extends GetPortInfo {
 			// The key is the field between the last comma found at or before length-3 and the last
 			// comma, so a final field of up to two characters is skipped:
 			// "1,\"123\",129,\"WMSN\",0" gives key "\"WMSN\"".
-			key=result.lastIndexOf(",") == -1 ? "" : result.substring(result.lastIndexOf(',', result.length()-3)+1, result.lastIndexOf(","));
+			key=phonebookKey(result);
 			System.out.println("key:"+key);
 			if(result.equals("")||!key.equals("\"WMSN\""))
 				if(result.indexOf("ERROR")==-1){
@@ -903,7 +903,7 @@ public class GetSerialPortInfo extends GetPortInfo {
 		//前面拿到手机序列号,无论如何手机中已经设定序列号
 		//下面保存在 modem
 		result=result.substring(result.indexOf(':')+1);
-		key=result.lastIndexOf(",") == -1 ? "" : result.substring(result.lastIndexOf(',', result.length()-3)+1, result.lastIndexOf(","));
+		key=phonebookKey(result);
 
 		if (result.indexOf("ERROR") != -1) {
 			return;

@@ -450,7 +450,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 		} else {
 			// Takes the field before the last comma. This assumes the final field is a single
 			// character, e.g. "...,\"WMSN\",0" gives "\"WMSN\"".
-			key = result.lastIndexOf(',') == -1 ? "" : result.substring(result.lastIndexOf(',',(result.length()-3)) + 1, result.lastIndexOf(','));
+			key = phonebookKey(result);
 			if (result.equals("") || !key.equals("\"WMSN\"")) {
 				if (result.indexOf("ERROR") == -1) {
 					String wmsn = getWMSN();
@@ -460,7 +460,7 @@ public class GetSerialPortInfoByGateway extends GetSerialPortInfo {
 			}
 		}
 		result = result.substring(result.indexOf(':') + 1);
-		key = result.lastIndexOf(',') == -1 ? "" : result.substring(result.lastIndexOf(',',(result.length()-3)) + 1, result.lastIndexOf(','));
+		key = phonebookKey(result);
 		if (result.indexOf("ERROR") != -1) {
 		}else if (result.trim().equals("")) {
 		}else if (!key.equals("\"WMSN\"")) {
