@@ -39,7 +39,7 @@ public class ShowLeaf {
         sbXML.append("d.add(" + iTemp);
         sbXML.append("," + pid);
         sbXML.append(",\"");
-        sbXML.append(escapeJs(escapeHtml(af.m_FolderName)));
+        sbXML.append(escapeJs(Util.htmlspecialchars(af.m_FolderName, false, false)));
         sbXML.append("\",\"javascript:showlistaddr('");
         sbXML.append(foldertype);
         sbXML.append("','");
@@ -79,12 +79,5 @@ public class ShowLeaf {
                 sb.append("\\u").append(Integer.toHexString(0x10000 | c).substring(1));
         }
         return sb.toString();
-    }
-
-    private static String escapeHtml(String s) {
-        if (s == null)
-            return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
