@@ -300,9 +300,7 @@ public class GetFile {
 		} catch (Exception e) {
 			e.printStackTrace();
 			file.delete();
-			IOException ioe = new IOException(e.getMessage());
-			ioe.initCause(e);
-			throw ioe;
+			throw new IOException(e.getMessage(), e);
 		}
 		JDSMSServer.getInstance().userConsolePrintByTime("xls",
 				"开始WEB输出短信记录文件：" + filename);

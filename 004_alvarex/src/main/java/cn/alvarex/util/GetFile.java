@@ -250,9 +250,7 @@ public class GetFile {
 		} catch (Exception e) {
 			e.printStackTrace();
 			f.delete();
-			IOException ioe = new IOException(e.getMessage());
-			ioe.initCause(e);
-			throw ioe;
+			throw new IOException(e.getMessage(), e);
 		}
 		
 		//将文件导出
