@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -96,6 +97,16 @@ public class WebAction extends HttpServlet {
 		} else {
 			return classType;
 		}
+	}
+
+	/**
+	 * 静态、final字段及本基类的内部字段（action除外）不参与绑定
+	 */
+	private boolean isBindable(Field f) {
+		int mod = f.getModifiers();
+		if (Modifier.isStatic(mod) || Modifier.isFinal(mod))
+			return false;
+		return f.getDeclaringClass() != WebAction.class || "action".equals(f.getName());
 	}
 
 	/**
@@ -214,6 +225,8 @@ public class WebAction extends HttpServlet {
 					return;
 				}
 			}
+			if (!isBindable(f))
+				return;
 			f.setAccessible(true);
 			Class<?> classType = toWrapperType(f);// 转成包装类型
 
@@ -239,6 +252,8 @@ public class WebAction extends HttpServlet {
 					return;
 				}
 			}
+			if (!isBindable(f))
+				return;
 			f.setAccessible(true);
 
 			Object newInvoker = f.get(invoker);
