@@ -2,6 +2,7 @@ package cn.alvarex.jdsmsserver.web;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
@@ -88,6 +89,9 @@ public class SerialPortHelper
                 oout.flush();
             }
             ObjectInputStream oin = new ObjectInputStream(socket.getInputStream());
+            // 只接受子进程回写的端口列表或串口信息
+            oin.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "java.util.ArrayList;java.lang.*;cn.alvarex.jdsmsserver.web.SerialModemBean;cn.alvarex.helper.AGatewayHelper$*;!*"));
             response = null;
             response =  oin.readObject();
         }
