@@ -143,7 +143,6 @@ public class SystemManagerAction extends JDWebAction {
 					User currentUser = (User) iter.next();
 					Element userElt = userList.addElement("user");
 					userElt.addElement("userId").addText(currentUser.getUserId());
-					userElt.addElement("password").addText(currentUser.getPassword());
 					userElt.addElement("userDesc").addText(currentUser.getUserDesc());
 					userElt.addElement("surplusNumber").addText(String.valueOf(currentUser.getSurplusNumber()));
 				}
@@ -202,7 +201,6 @@ public class SystemManagerAction extends JDWebAction {
 					User currentUser = (User) iter.next();
 					Element userElt = userList.addElement("user");
 					userElt.addElement("userId").addText(currentUser.getUserId());
-					userElt.addElement("password").addText(currentUser.getPassword());
 					userElt.addElement("userDesc").addText(currentUser.getUserDesc());
 					userElt.addElement("surplusNumber").addText(String.valueOf(currentUser.getSurplusNumber()));
 					userElt.addElement("isAssginPermission").addText(String.valueOf(currentUser.getFlag() == 0 ? ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.user_no") : ResourceManager.getInstance().getBykey(ResourceManager.getInstance().m_sDefault).getString("settings.user_yes")));

@@ -216,7 +216,7 @@ public class ConsoleHttpServerTest {
 		Browser admin = new Browser();
 		admin.login("admin", "admin");
 		String xml = admin.post("systemManager?action=addUser", "userId", "clerk", "password", "p1", "userDesc", "desk", "pageIndex", "1");
-		assertTrue(xml, xml.contains("<error>0</error>") && xml.contains("<userId>clerk</userId>"));
+		assertTrue(xml, xml.contains("<error>0</error>") && xml.contains("<userId>clerk</userId>") && !xml.contains("<password>"));
 		xml = admin.post("systemManager?action=addUser", "userId", "clerk", "password", "p9", "userDesc", "again", "pageIndex", "1");
 		assertTrue(xml, xml.contains("<error>-1</error>"));
 		String page = admin.get("systemManager?action=userList&pageIndex=1");
