@@ -13,6 +13,7 @@ import cn.alvarex.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -841,9 +842,7 @@ public class AddressList extends AddressFolder {
 		// 备份,保存
 		boolean bBK = false;
 
-		// This retries until one write succeeds, printing each failure, so while the write keeps
-		// throwing the method does not return. bBK limits the backup step to the first pass, so a
-		// retry does not rotate the backup again.
+		// A failed write, or one that Util.lockWrite reports as not done, is thrown to the caller.
 		while (true) {
 			try {
 				File f = new File(m_File);
@@ -893,8 +892,9 @@ public class AddressList extends AddressFolder {
 
 				String strContent = buildXml().toString();
 				f.getParentFile().mkdirs();
-				Util.lockWrite(m_File, strContent.getBytes(
-						SysConts.New_FileCharSet));
+				if (!Util.lockWrite(m_File, strContent.getBytes(
+						SysConts.New_FileCharSet)))
+					throw new IOException("cannot write " + m_File);
 
 				if (m_domain == null && m_username == null) {
 					// 公共通讯录
@@ -907,6 +907,7 @@ public class AddressList extends AddressFolder {
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	}
@@ -1401,9 +1402,8 @@ public class AddressList extends AddressFolder {
 
 		AddressFolder af = findAddressFolder_id(folderid);
 		
-		// Addresses are added by reference, and addAddress_id repoints each one's m_parentFolder
-		// at the new list or its folder. With showsuball "true" and folder "/", the whole list is
-		// exported as it is.
+		// Addresses are added by reference, keeping their own m_parentFolder. With showsuball
+		// "true" and folder "/", the whole list is exported as it is.
 		AddressList addrlist = new AddressList();
 		if ( showsuball.equals("true")){
 			if ( folderid.trim().equals("/") ){
@@ -1417,7 +1417,7 @@ public class AddressList extends AddressFolder {
 			int iSize = al.size();
 			for (int k = 0; k < iSize; ++k) {
 				addr = (Address) al.get(k);
-				addrlist.addAddress_id(addr, folderid);
+				addrlist.alAddress.add(addr);
 			}			
 		}
 
@@ -1429,15 +1429,17 @@ public class AddressList extends AddressFolder {
 	}
 
 	public void saveTempFile(String outputfile, String charset) {
-		// This retries until the write succeeds, printing each failure.
+		// A failed write is thrown to the caller.
 		while (true) {
 			try {
 				String strContent = buildXml().toString().replaceFirst(SysConts.New_FileCharSet, charset);
-				Util.lockWrite(outputfile, strContent.getBytes(charset));
+				if (!Util.lockWrite(outputfile, strContent.getBytes(charset)))
+					throw new IOException("cannot write " + outputfile);
 
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	}

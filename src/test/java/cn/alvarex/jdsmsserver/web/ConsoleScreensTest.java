@@ -194,6 +194,24 @@ public class ConsoleScreensTest {
 		assertFalse(post("/address", "action", "forwardjsp", "showtype", "find", "s_name", "Bob").contains("13800000042"));
 	}
 
+	/** An export leaves the book as it was, so an address deleted after it is gone; a charset the platform lacks ends the export. */
+	@Test(timeout = 60000)
+	public void addressExportedThenDeleted() throws Exception {
+		post("/address", "action", "edit", "name", "Pub Export", "telephone", "13800000061", "foldertype", "public",
+				"curfoldertype", "public", "folderid", "", "oldfolderid", "", "addressid", "", "oldaddressid", "",
+				"s_name", "", "s_email", "", "s_tel", "");
+		File book = new File(dir, "accounts/address.xml");
+		Matcher id = Pattern.compile("<id>(\\S+)</id>\\s*<name>Pub Export<").matcher(FileUtils.readFileToString(book, "UTF-8"));
+		assertTrue(id.find());
+		String[] export = {"action", "outaddr", "foldertype", "public", "folderid", "/", "showsuball", "false", "format", "xml"};
+		assertTrue(post("/address", export).contains("13800000061"));
+		post("/address", "action", "del", "addressid", "/" + id.group(1), "foldertype", "public", "curfoldertype", "public",
+				"folderid", "/", "showsuball", "false");
+		assertFalse(FileUtils.readFileToString(book, "UTF-8").contains("13800000061"));
+		post("/address", "action", "outaddr", "foldertype", "public", "folderid", "/", "showsuball", "false", "format", "xml",
+				"charset", "NO-SUCH-CHARSET");
+	}
+
 	/** The list is sorted by the order rule read as a number; a rule that is not a number counts as 0. */
 	@Test
 	public void addressListSortedByOrderRule() throws Exception {
