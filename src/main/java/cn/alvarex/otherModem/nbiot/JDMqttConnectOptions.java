@@ -16,8 +16,7 @@ public class JDMqttConnectOptions {
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName(mqtt_user);
         options.setPassword(mqtt_password.toCharArray());
-        // 创建连接配置属性，默认属性
-        options = new MqttConnectOptions();
+        // 默认属性
         options.setCleanSession(false);
         options.setConnectionTimeout(10);
         return options;

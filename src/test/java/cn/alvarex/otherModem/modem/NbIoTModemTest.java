@@ -11,12 +11,14 @@ import cn.alvarex.jdsmsserver.web.NewAuth;
 import cn.alvarex.otherModem.StandIn;
 import cn.alvarex.otherModem.driver.nbiotDriver.BC26NbIoTDriver;
 import cn.alvarex.otherModem.driver.nbiotDriver.VirtualNbIoTDriver;
+import cn.alvarex.otherModem.nbiot.JDMqttConnectOptions;
 import cn.alvarex.otherModem.nbiot.NbIoTDeviceInfoGetter;
 import cn.alvarex.otherModem.nbiot.NbIoTMessageHolder;
 
 import java.util.List;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +103,16 @@ public class NbIoTModemTest {
         assertEquals("nt1", in.get(0).getGatewayId());
         assertEquals(virtualId, in.get(0).getOriginator());
         assertTrue(in.get(0).getText(), in.get(0).getText().endsWith("from the virtual device"));
+    }
+
+    /** The virtual device logs in to the broker with the user and password of the settings. */
+    @Test
+    public void theVirtualDeviceLogsInWithTheSettingsUser() throws Exception {
+        StandIn.config().setProperty("settings.mqtt_user", "nbuser");
+        StandIn.config().setProperty("settings.mqtt_password", "nbpass");
+        MqttConnectOptions options = JDMqttConnectOptions.getOptions();
+        assertEquals("nbuser", options.getUserName());
+        assertEquals("nbpass", new String(options.getPassword()));
     }
 
     @Test
