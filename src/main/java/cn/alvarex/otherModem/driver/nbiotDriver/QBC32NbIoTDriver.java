@@ -423,12 +423,12 @@ public class QBC32NbIoTDriver extends NbIoTDriver {
 			String markForLog)
 	{
 		ComReadWriter thisReadWriter = readWriterManager.getReadWriter(serialport.getPortName());
-		// The read is done before taking the lock, and the holder is updated only after the lock
-		// is released.
-		thisReadWriter.recvNoWait(serialport);
+		// The read is done under the lock, and the holder is updated only after the lock is
+		// released.
 		List<String> messageList = new ArrayList<String>();
 		synchronized (serialport)
 		{
+			thisReadWriter.recvNoWait(serialport);
 			String szLine;
 			while ((szLine = thisReadWriter.getRecvLine()) != null) {
 				// The check "> 0" needs at least one character, normally '+', before the token. A

@@ -482,9 +482,9 @@ public class SIM7020CNbIoTDriver extends NbIoTDriver{
 		ComReadWriter thisReadWriter = readWriterManager.getReadWriter(serialport.getPortName());
 		// Buffered lines are drained under the port lock, and each line is parsed on its own, so
 		// the completeness result is ignored here.
-		thisReadWriter.recvNoWait(serialport);
 		List<String> messageList = new ArrayList<String>();
 		synchronized(serialport) {
+			thisReadWriter.recvNoWait(serialport);
 			String szLine;
 			while((szLine = thisReadWriter.getRecvLine()) != null) {
 				if(szLine.indexOf("CMQPUB:")>0 || szLine.indexOf("CMQDISCON:")>0) {

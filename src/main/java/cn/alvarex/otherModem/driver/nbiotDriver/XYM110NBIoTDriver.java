@@ -398,14 +398,13 @@ public class XYM110NBIoTDriver extends NbIoTDriver {
     public void getCompleteMessages( byte[] responseByteArray, SerialPort serialport, NbIoTBean device, String markForLog ) {
         ComReadWriter thisReadWriter = this.readWriterManager.getReadWriter( serialport.getPortName() );
         
-        // 刷新缓冲
-        thisReadWriter.recvNoWait( serialport );
-        
         List<String> messageList = new ArrayList<String>();
         // All buffered lines are drained under the port lock, so a send/receive pair on the same
         // port cannot take lines meant for it. The result of collectMessages is ignored here; only
         // the collected texts are used.
         synchronized( serialport ){
+            // 刷新缓冲
+            thisReadWriter.recvNoWait( serialport );
             String szLine;
             while( ( szLine = thisReadWriter.getRecvLine() ) != null ) {
                 // The test is "> 0", not ">= 0", so a marker at position 0 is missed.
