@@ -143,7 +143,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 			}
 
 		} catch (Exception e) {
-			
+			throw new SQLException(e);
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -217,7 +217,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 			
 
 		} catch (Exception e) {
-			
+			throw new SQLException(e);
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -438,7 +438,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 				    page.setPageNum((int)(page.getTotalNum()/page.getPageSize()+1));
 			}
 			}catch(Exception e){
-				
+				throw new SQLException(e);
 			}finally {
 				if (rs != null)
 					rs.close();
@@ -583,7 +583,7 @@ public class DbHelperForGBASE8A  extends DbHelper{
 			}
 
 			}catch(Exception e){
-				
+				throw new SQLException(e);
 			}finally {
 				if (rs != null)
 					rs.close();

@@ -84,6 +84,7 @@ public class DbHelperForMSSQL extends DbHelper{
 				}
 			}	
 		} catch (Exception e) {
+			throw new SQLException(e);
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -281,6 +282,7 @@ public class DbHelperForMSSQL extends DbHelper{
 				}
 			}
 		} catch (Exception e) {
+			throw new SQLException(e);
 		} finally {
 			if (rs != null)
 				rs.close();
@@ -589,6 +591,7 @@ public class DbHelperForMSSQL extends DbHelper{
 				}
 			}
 		} catch (Exception e) {
+			throw new SQLException(e);
 		} finally {
 			if (rs != null)
 				rs.close();

@@ -194,7 +194,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
         }
         catch ( Exception e )
         {
-
+            throw e instanceof SQLException ? ( SQLException ) e : new SQLException ( e );
         }
         finally
         {
@@ -291,7 +291,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
         }
         catch ( Exception e )
         {
-
+            throw e instanceof SQLException ? ( SQLException ) e : new SQLException ( e );
         }
         finally
         {
@@ -606,7 +606,7 @@ public class DbHelperForMYSQL8 extends DbHelper  {
         }
         catch ( Exception e )
         {
-
+            throw e instanceof SQLException ? ( SQLException ) e : new SQLException ( e );
         }
         finally
         {

@@ -231,7 +231,7 @@ public class DbHelperForORACLE extends DbHelper {
 				}
 			}
 		} catch (Exception e) {
-
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (rs != null) {
 				rs.close();
@@ -331,7 +331,7 @@ public class DbHelperForORACLE extends DbHelper {
 				}
 			}
 		} catch (Exception e) {
-
+			throw e instanceof SQLException ? (SQLException) e : new SQLException(e);
 		} finally {
 			if (rs != null) {
 				rs.close();
