@@ -840,75 +840,66 @@ public class AddressList extends AddressFolder {
 
 	public void save() {
 		// 备份,保存
-		boolean bBK = false;
-
 		// A failed write, or one that Util.lockWrite reports as not done, is thrown to the caller.
-		while (true) {
-			try {
-				File f = new File(m_File);
+		try {
+			File f = new File(m_File);
 
-				if (!bBK) {
-					long lOldSize = 0;
-					long lNewSize = 0;
-					// Size is used to decide whether to rotate the backup. With m_File at 5000
-					// bytes and the .bk at 4000, the file is renamed to .bk. With 3000 against
-					// 4000, the old .bk is kept. Either way the new content is then written to
-					// m_File.
-					if (f.exists()) {
-						lNewSize = f.length();
-					}
-
-					String backupfile = m_File + ".bk";
-					File fbk = new File(backupfile);
-					if (fbk.exists()) {
-						lOldSize = fbk.length();
-					}
-
-					// 当前文件比备份大时才用它替换备份
-					if (lNewSize > lOldSize) {
-						if (fbk.exists()) {
-							fbk.delete();
-						}
-
-						if (f.exists())
-							f.renameTo(fbk);
-					}
-
-					bBK = true;
-				}
-
-				// 以下保存
-				f = new File(m_File);
-
-				// This applies only when both m_domain and m_username are null. The cache time is
-				// set an hour ahead for the duration of the write, then replaced with the file's
-				// lastModified, so the entry ends matching what is on disk.
-				if (m_domain == null && m_username == null) {
-					// 公共通讯录
-					CachePool.m_cmPublicAddrBook.setLastTime(m_File, System
-							.currentTimeMillis()
-							+ 1000 * 3600);
-				}
-
-				String strContent = buildXml().toString();
-				f.getParentFile().mkdirs();
-				if (!Util.lockWrite(m_File, strContent.getBytes(
-						SysConts.New_FileCharSet)))
-					throw new IOException("cannot write " + m_File);
-
-				if (m_domain == null && m_username == null) {
-					// 公共通讯录
-					File file = new File(m_File);
-
-					CachePool.m_cmPublicAddrBook.setLastTime(m_File, file
-							.lastModified());
-				}
-
-				break;
-			} catch (Exception e) {
-				e.printStackTrace();
-				throw new IllegalStateException(e);
+			long lOldSize = 0;
+			long lNewSize = 0;
+			// Size is used to decide whether to rotate the backup. With m_File at 5000
+			// bytes and the .bk at 4000, the file is renamed to .bk. With 3000 against
+			// 4000, the old .bk is kept. Either way the new content is then written to
+			// m_File.
+			if (f.exists()) {
+				lNewSize = f.length();
 			}
+
+			String backupfile = m_File + ".bk";
+			File fbk = new File(backupfile);
+			if (fbk.exists()) {
+				lOldSize = fbk.length();
+			}
+
+			// 当前文件比备份大时才用它替换备份
+			if (lNewSize > lOldSize) {
+				if (fbk.exists()) {
+					fbk.delete();
+				}
+
+				if (f.exists())
+					f.renameTo(fbk);
+			}
+
+			// 以下保存
+			f = new File(m_File);
+
+			// This applies only when both m_domain and m_username are null. The cache time is
+			// set an hour ahead for the duration of the write, then replaced with the file's
+			// lastModified, so the entry ends matching what is on disk.
+			if (m_domain == null && m_username == null) {
+				// 公共通讯录
+				CachePool.m_cmPublicAddrBook.setLastTime(m_File, System
+						.currentTimeMillis()
+						+ 1000 * 3600);
+			}
+
+			String strContent = buildXml().toString();
+			f.getParentFile().mkdirs();
+			if (!Util.lockWrite(m_File, strContent.getBytes(
+					SysConts.New_FileCharSet)))
+				throw new IOException("cannot write " + m_File);
+
+			if (m_domain == null && m_username == null) {
+				// 公共通讯录
+				File file = new File(m_File);
+
+				CachePool.m_cmPublicAddrBook.setLastTime(m_File, file
+						.lastModified());
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -1430,17 +1421,13 @@ public class AddressList extends AddressFolder {
 
 	public void saveTempFile(String outputfile, String charset) {
 		// A failed write is thrown to the caller.
-		while (true) {
-			try {
-				String strContent = buildXml().toString().replaceFirst(SysConts.New_FileCharSet, charset);
-				if (!Util.lockWrite(outputfile, strContent.getBytes(charset)))
-					throw new IOException("cannot write " + outputfile);
-
-				break;
-			} catch (Exception e) {
-				e.printStackTrace();
-				throw new IllegalStateException(e);
-			}
+		try {
+			String strContent = buildXml().toString().replaceFirst(SysConts.New_FileCharSet, charset);
+			if (!Util.lockWrite(outputfile, strContent.getBytes(charset)))
+				throw new IOException("cannot write " + outputfile);
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
